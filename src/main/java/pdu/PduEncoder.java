@@ -69,11 +69,9 @@ public class PduEncoder {
         int min = cal.get(Calendar.MINUTE);
         int sec = cal.get(Calendar.SECOND);
 
-        // The zone offset is counted in quarter hours. A negative count is stored as 128 minus the
-        // count, so -5 becomes 133.
+        // The zone offset is counted in quarter hours. A negative count sets the sign bit, bit 3 of
+        // the swapped octet, so -5 becomes 0x58.
         int offset = cal.getTimeZone().getOffset(timestamp.getTime()) / (1000 * 60 * 15);
-
-        offset = offset < 0 ? 128 - offset : offset;
 
         buffer.write(PduUtils.toSemiOctets(year));
         buffer.write(PduUtils.toSemiOctets(month));
@@ -81,7 +79,7 @@ public class PduEncoder {
         buffer.write(PduUtils.toSemiOctets(hour));
         buffer.write(PduUtils.toSemiOctets(min));
         buffer.write(PduUtils.toSemiOctets(sec));
-        buffer.write(PduUtils.toSemiOctets(offset));
+        buffer.write(offset < 0 ? PduUtils.toSemiOctets(-offset) | 0x08 : PduUtils.toSemiOctets(offset));
     }
     
     protected void writeAddressField(String number, int type, int numberDigits) throws Exception {
@@ -176,13 +174,13 @@ public class PduEncoder {
         int maxParts = 0;
 
         if (!pdu.hasBinaryData()) {
-            // The part count is length / maxBodySize + 1. For example, 300 octets with 134 per
-            // part gives 3 parts, and part 2 starts at offset 134. A partNo of 0 or below means no
-            // slicing, so the offset stays 0.
-            maxParts = (pdu.getDecodedText().length() / maxBodySize) + 1;
+            // The part count is length / maxBodySize rounded up. For example, 300 octets with 134
+            // per part gives 3 parts, and part 2 starts at offset 134. A partNo of 0 or below means
+            // no slicing, so the offset stays 0.
+            maxParts = (pdu.getDecodedText().length() + maxBodySize - 1) / maxBodySize;
         }
         else {
-            maxParts = (pdu.getBinaryData().length / maxBodySize) + 1;
+            maxParts = (pdu.getBinaryData().length + maxBodySize - 1) / maxBodySize;
         }
 
         if (pdu.hasUdh() && pdu.getConcatInfo() != null && partNo > 0) {
@@ -272,7 +270,7 @@ public class PduEncoder {
         byte[] body = PduUtils.stringToSeptets(pdu.getDecodedText());
         // Here maxParts is the per-part septet count, and maxOffset is the number of parts,
         // computed the same way as in computePartOffset.
-        int maxOffset = (body.length / maxParts) + 1;
+        int maxOffset = (body.length + maxParts - 1) / maxParts;
 
         if (pdu.hasUdh() && pdu.getConcatInfo() != null && partNo > 0) {
             pdu.getConcatInfo().setTotalParts(maxOffset);

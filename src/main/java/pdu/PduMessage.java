@@ -51,8 +51,8 @@ public class PduMessage extends Message {
 		 setAddress(recipient);
 		 setValidity(validity);
 		 
-		 setOriginator(new SmsAddress(text));
-	     setMessageText(new MessageText(sender));
+		 setOriginator(new SmsAddress(sender));
+	     setMessageText(new MessageText(text));
 	     setDate(time);
 	 }
 	
@@ -90,8 +90,8 @@ public class PduMessage extends Message {
 
         if (msg.isConcatenated()) {
             this.setUdhLength(msg.getReferenceNumber());
-            this.setPartNumber(msg.getTotalParts());
-            this.setPartCount(msg.getSequenceNumber());
+            this.setPartNumber(msg.getSequenceNumber());
+            this.setPartCount(msg.getTotalParts());
         }
 
         if (msg.hasExtendedInfo()) {

@@ -1,0 +1,5 @@
+package pdu;
+
+public enum Direction {
+	Inbound, Outbound
+}

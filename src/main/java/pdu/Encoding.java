@@ -1,0 +1,5 @@
+package pdu;
+
+public enum Encoding {
+	Enc7, Enc8, EncUcs2
+}
