@@ -164,7 +164,7 @@ public class QuariviaClient {
 			if(core == null) return false;
 			PhoneCore c = core.common;
 			if(c == null) return false;
-			new StackTask(c, 10, 1, -1, this);
+			new AsyncTask(c, 10, 1, -1, this);
 			return true;
 		} catch (Throwable th) {
 		}
@@ -181,7 +181,7 @@ public class QuariviaClient {
 			if(core == null) return false;
 			PhoneCore c = core.common;
 			if(c == null) return false;
-			new StackTask(c, 10, 0, -1, this);
+			new AsyncTask(c, 10, 0, -1, this);
 			return true;
 		} catch (Throwable th) {
 		}
@@ -198,7 +198,7 @@ public class QuariviaClient {
 			if(core == null) return false;
 			PhoneCore c = core.common;
 			if(c == null) return false;
-			new StackTask(c, 10, -1, force ? 0 : 1, this);
+			new AsyncTask(c, 10, -1, force ? 0 : 1, this);
 			return true;
 		} catch (Throwable th) {
 		}
@@ -217,7 +217,7 @@ public class QuariviaClient {
 			PhoneCore c = core.common;
 			if(c == null) return false;
 			if(async) {
-				new StackTask(c, 10, -1, force ? 0 : 1, this);
+				new AsyncTask(c, 10, -1, force ? 0 : 1, this);
 			} else {
 				c.stopStack(this, -1, force ? 0 : 1, 0);
 			}
@@ -239,7 +239,7 @@ public class QuariviaClient {
 			if(core == null) return false;
 			PhoneCore c = core.common;
 			if(c == null) return false;
-			new StackTask(c, 12, this, 0);
+			new AsyncTask(c, 12, this, 0);
 		} catch (Throwable th) {
 		}
 		return false;
@@ -254,7 +254,7 @@ public class QuariviaClient {
 			if(core == null) return false;
 			PhoneCore c = core.common;
 			if(c == null) return false;
-			new StackTask(c, 12, this, 1);
+			new AsyncTask(c, 12, this, 1);
 			return true;
 		} catch (Throwable th) {
 		}

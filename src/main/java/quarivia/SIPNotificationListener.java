@@ -1,0 +1,3 @@
+package quarivia;
+public interface SIPNotificationListener {
+}
