@@ -3185,9 +3185,9 @@ public class AsyncTask extends Thread {
             // The -g option is added only when gopSize is 0 or more.
             if (phone.gopSize > -1) {
                 if (phone.gopSize < 0) {
-                    cFG_General = cFG_General + " -g " + "60";
+                    cFG_Processing = cFG_Processing + " -g " + "60";
                 } else {
-                    cFG_General = cFG_General + " -g " + PhoneCore.intText(phone.gopSize);
+                    cFG_Processing = cFG_Processing + " -g " + PhoneCore.intText(phone.gopSize);
                 }
             }
 

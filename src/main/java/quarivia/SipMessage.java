@@ -1,15 +1,54 @@
 package quarivia;
 
-import java.util.*;
-import java.io.*;
 import java.net.*;
-import javax.net.ssl.*;
-import java.awt.event.*;
 
+/**
+ * Port knocker: a UDP socket that sends the knock datagrams before the SIP stack starts.
+ * Used only when the portKnockA/portKnockB settings are set.
+ */
 public class SipMessage {
-    public SipMessage(PhoneCore phone) {}
+    PhoneCore phone;
+    DatagramSocket socket;
+
+    public SipMessage(PhoneCore phone) {
+        this.phone = phone;
+    }
+
     public Object mode;
-    public Object close() { return null; }
-    public int open(int a0) { return 0; }
-    public Object send(String a0, int a1, String a2) { return null; }
+
+    /** Closes the knock socket. */
+    public Object close() {
+        if (socket != null) {
+            socket.close();
+            socket = null;
+        }
+        return null;
+    }
+
+    /** Opens the knock socket on sourcePort (0: any); returns the bound port, 0 on failure. */
+    public int open(int sourcePort) {
+        try {
+            close();
+            socket = new DatagramSocket(sourcePort);
+            return socket.getLocalPort();
+        } catch (Throwable t) {
+            phone.logError(3, "portknock open " + sourcePort, t);
+            return 0;
+        }
+    }
+
+    /** Sends content as one datagram to host:port; returns TRUE when sent. */
+    public Object send(String host, int port, String content) {
+        try {
+            if (socket == null) {
+                open(0);
+            }
+            byte[] b = PhoneCore.toBytes(content);
+            socket.send(new DatagramPacket(b, b.length, InetAddress.getByName(host), port));
+            return Boolean.TRUE;
+        } catch (Throwable t) {
+            phone.logError(3, "portknock send " + host + ":" + port, t);
+            return Boolean.FALSE;
+        }
+    }
 }

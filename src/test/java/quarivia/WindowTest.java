@@ -1,0 +1,75 @@
+package quarivia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.awt.Component;
+import java.awt.event.KeyEvent;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Drives the window under an Xvfb of its own: the window runs in a child JVM on that display,
+ * Enter in the number field must send an INVITE to a UDP socket standing in for the callee.
+ */
+public class WindowTest {
+
+	@Test
+	void enterInNumberFieldPlacesCall() throws Exception {
+		assumeTrue(new File("/usr/bin/Xvfb").canExecute(), "Xvfb not installed");
+		Process x = new ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", "640x480x24", "-nolisten", "tcp")
+				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		try {
+			String display = new BufferedReader(new InputStreamReader(x.getInputStream())).readLine();
+			String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+			ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp, WindowTest.class.getName())
+					.redirectErrorStream(true);
+			pb.environment().put("DISPLAY", ":" + display);
+			Process child = pb.start();
+			String out = new String(child.getInputStream().readAllBytes());
+			assertEquals(true, child.waitFor(60, TimeUnit.SECONDS), out);
+			assertEquals(0, child.exitValue(), out);
+		} finally {
+			x.destroy();
+		}
+	}
+
+	/** Child side: opens the window, types a direct SIP address and Enter, waits for the INVITE. */
+	public static void main(String[] args) throws Exception {
+		File work = Files.createTempDirectory("window").toFile();
+		try (DatagramSocket callee = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			callee.setSoTimeout(10000);
+			Quarivia q = new Quarivia(new String[] { "workDir=" + work, "localSipPort=0" });
+			SwingUtilities.invokeAndWait(q::open);
+			new QuariviaMainThread(q).start();
+			for (int i = 0; i < 100 && "Starting".equals(q.label7.getText()); i++) Thread.sleep(100);
+			String status = q.label7.getText();
+			SwingUtilities.invokeAndWait(() -> {
+				q.jComboBox2.getEditor().setItem("sip:bob@127.0.0.1:" + callee.getLocalPort());
+				Component field = q.jComboBox2.getEditor().getEditorComponent();
+				field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+			});
+			String invite = "";
+			while (!invite.startsWith("INVITE ")) {
+				DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
+				callee.receive(p);
+				invite = new String(p.getData(), 0, p.getLength());
+			}
+			Thread.sleep(500);
+			String after = q.label7.getText();
+			System.out.println("status " + status + " -> " + after + "\n" + invite);
+			q.closed = true;
+			System.exit(invite.startsWith("INVITE sip:bob@127.0.0.1") && !after.equals(status) ? 0 : 1);
+		}
+	}
+}
