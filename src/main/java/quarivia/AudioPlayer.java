@@ -132,9 +132,12 @@ public class AudioPlayer {
         return playQueue.addPacket(out);
     }
 
-    /** Writes PCM to the output line. */
+    /** Writes PCM to the output line; an empty line (start or underrun) first gets 60 ms of silence against jitter. */
     public void play(byte[] data, int length, int channel) {
         if (line != null && !closed) {
+            if (line.available() >= line.getBufferSize()) {
+                line.write(new byte[960], 0, 960);
+            }
             line.write(data, 0, length);
         }
     }

@@ -1006,7 +1006,7 @@ public class CallSession {
             v.sendCodec = v.remotePayload + " H264/90000";
             v.recvCodec = v.localPayload + " H264/90000";
             v.codecInfo = "H264/90000";
-            String peer = direction == 0 ? fromUser : dialedNumber;
+            String peer = peerName.length() > 0 ? peerName : peerUser.length() > 0 ? peerUser : dialedNumber;
             v.peerName = peer == null ? "" : peer;
             v.writeSdp(null, 2, "", "remote video");
             v.playType = 2;

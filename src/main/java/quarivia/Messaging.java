@@ -271,7 +271,8 @@ public class Messaging {
 
     /** A subscription this phone made (key: Call-ID). */
     static class Sub {
-        String user, event, target, from, toTag = "", callId, direct;
+        String user, event, target, from, toTag = "", callId, direct, remote;
+        List<String> routes = new ArrayList<>();
         int line, cseq;
         TimerTask refresh;
     }
@@ -279,6 +280,7 @@ public class Messaging {
     /** A subscription to this phone (presence or dialog), key: Call-ID. */
     static class Watcher {
         String event, callId, from, to, contact;
+        List<String> routes = new ArrayList<>();
         int cseq = 1;
         String lastState = "";
     }
@@ -457,6 +459,10 @@ public class Messaging {
                 req.setHeader("From", s.from);
                 req.setHeader("To", "<" + s.target + ">" + (s.toTag.isEmpty() ? "" : ";tag=" + s.toTag));
                 req.setHeader("CSeq", (++s.cseq) + " SUBSCRIBE");
+                if (s.remote != null) {
+                    req.uri = s.remote;
+                    route(req, s.routes, s.remote);
+                }
             }
             req.setHeader("Event", s.event);
             req.setHeader("Accept", s.event.equals("presence") ? "application/pidf+xml"
@@ -473,8 +479,7 @@ public class Messaging {
     private void onSubscribeAnswer(Sub s, int expires, SipStack.Msg resp) {
         if (resp.status < 200) return;
         if (resp.status < 300 && expires > 0) {
-            Matcher m = Pattern.compile(";\\s*tag=([^;>\\s]+)").matcher(resp.header("To"));
-            if (m.find()) s.toTag = m.group(1);
+            learnDialog(s, resp, CallSession.tagOf(resp.header("To")));
             int granted = PhoneCore.parseIntOr(resp.header("Expires"), expires);
             if (s.refresh != null) s.refresh.cancel();
             s.refresh = new TimerTask() {
@@ -487,6 +492,30 @@ public class Messaging {
         if (s.refresh != null) s.refresh.cancel();
         if (resp.status >= 300 && expires > 0)
             phone.sendEvent("SUBSCRIBE," + s.user + "," + s.event + "," + resp.status + "," + resp.reason, 0);
+    }
+
+    /** Remote tag, target and route set (reversed Record-Route) of a subscription, from its 2xx or first NOTIFY. */
+    static void learnDialog(Sub s, SipStack.Msg m, String tag) {
+        if (s.remote != null || tag == null || tag.isEmpty()) return;
+        s.toTag = tag;
+        s.routes = routeSet(m);
+        Collections.reverse(s.routes);
+        String contact = SipStack.uriOf(m.header("Contact"));
+        s.remote = contact.isEmpty() ? s.target : contact;
+    }
+
+    static List<String> routeSet(SipStack.Msg m) {
+        List<String> r = new ArrayList<>();
+        for (String v : m.headers("Record-Route")) r.addAll(SipStack.splitList(v));
+        return r;
+    }
+
+    /** Adds the Route headers and sends to the first route, else to the target. */
+    static void route(SipStack.Msg m, List<String> routes, String target) {
+        for (String r : routes) m.addHeader("Route", r);
+        String hp = SipStack.hostPortOf(routes.isEmpty() ? target : SipStack.uriOf(routes.get(0)));
+        m.dstHost = SipStack.hostOf(hp);
+        m.dstPort = SipStack.portOf(hp, 5060);
     }
 
     /** Ends the subscriptions to event (null = all) of the users in list (empty = all). */
@@ -570,6 +599,7 @@ public class Messaging {
             return true;
         }
         stack().respond(req, 200, "OK", "", "", "");
+        learnDialog(s, req, CallSession.tagOf(req.header("From")));
         if (req.header("Subscription-State").toLowerCase().startsWith("terminated")) {
             synchronized (subs) { subs.remove(s.callId); }
             if (s.refresh != null) s.refresh.cancel();
@@ -614,6 +644,7 @@ public class Messaging {
                 w.from = req.header("From");
                 String to = req.header("To");
                 w.to = to.contains(";tag=") ? to : to + ";tag=" + Long.toHexString(System.nanoTime());
+                w.routes = routeSet(req);
                 watchers.put(callId, w);
             }
             w.contact = req.header("Contact").replaceAll("^[^<]*<|>.*$", "");
@@ -621,7 +652,11 @@ public class Messaging {
             if (expires <= 0) watchers.remove(callId);
         }
         req.setHeader("To", w.to);
-        stack().respond(req, 200, "OK", "Expires: " + Math.max(expires, 0) + "\r\n", "", "");
+        SipStack st = stack();
+        String extra = "Expires: " + Math.max(expires, 0) + "\r\nContact: <"
+                + st.contactUri(phone.getParameter("username"), req.transport, st.localHostFor(req.srcHost)) + ">\r\n";
+        if (!w.routes.isEmpty()) extra += "Record-Route: " + String.join(", ", w.routes) + "\r\n";
+        st.respond(req, 200, "OK", extra, "", "");
         notifyWatcher(w, expires <= 0 ? "terminated;reason=timeout" : "active;expires=" + expires);
         if (event.equals("dialog")) watchCalls();
         return true;
@@ -636,6 +671,7 @@ public class Messaging {
             n.setHeader("From", w.to);
             n.setHeader("To", w.from);
             n.setHeader("CSeq", (w.cseq++) + " NOTIFY");
+            route(n, w.routes, w.contact);
             n.setHeader("Event", w.event);
             n.setHeader("Subscription-State", subscriptionState);
             if (w.event.equals("presence")) {
@@ -720,7 +756,7 @@ public class Messaging {
     }
 
     /**
-     * Sends the contact list to the server API (TASK_API_REQ, request "contactlist=<list>"); the
+     * Sends the contact list (comma separated names) to the server API (TASK_API_REQ); the
      * answer files the names into existingContacts / missingContacts and, with presence on,
      * event 27 subscribes to the existing ones.
      */
@@ -732,7 +768,7 @@ public class Messaging {
         phone.presenceServer = ps == null || ps.trim().isEmpty() ? server() : ps.trim();
         stack();
         try {
-            new AsyncTask(phone, AsyncTask.TASK_API_REQ, "contactlist=" + java.net.URLEncoder.encode(list, "UTF-8"));
+            new AsyncTask(phone, AsyncTask.TASK_API_REQ, list);
             return true;
         } catch (Throwable t) {
             phone.reportError(3, "pushContactList", t);

@@ -1082,7 +1082,7 @@ public class PhoneCore {
         }
     }
 
-    /** Second init step (TASK_COMMON_INIT2): SIP stack pre-init, then the NAT check when "natCheck" is on. */
+    /** Second init step (TASK_COMMON_INIT2): SIP stack pre-init, then the NAT check when it is on. */
     public void commonInit2() {
         try {
             applyLogLevel();
@@ -1090,11 +1090,7 @@ public class PhoneCore {
                 AsyncTask pre = new AsyncTask(this, AsyncTask.TASK_MAIN_LOGIC_PREINIT);
                 pre.join(10000);
             }
-            if (parseBoolOr(getParameter("natCheck"), false) && natCheckThread == null) {
-                NatCheckThread t = new NatCheckThread(this);
-                natCheckThread = t;
-                t.start();
-            }
+            startNatCheck();
             log(3, "EVENT,common init done");
         } catch (Throwable t) {
             logError(1, "commonInit2", t);
@@ -1105,6 +1101,7 @@ public class PhoneCore {
     public void runStartupTasks(int phase, boolean force) {
         log(5, "EVENT,startup tasks " + phase);
         if (phase == 1 && (licenseCheck > 0 || force) && !exiting) new AsyncTask(this, AsyncTask.TASK_CHECK_LICENSE, getParameter("licenseKey"));
+        if (phase == 1 && !exiting) startNetTasks();
     }
 
     /** TASK_API_STOP. */
@@ -1148,7 +1145,7 @@ public class PhoneCore {
         setModuleStatus(6);
         log(2, "EVENT,stack stopping (" + (quick ? "quick" : "unregister") + ", api " + quarivia.stopfromapi + ")");
         try {
-            if (natCheckThread instanceof NatCheckThread) ((NatCheckThread) natCheckThread).requestStop();
+            stopNetTasks();
             natCheckThread = null;
             if (sipStack != null) {
                 try {
@@ -1958,13 +1955,11 @@ public class PhoneCore {
         licenseKey = getParameter("licenseKey");
     }
 
-    /** Settings, NAT check, control server, geo query and licence check; for the startup task. */
+    /** Settings, control server and geo query; for the startup task (the NAT check starts in commonInit2). */
     public void startNetTasks() {
         applyNetSettings();
-        startNatCheck();
         startWpApi();
         if (!getParameter("geoUrl").isEmpty()) new AsyncTask(this, AsyncTask.TASK_CHECK_GEO);
-        checkLicense(licenseKey);
     }
 
     /** Stops the NAT check and the control server. */

@@ -475,6 +475,7 @@ public class quarivia {
             for (SipAccount a : accounts()) {
                 if (parsed && a.isSameEndpoint(probe)) return a;
                 if (a.getAor().equalsIgnoreCase(key.trim()) || a.isNameMatch(1, key.trim())) return a;
+                if (parsed && a.getUser().equalsIgnoreCase(probe.getUser()) && SipStack.hostOf(SipStack.hostPortOf(a.getDomain())).equalsIgnoreCase(SipStack.hostOf(SipStack.hostPortOf(probe.getDomain())))) return a;
             }
         }
         return null;
@@ -1108,7 +1109,7 @@ public class quarivia {
         else if (!s.sdpLines.contains(l)) s.sdpLines.add(l);
         return true;
     }
-    /** From the peer's SDP: the value of the first line starting with field ("c=", "m=audio", "a=rtpmap"; a bare name means "a=name"). */
+    /** From the peer's SDP: the value of the first line starting with field ("c=", "m=audio", "a=rtpmap"; a bare name means "a=name"); a flag attribute gives its name. */
     public String API_GetSDPField(int line, String field) {
         CallSession s = anySess(line);
         if (s == null || field == null || field.isEmpty()) return "";
@@ -1116,6 +1117,7 @@ public class quarivia {
         for (String l : s.remoteSdp.split("\r?\n")) {
             if (l.startsWith(f)) {
                 String v = l.substring(f.length());
+                if (v.trim().isEmpty()) return l.substring(2).trim();
                 return v.startsWith(":") || v.startsWith(" ") ? v.substring(1).trim() : v.trim();
             }
         }

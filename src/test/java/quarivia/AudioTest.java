@@ -111,7 +111,7 @@ class AudioTest {
 		assertTrue(toneBlocks(bOut) > 40, "B plays A's tone");
 		assertTrue(Integer.parseInt(b.getVadLine(1).split(",")[1]) > 50, b.getVadLine(1));
 		assertTrue(b.getMedia(1).length == 320);
-		assertTrue(a.getRtpStat(1).contains("received="), a.getRtpStat(1));
+		assertTrue(b.getRtpStat(1).matches("line=1,sent=\\d+,sentbytes=\\d+,received=[1-9]\\d+,receivedbytes=\\d+,lost=0"), b.getRtpStat(1));
 
 		byte[] pcm;
 		try (AudioInputStream in = AudioSystem.getAudioInputStream(tone("b_in.wav", 0.6))) {

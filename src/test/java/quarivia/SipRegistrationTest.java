@@ -62,10 +62,9 @@ class SipRegistrationTest {
         assertFalse(c.isRegistered());
 
         assertTrue(c.register("bob", kam.address(), "wrong", false));
-        waitFor(() -> c.getRegFailReason(false).length() > 0, "failure reason");
+        waitFor(() -> has(ev, "REGISTER,sip:bob@127.0.0.1,Failed,401"), "failure reason");
         assertTrue(c.getRegFailReason(false).startsWith("401"), c.getRegFailReason(false));
         assertFalse(c.isRegistered());
-        assertTrue(has(ev, "REGISTER,sip:bob@127.0.0.1,Failed,401"));
         assertEquals(3, c.getRegisteredEx());
         c.stopAndWait(true, false, 0);
     }
@@ -95,8 +94,8 @@ class SipRegistrationTest {
             QuariviaClient c = phone(dir, "c", ev);
             c.setParameter("sipTransactionTimeout", "1500");
             assertTrue(c.register("eve", "127.0.0.1:" + silent.getLocalPort(), "evepw", false));
-            waitFor(() -> c.getRegFailReason(false).startsWith("408"), "timeout");
-            assertTrue(has(ev, "REGISTER,sip:eve@127.0.0.1,Failed,408"));
+            waitFor(() -> has(ev, "REGISTER,sip:eve@127.0.0.1,Failed,408"), "timeout");
+            assertTrue(c.getRegFailReason(false).startsWith("408"));
             c.stopAndWait(true, false, 0);
         }
     }

@@ -42,6 +42,30 @@ public class VideoTest {
 	}
 
 	@Test
+	void videoOfferFollowsSettingsAndFmtp() throws Exception {
+		QuariviaClient c = client("videooffer");
+		PhoneCore p = c.getCommonOrNull();
+		String offer = "v=0\r\nc=IN IP4 127.0.0.1\r\nm=audio 4000 RTP/AVP 0\r\nm=video 5000 RTP/AVP 99\r\nb=AS:512\r\n"
+				+ "a=rtpmap:99 H264/90000\r\na=fmtp:99 profile-level-id=4d0028;packetization-mode=0\r\n";
+		c.setParameter("videoAccept", "0");
+		CallSession refused = new CallSession(0, 8, null, p.sipStack, "", "", "", 0);
+		refused.onRemoteSdp(offer);
+		assertTrue(refused.videoSdp().startsWith("m=video 0 RTP/AVP 99\r\n"));
+		assertEquals(0, refused.listener.state);
+
+		c.setParameter("videoAccept", "1");
+		CallSession s = new CallSession(0, 8, null, p.sipStack, "", "", "", 0);
+		s.onRemoteSdp(offer);
+		CallListener v = s.listener;
+		assertTrue(s.videoWanted && v.offered);
+		assertEquals("127.0.0.1:5000", s.videoTarget());
+		assertTrue(v.parseProfile(v.profileLevelId(s, 99, false)));
+		assertEquals("main 4.0 0 512", v.h264Profile + " " + v.h264Level + " " + v.packetizationMode(s, 99) + " " + v.bandwidth(s, 99));
+		s.onRemoteSdp("v=0\r\nc=IN IP4 127.0.0.1\r\nm=audio 4000 RTP/AVP 0\r\n");
+		assertTrue(!v.offered && v.remotePort == 0);
+	}
+
+	@Test
 	void videoCallSendsAndPlaysBothWays() throws Exception {
 		assumeTrue(new File("/usr/bin/ffplay").canExecute() && new File("/usr/bin/Xvfb").canExecute(), "ffmpeg or Xvfb not installed");
 		Process x = new ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", "1024x768x24", "-nolisten", "tcp")
