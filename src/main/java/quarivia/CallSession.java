@@ -131,7 +131,7 @@ public class CallSession {
     public boolean unregister() {
         if(refreshTask != null) refreshTask.cancel(false);
         refreshTask = null;
-        if(connection == null || authRetryFlag == 3) return false;
+        if(connection == null || authRetryFlag >= 2) return false;
         return sendRegister(0);
     }
 

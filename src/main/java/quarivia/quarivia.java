@@ -507,7 +507,14 @@ public class quarivia {
             a = acc;
         }
         saveAccounts();
-        return !a.enabled || a.registerWith(a.isFcm ? 1 : 0);
+        return !a.enabled || registerAccount(a);
+    }
+
+    /** Registers an account, reusing the endpoint it already has. */
+    private boolean registerAccount(SipAccount a) {
+        int fcm = a.isFcm ? 1 : 0;
+        CallSession ep = a.toEndpoint(a.findBestEndpoint(fcm), fcm);
+        return ep != null && ep.register(fcm > 0 ? "acc fcm" : a.isMain < 1 ? "acc secondary" : "acc");
     }
 
     private SipAccount fields(String server, String proxy, String user, String authUser, String display, String password, int protocol, long expiry, int isMain) {
@@ -649,14 +656,14 @@ public class quarivia {
         String user = p.getParameter("username");
         if (user.length() > 0 || p.getParameter("authUsername").length() > 0) {
             SipAccount a = fields(p.getParameter("serverAddress"), p.getParameter("proxyAddress"), user, p.getParameter("authUsername"), p.getParameter("displayName"), p.getParameter("password"), p.getParameter("transport").isEmpty() ? -1 : PhoneCore.parseProtocol(p.getParameter("transport")), PhoneCore.parseIntOr(p.getParameter("registerExpires"), -1), 1);
-            CallSession ep = a.findEndpoint();
+            CallSession ep = a.toEndpoint(a.findBestEndpoint(0), 0);
             if (ep != null) {
                 ep.ha1 = p.getParameter("passwordMd5");
                 ok = ep.register("settings");
             }
         }
         synchronized (accounts) {
-            for (SipAccount a : new ArrayList<>(accounts())) if (a.enabled) ok |= a.register();
+            for (SipAccount a : new ArrayList<>(accounts())) if (a.enabled) ok |= registerAccount(a);
         }
         return ok;
     }
@@ -809,7 +816,7 @@ public class quarivia {
         else if (!a.loadFieldsAll(core().getParameter("serverAddress"), "", core().getParameter("username"), core().getParameter("authUsername"), "", core().getParameter("password"), -1, -1, 1, true)) return false;
         a.isFcm = true;
         stack();
-        CallSession ep = a.toEndpoint(null, 1);
+        CallSession ep = a.toEndpoint(a.findBestEndpoint(1), 1);
         if (ep == null) return false;
         ep.pushToken = token == null ? "" : token;
         if (token == null || token.isEmpty()) return ep.unregister();
