@@ -352,7 +352,7 @@ public class Messaging {
         String target = dialog != null ? null : targetUri(dest, host);
         String peer = dialog != null ? userOf(dialog.remoteUri) : userOf(target);
         try {
-            st.sendRequest(dialog, "MESSAGE", target, headers(extraHeaders), contentType == null || contentType.isEmpty()
+            st.sendRequest(dialog, "MESSAGE", target, extraHeaders, contentType == null || contentType.isEmpty()
                     ? "text/plain;charset=UTF-8" : contentType, body == null ? "" : body, resp -> {
                 if (resp.status >= 200 && kind != null)
                     phone.sendEvent(kind + "," + line + "," + peer + "," + resp.status + "," + resp.reason, 0);
@@ -362,12 +362,6 @@ public class Messaging {
             phone.reportError(3, "MESSAGE send", t);
             return false;
         }
-    }
-
-    static String headers(String extra) {
-        if (extra == null || extra.trim().isEmpty()) return "";
-        extra = extra.trim().replace("\r\n", "\n").replace("\n", "\r\n");
-        return extra.contains(":") ? extra + "\r\n" : "";
     }
 
     /** Sends a raw SIP request text as it is (to the proxy, or the host of its URI; Content-Length is written again). */

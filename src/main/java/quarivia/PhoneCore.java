@@ -191,7 +191,7 @@ public class PhoneCore {
     public int wasVideoCall = -1;
     public quarivia windowHelper;
     public String workDir;
-    public Object appTitle() { return null; }
+    public String appTitle() { return String.valueOf(productName); }
     public boolean canShowDialogs() { return false; }
     public String currentServerAddress(String a0) { return null; }
     public String getLoginUsername(boolean a0) { return null; }
