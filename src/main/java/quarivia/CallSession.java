@@ -234,6 +234,7 @@ public class CallSession {
         c.acc = acc;
         c.line = line;
         if(acc != null) c.forcedTransport = acc.forcedTransport;
+        synchronized(st.endpoints) { st.endpoints.removeIf(e -> e.isCall() && e.state >= 15 && e.line == line); }
         st.addEndpoint(c);
         return c;
     }

@@ -42,9 +42,14 @@ class CallTest {
     void hangupAll() throws Exception {
         for(QuariviaClient q : new QuariviaClient[] {a, b, c}) for(int l = 1; l <= 3; l++) q.hangupLine(l);
         waitFor(() -> a.isInCall() + b.isInCall() + c.isInCall() == 0, "idle");
+        Thread.sleep(200); // late notifications of this test
         ea.clear();
         eb.clear();
         ec.clear();
+    }
+
+    static void event(List<String> ev, String prefix, String suffix) throws InterruptedException {
+        waitFor(() -> ev.stream().anyMatch(e -> e.startsWith(prefix) && e.endsWith(suffix)), prefix + "..." + suffix + " in " + ev);
     }
 
     static String event(List<String> ev, String prefix) throws InterruptedException {
@@ -72,7 +77,7 @@ class CallTest {
         assertTrue(a.getSdpField(1, "m=audio").endsWith("RTP/AVP 0 101"), a.getSdpField(1, "m=audio"));
         assertTrue(a.hangupWithReason(1, "done"));
         event(ea, "STATUS,1,Finished,bob");
-        assertTrue(event(eb, "STATUS,1,Finished,alice").endsWith(",done"));
+        event(eb, "STATUS,1,Finished,alice", ",done");
         assertTrue(a.getLastCallDetails().startsWith("1,Finished,out,bob,"));
     }
 
@@ -81,9 +86,9 @@ class CallTest {
         assertTrue(a.call(1, "bob"));
         event(eb, "STATUS,1,Incoming,alice");
         assertTrue(b.rejectCall(1));
-        assertTrue(event(ea, "STATUS,1,Finished,bob").endsWith(",486 Busy Here"));
+        event(ea, "STATUS,1,Finished,bob", ",486 Busy Here");
         assertTrue(a.call(1, "nobody"));
-        assertTrue(event(ea, "STATUS,1,Finished,nobody").endsWith(",404 Not Found"));
+        event(ea, "STATUS,1,Finished,nobody", ",404 Not Found");
     }
 
     @Test
@@ -91,7 +96,7 @@ class CallTest {
         assertTrue(a.call(1, "bob"));
         event(ea, "STATUS,1,Ringing,bob");
         assertTrue(a.hangup());
-        assertTrue(event(eb, "STATUS,1,Finished,alice").endsWith(",Cancelled"));
+        event(eb, "STATUS,1,Finished,alice", ",Cancelled");
         assertEquals(0, b.isInCall());
     }
 
