@@ -163,9 +163,8 @@ public class AudioPlayer {
         }
     }
 
-    public Object log(int level, String text) {
+    public void log(int level, String text) {
         core.log(level, text + " (play line " + session.line + ")");
-        return null;
     }
 
     /**

@@ -183,8 +183,7 @@ public class AudioRecorder {
         }
     }
 
-    public Object log(int level, String text) {
+    public void log(int level, String text) {
         core.log(level, text + " (rec line " + session.line + ")");
-        return null;
     }
 }

@@ -17,7 +17,7 @@ public class CallListener {
     static int nextStreamId = 1;
 
     public PhoneCore phone;
-    public Object codecInfo = "";
+    public String codecInfo = "";
     public String ffmpegName = "ffmpeg";
     public String ffplayName = "ffplay";
     public String h264Extra = "";
@@ -31,14 +31,14 @@ public class CallListener {
     public int playState;
     public int playType;
     public Process process;
-    public Object recvCodec;
-    public Object sendCodec;
+    public String recvCodec;
+    public String sendCodec;
     public CallSession session;
     public boolean started;
     public int state;
     public BufferedReader stderr;
     public BufferedReader stdout;
-    public Object streamId;
+    public int streamId;
     public int transportType = 3;
 
     // negotiated stream: our receive port and payload, the peer's address, payload and fmtp
@@ -91,7 +91,7 @@ public class CallListener {
         new AsyncTask(phone, AsyncTask.TASK_STOP_FFPLAY, line, type, session);
     }
 
-    public Object typeName(int type) {
+    public String typeName(int type) {
         switch (type) {
             case 3: return "camera";
             case 4: return "screen";
@@ -101,7 +101,7 @@ public class CallListener {
         }
     }
 
-    public Object stateName(int st) {
+    public String stateName(int st) {
         return st >= 0 && st < STATES.length ? STATES[st] : "state" + st;
     }
 

@@ -14,16 +14,16 @@ public class PhoneCore {
     public boolean allowHighPorts;
     public boolean allowPrecheck;
     public quarivia api;
-    public Object apiThreadId;
+    public long apiThreadId;
     public boolean assumePlayAudio;
     public boolean assumeRecordAudio;
     public int audioMode;
     public int autoLayout;
     public int autoLocalPort;
     public String bindAddress = "";
-    public Object buildId;
+    public String buildId = "";
     public static int buildLevel;
-    public Object buildName;
+    public String buildName = "";
     public static int chatMode = 1;
     public boolean closing;
     public int collectLogs;
@@ -31,8 +31,8 @@ public class PhoneCore {
     public Object currentClip;
     public int debugLevel;
     public int delaySipStart;
-    public Object detectedPublicIp;
-    public Object detectedPublicPort;
+    public String detectedPublicIp;
+    public int detectedPublicPort;
     public BufferedReader directPreviewErr;
     public BufferedReader directPreviewOut;
     public Process directPreviewProcess;
@@ -54,7 +54,7 @@ public class PhoneCore {
     public String ffplayCmdStream = "";
     public Object ffplayStopMode;
     public Quarivia fieldProvider;
-    public Object fileWriteTask;
+    public AsyncTask fileWriteTask;
     public int forcedLocalPort;
     public int gopSize = 25;
     public String h264Level = "";
@@ -63,33 +63,33 @@ public class PhoneCore {
     public int h264ProfileMode;
     public static boolean hardStopRequested;
     public static boolean highPortsEnabled;
-    public Object lastAHost = "";
-    public Object lastAResult = "";
+    public String lastAHost = "";
+    public String lastAResult = "";
     public int lastActivityTime;
     public int lastChatTime;
     public static int lastCheckpoint;
     public int lastLocalPort;
-    public Object lastReceiveTime;
+    public long lastReceiveTime;
     public int lastRestartTime;
     public int lastServerChangeTime;
-    public Object lastSrvHost = "";
-    public Object lastSrvResult = "";
-    public Object lastUpdate;
+    public String lastSrvHost = "";
+    public String lastSrvResult = "";
+    public long lastUpdate;
     public int licenseCheck = 1;
-    public Object licenseExtraText = "";
+    public String licenseExtraText = "";
     public static String licenseKey = "";
-    public static Object licenseKeyTitle = "license key";
+    public static String licenseKeyTitle = "license key";
     public String licenseStateText = "";
     public int licenseStatus;
     public static int licenseTier;
-    public static Object licenseTitle = "License";
-    public Object licenseUsedBy = "";
-    public Object localAddrFromGoogle = "";
+    public static String licenseTitle = "License";
+    public String licenseUsedBy = "";
+    public String localAddrFromGoogle = "";
     public int localAddrLookups;
     public String localIp;
     public Object localPort;
     public int logLevel;
-    public Object mainProcess;
+    public Process mainProcess;
     public int maxQueueTicks = 30; // audio queue length in 20 ms packets before trimming
     public int mediaHandlerMode;
     public Mediaench mediaench;
@@ -127,8 +127,8 @@ public class PhoneCore {
     public int previewOnTop;
     public int previewTop = -1;
     public int previewWidth = -1;
-    public Object productName = "Quarivia";
-    public Object productVersion = "1.0";
+    public String productName = "Quarivia";
+    public String productVersion = "1.0";
     public String publicIp = "";
     public int publicPort;
     public int[] queueProcessTimes;
@@ -137,7 +137,7 @@ public class PhoneCore {
     public boolean registering;
     public String remoteVideoTitle = "";
     public String remoteVideoTitleCfg = "";
-    public Object resolvedDnsHosts = "";
+    public String resolvedDnsHosts = "";
     public int restartReason;
     public boolean ringMuted;
     public static int runtimeVersion;
@@ -145,10 +145,10 @@ public class PhoneCore {
     public static boolean serverAddressChanged;
     public long serverChangeCount;
     public long serverDateCheckTime;
-    public Object serverDomain;
-    public Object serverMonth;
-    public Object serverYear;
-    public Object serviceDomain;
+    public String serverDomain = "";
+    public int serverMonth;
+    public int serverYear;
+    public String serviceDomain = "";
     public SipStack sipStack;
     public boolean sipStarted;
     public static boolean skipFfmpegPrecheck;
@@ -167,18 +167,18 @@ public class PhoneCore {
     public static String stunAddress2 = "";
     public static int stunPort = 3478;
     public static int stunPort2 = 3478;
-    public Object stunPublicIp;
-    public Object stunPublicPort;
+    public String stunPublicIp;
+    public int stunPublicPort;
     public String stunServer = "";
-    public Object tcpAddress;
-    public Object tcpSocket;
+    public String tcpAddress;
+    public Socket tcpSocket;
     public boolean terminating;
     public int testMovie;
-    public Object tlsStatusText = "";
+    public String tlsStatusText = "";
     public boolean useRandomPort;
     public int videoBorder = 1;
     public String videoDeviceName = "";
-    public Object videoDevicesTask;
+    public AsyncTask videoDevicesTask;
     public int videoHeight;
     public String videoInputFile = "";
     public static int videoLevel;
@@ -193,15 +193,74 @@ public class PhoneCore {
     public String workDir;
     public String appTitle() { return String.valueOf(productName); }
     public boolean canShowDialogs() { return false; }
-    public String currentServerAddress(String a0) { return null; }
-    public String getLoginUsername(boolean a0) { return null; }
-    public boolean isKnownServer(String a0, boolean a1) { return false; }
-    public boolean isServerHost(String a0) { return false; }
-    public void onServerChanged() {}
-    public static Object parseParam(String a0) { return null; }
-    public void showStatus(String a0) {}
-    public void showWarning(String a0) {}
-    public void updateServerAddress(String a0, String a1, String a2, int a3, int a4) {}
+    /** The address ("ip:port") in use for a server host: the one recorded, else resolved now and recorded; "" when none. */
+    public String currentServerAddress(String host) {
+        String a = serverAddresses.get(normalizeServer(host));
+        if (a == null) updateServerAddress(host, a = resolveServer(host, -1, "", true), "", -1, -1);
+        return a == null ? "" : a;
+    }
+    /** User of the SIP stack's main account endpoint; with registeredOnly "" unless it is registered. */
+    public String getLoginUsername(boolean registeredOnly) {
+        CallSession e = sipStack == null ? null : sipStack.mainAccount();
+        return e == null || (registeredOnly && e.authRetryFlag != 1) ? "" : e.fromUser;
+    }
+    /**
+     * True when address names (host equal ignoring case, ports equal when both given) the
+     * configured server, domain or proxy; withStack also the servers and proxies of the stack's accounts.
+     */
+    public boolean isKnownServer(String address, boolean withStack) {
+        String a = normalizeServer(address);
+        if (a.isEmpty()) return false;
+        List<String> known = new ArrayList<>(List.of(getSetting(8422), getSetting(8428), getParameter("proxyAddress")));
+        if (withStack && sipStack != null) for (CallSession e : sipStack.snapshot()) if (!e.isCall()) {
+            known.add(e.remoteHost);
+            known.add(formatAddress(e.remoteAddress, e.port));
+        }
+        for (String k : known) {
+            String n = normalizeServer(k);
+            if (n.isEmpty() || !extractHost(n).equalsIgnoreCase(extractHost(a))) continue;
+            int p1 = getPortOrDefault(n, -1), p2 = getPortOrDefault(a, -1);
+            if (p1 < 0 || p2 < 0 || p1 == p2) return true;
+        }
+        return false;
+    }
+    /** True for a host the phone uses as its SIP server or proxy (settings or stack accounts). */
+    public boolean isServerHost(String host) { return isKnownServer(host, true); }
+    /** After a server address change (serverChangeCount already raised). */
+    public void onServerChanged() {
+        log(3, "EVENT,server address change " + serverChangeCount);
+    }
+    /** The transport a parameter text names ("tcp", "transport=TLS", ";transport=udp" ...), lower case; "" if none. */
+    public static String parseParam(String param) {
+        if (param == null) return "";
+        String p = param.trim().toLowerCase();
+        int i = p.indexOf("transport=");
+        if (i >= 0) p = p.substring(i + 10).split("[;&,\\s]", 2)[0];
+        return p.equals("udp") || p.equals("tcp") || p.equals("tls") ? p : "";
+    }
+    /** Shows text as the status line: kept in statusText and sent as "STATUS,-1,text". */
+    public void showStatus(String text) {
+        statusText = text == null ? "" : text;
+        log(3, "EVENT,status " + statusText);
+        sendEvent("STATUS,-1," + statusText, 0);
+    }
+    /** Logs a warning and sends it as a notification ("WARNING,..."). */
+    public void showWarning(String text) {
+        String t = text == null ? "" : text.trim();
+        if (!t.toUpperCase().startsWith("WARNING")) t = "WARNING," + t;
+        log(2, t);
+        sendEvent(t, 0);
+    }
+    /**
+     * Remembers address as the one in use for host; port > 0 replaces its port. transport ("")
+     * and protocol (-1) are accepted for the callers' form; the stack takes them from the account.
+     */
+    public void updateServerAddress(String host, String address, String transport, int port, int protocol) {
+        String key = normalizeServer(host);
+        if (key.isEmpty()) return;
+        if (address == null || address.trim().isEmpty()) serverAddresses.remove(key);
+        else serverAddresses.put(key, port > 0 ? joinHostPort(extractHost(address), port) : address.trim());
+    }
     // ---- core (issue 3): foundation ----
     public static volatile PhoneCore instance;
     private static final long TICK_BASE = System.nanoTime();
@@ -312,9 +371,8 @@ public class PhoneCore {
 
     public void reportException(int level, String text, Throwable t) { logError(level, text, t); }
 
-    public static Object logFatal(String text) {
+    public static void logFatal(String text) {
         logStaticError("FATAL," + text, null);
-        return null;
     }
 
     /** Logs through the current core, or to stderr when there is none. */
@@ -595,7 +653,7 @@ public class PhoneCore {
     public String replaceBetween(String text, String start, String end, Object value) { return replaceBetween(text, start, end, String.valueOf(value)); }
 
     /** Joins the non-empty parts split at sep with the new separator. */
-    public Object replaceSeparators(String text, String sep, String newSep, boolean skipEmpty) {
+    public String replaceSeparators(String text, String sep, String newSep, boolean skipEmpty) {
         if (text == null) return "";
         StringBuilder sb = new StringBuilder();
         for (String part : text.split(java.util.regex.Pattern.quote(sep), -1)) {
@@ -665,16 +723,16 @@ public class PhoneCore {
     // -- numbers --
     public static String intStr(int v) { return Integer.toString(v); }
     public static String intText(int v) { return Integer.toString(v); }
-    public static Object intToStr(int v) { return Integer.toString(v); }
-    public static Object intToString(int v) { return Integer.toString(v); }
-    public static Object numStr(int v) { return Integer.toString(v); }
-    public static Object longStr(long v) { return Long.toString(v); }
-    public static Object longStr(int v) { return Integer.toString(v); }
+    public static String intToStr(int v) { return Integer.toString(v); }
+    public static String intToString(int v) { return Integer.toString(v); }
+    public static String numStr(int v) { return Integer.toString(v); }
+    public static String longStr(long v) { return Long.toString(v); }
+    public static String longStr(int v) { return Integer.toString(v); }
     public static String longText(int v) { return Integer.toString(v); }
-    public static Object longText(long v) { return Long.toString(v); }
-    public static Object longToString(long v) { return Long.toString(v); }
-    public static Object boolStr(boolean v) { return v ? "true" : "false"; }
-    public static Object boolToString(boolean v) { return v ? "true" : "false"; }
+    public static String longText(long v) { return Long.toString(v); }
+    public static String longToString(long v) { return Long.toString(v); }
+    public static String boolStr(boolean v) { return v ? "true" : "false"; }
+    public static String boolToString(boolean v) { return v ? "true" : "false"; }
 
     /** Integer value of text (trimmed, optional sign); def when not a number. */
     public static int parseIntOr(String text, int def) {
@@ -885,8 +943,9 @@ public class PhoneCore {
 
     public boolean isIpAddress(String address) { return isValidIp(address); }
 
-    /** A usable (non-wildcard) IP address. */
+    /** A usable (non-wildcard) IP address, optionally with :port (as resolveServer answers). */
     public boolean isValidAddress(String address) {
+        if (getPortOrDefault(address, -1) > 0) address = extractHost(address);
         return isValidIp(address) && !address.trim().equals("0.0.0.0");
     }
 
@@ -936,7 +995,7 @@ public class PhoneCore {
     /** Milliseconds since the class was loaded (monotonic, starts at 1). */
     public static long getTickCount() { return (System.nanoTime() - TICK_BASE) / 1000000L + 1; }
 
-    public static Object currentTimestamp() { return System.currentTimeMillis(); }
+    public static long currentTimestamp() { return System.currentTimeMillis(); }
 
     public static void sleep(int ms) { sleepMs(ms); }
 
@@ -1004,9 +1063,8 @@ public class PhoneCore {
     public static boolean isWindows() { return System.getProperty("os.name", "").toLowerCase().contains("windows"); }
     public boolean isMac() { return System.getProperty("os.name", "").toLowerCase().contains("mac"); }
 
-    public Object setThreadName(String name) {
+    public void setThreadName(String name) {
         Thread.currentThread().setName(name);
-        return name;
     }
 
     /** Names the current thread and logs it at level 5. */
@@ -1563,7 +1621,7 @@ public class PhoneCore {
     static final String[] VIDEO_CODECS = {"H264", "MP4V-ES", "H263", "H261", "theora", "VP8", "", "MPV", "VP9", "H265"};
 
     /** Codec ids: -1020 H264 ... -1029 H265, as the ffmpeg start picks its encoder by them. */
-    public Object codecName(int id) {
+    public String codecName(int id) {
         int i = -1020 - id;
         return i >= 0 && i < VIDEO_CODECS.length ? VIDEO_CODECS[i] : "";
     }
@@ -1812,17 +1870,15 @@ public class PhoneCore {
     }
 
     /** A call queue processed its first audible packet. */
-    public Object reportAudio(String where) {
+    public void reportAudio(String where) {
         lastAudioReport = where;
         if (logLevel >= 5) log(5, "EVENT, audio flows " + where);
-        return null;
     }
 
     /** A call queue received its first audible packet. */
-    public Object reportQueueAudio(AudioQueue queue, String where) {
+    public void reportQueueAudio(AudioQueue queue, String where) {
         lastAudioReport = where;
         if (logLevel >= 5) log(5, "EVENT, audio queued " + where + " queue " + (queue == null ? 0 : queue.queueId));
-        return null;
     }
 
     /** Full path of a recording: file's name with the "rec_" prefix and ".wav", in the work directory. */
@@ -2431,7 +2487,7 @@ public class PhoneCore {
      * Recomputes regState (0 none, 1 registering, 2 registered, 3 failed), registering and
      * wasRegistered from the main account endpoints; notify sends "REGSTATE,<regState>".
      */
-    public Object updateRegistrationState(boolean recompute, boolean notify) {
+    public int updateRegistrationState(boolean recompute, boolean notify) {
         int st = 0;
         if (endpointManager != null) {
             for (CallSession e : endpointManager.snapshot()) {
@@ -2475,4 +2531,10 @@ public class PhoneCore {
         if (sipStack != null) for (CallSession e : sipStack.snapshot()) if (e != s && e.isCall() && e.ringing && e.state < 15) return;
         ring(false, s == null ? -1 : s.line, false);
     }
+
+    // ---- sweep: server address tracking, status line ----
+    /** Server host (normalized) to the "ip:port" last resolved for it (updateServerAddress). */
+    private final Map<String, String> serverAddresses = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Last text given to showStatus. */
+    public volatile String statusText = "";
 }

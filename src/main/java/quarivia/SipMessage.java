@@ -14,15 +14,14 @@ public class SipMessage {
         this.phone = phone;
     }
 
-    public Object mode;
+    public int mode;
 
     /** Closes the knock socket. */
-    public Object close() {
+    public void close() {
         if (socket != null) {
             socket.close();
             socket = null;
         }
-        return null;
     }
 
     /** Opens the knock socket on sourcePort (0: any); returns the bound port, 0 on failure. */
@@ -37,18 +36,18 @@ public class SipMessage {
         }
     }
 
-    /** Sends content as one datagram to host:port; returns TRUE when sent. */
-    public Object send(String host, int port, String content) {
+    /** Sends content as one datagram to host:port; true when sent. */
+    public boolean send(String host, int port, String content) {
         try {
             if (socket == null) {
                 open(0);
             }
             byte[] b = PhoneCore.toBytes(content);
             socket.send(new DatagramPacket(b, b.length, InetAddress.getByName(host), port));
-            return Boolean.TRUE;
+            return true;
         } catch (Throwable t) {
             phone.logError(3, "portknock send " + host + ":" + port, t);
-            return Boolean.FALSE;
+            return false;
         }
     }
 }

@@ -371,7 +371,7 @@ public class SipStack {
     }
 
     // ---- endpoints ----
-    public Object addEndpoint(CallSession ep) {
+    public CallSession addEndpoint(CallSession ep) {
         synchronized(endpoints) { if(!endpoints.contains(ep)) endpoints.add(ep); }
         ep.connection = this;
         return ep;
