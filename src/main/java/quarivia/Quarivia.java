@@ -88,7 +88,7 @@ public class Quarivia {
             else setStatus("Ready");
             while (!closed) {
                 String events = client.poll();
-                if (events == null || events.isEmpty()) { Thread.sleep(100); continue; }
+                if (events.isEmpty()) { Thread.sleep(100); continue; }
                 for (String event : events.split("\r?\n")) showEvent(event);
             }
         } catch (Throwable t) {
@@ -97,11 +97,11 @@ public class Quarivia {
         client.stopAndWait(false, false, 1);
     }
 
-    /** STATUS notifications go to the status line. */
+    /** Call (STATUS,line,state,peer,callid,reason) and registration (REGISTER,aor,state,code,reason) notifications go to the status line. */
     void showEvent(String event) {
-        if (!event.startsWith("STATUS,")) return;
-        String[] f = event.split(",", 4);
-        setStatus(f.length > 3 ? f[2] + (f[3].isEmpty() ? "" : " " + f[3]) : f[f.length - 1]);
+        String[] f = (event + ",,,,,").split(",", -1);
+        if (f[0].equals("STATUS")) setStatus((f[1].startsWith("-") ? "" : "Line " + f[1] + ": ") + f[2] + " " + f[3] + (f[2].equals("Finished") && !f[5].isEmpty() ? " (" + f[5] + ")" : ""));
+        else if (f[0].equals("REGISTER")) setStatus(f[2] + " " + f[1] + (f[2].equals("Failed") ? " (" + f[3] + " " + f[4] + ")" : ""));
     }
 
     void setStatus(String text) {
@@ -119,12 +119,12 @@ public class Quarivia {
     void call() {
         String number = number();
         if (number.isEmpty()) return;
-        setStatus(client.call(-1, number) ? "Calling " + number : "Call failed");
+        if (!client.call(-1, number)) setStatus("Call failed " + number);
     }
 
-    public String GetFieldAuthusername() { return params.getOrDefault("authUsername", ""); }
-    public String GetFieldServer() { return params.getOrDefault("serverAddress", ""); }
-    public String GetFieldUsername() { return params.getOrDefault("username", ""); }
+    public String GetFieldAuthusername() { return client.getParameter("authUsername"); }
+    public String GetFieldServer() { return client.getParameter("serverAddress"); }
+    public String GetFieldUsername() { return client.getParameter("username"); }
 
     public void button4_actionPerformed(ActionEvent e) {
         if (client.hasCallInProgress()) client.hangup();

@@ -1,10 +1,12 @@
 package examples;
 
+import java.nio.file.Files;
+
 import quarivia.QuariviaClient;
 
 /**
  * Starts the phone stack, registers, calls a number, waits, hangs up and stops, printing every
- * notification. Without a number it waits for an incoming call instead and accepts it.
+ * notification. With "-" as the number it waits instead, answering incoming calls.
  * Arguments: server user password [number|-] [seconds]
  */
 public class SdkExample {
@@ -13,43 +15,40 @@ public class SdkExample {
 			System.out.println("usage: SdkExample server user password [number|-] [seconds]");
 			return;
 		}
-		String number = args.length > 3 && !args[3].equals("-") ? args[3] : null;
+		String number = args.length > 3 ? args[3] : "-";
 		int seconds = args.length > 4 ? Integer.parseInt(args[4]) : 10;
 		QuariviaClient phone = new QuariviaClient();
 		phone.initStack();
-		phone.setParameter("serverAddress", args[0]);
-		phone.setParameter("username", args[1]);
-		phone.setParameter("password", args[2]);
+		phone.setParameter("workDir", Files.createTempDirectory("sdk-example").toString());
 		phone.startStack();
-		phone.registerDefault();
-		print(phone, 3000);
+		phone.register(args[1], args[0], args[2], false);
+		print(phone, 5000, ",Registered,", ",Failed,");
 		System.out.println("registered: " + phone.isRegistered());
-		if (number != null) {
+		if (!number.equals("-")) {
 			System.out.println("call " + number + ": " + phone.call(-1, number));
-			print(phone, seconds * 1000L);
+			print(phone, seconds * 1000L, ",Finished,");
 			System.out.println("hangup: " + phone.hangup());
 		} else {
 			long end = System.currentTimeMillis() + seconds * 1000L;
-			while (System.currentTimeMillis() < end) {
-				if (print(phone, 200).contains("Ringing") || phone.getIncomingDisplay(-1).length() > 0 && !phone.hasCallInProgress())
+			while (System.currentTimeMillis() < end)
+				if (print(phone, end - System.currentTimeMillis(), ",Incoming,").contains(",Incoming,"))
 					System.out.println("accept: " + phone.acceptCall(-1));
-			}
 		}
 		print(phone, 1000);
-		phone.stopAndWait(false, false, 1);
-		System.out.println("stopped");
+		System.out.println("stop: " + phone.stopAndWait(false, false, 1));
 		System.exit(0);
 	}
 
-	/** Prints the notifications that arrive within ms milliseconds and returns them. */
-	static String print(QuariviaClient phone, long ms) throws InterruptedException {
+	/** Prints the notifications of the next ms milliseconds, or until one contains an end mark; returns them. */
+	static String print(QuariviaClient phone, long ms, String... endMarks) throws InterruptedException {
 		StringBuilder all = new StringBuilder();
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
 			String n = phone.poll();
-			if (n == null || n.isEmpty()) { Thread.sleep(50); continue; }
-			System.out.print(n.endsWith("\n") ? n : n + "\n");
+			if (n.isEmpty()) { Thread.sleep(50); continue; }
+			System.out.print(n.replace("\r\n", "\n"));
 			all.append(n);
+			for (String m : endMarks) if (n.contains(m)) return all.toString();
 		}
 		return all.toString();
 	}

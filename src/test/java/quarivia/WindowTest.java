@@ -20,7 +20,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Drives the window under an Xvfb of its own: the window runs in a child JVM on that display,
- * Enter in the number field must send an INVITE to a UDP socket standing in for the callee.
+ * Enter in the number field must send an INVITE to a UDP socket standing in for the callee and
+ * change the status line; closing the window stops the stack.
  */
 public class WindowTest {
 
@@ -35,23 +36,35 @@ public class WindowTest {
 			ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp, WindowTest.class.getName())
 					.redirectErrorStream(true);
 			pb.environment().put("DISPLAY", ":" + display);
-			Process child = pb.start();
-			String out = new String(child.getInputStream().readAllBytes());
-			assertEquals(true, child.waitFor(60, TimeUnit.SECONDS), out);
-			assertEquals(0, child.exitValue(), out);
+			File log = File.createTempFile("window", ".log");
+			Process child = pb.redirectOutput(log).start();
+			boolean ended = child.waitFor(60, TimeUnit.SECONDS);
+			child.destroyForcibly();
+			String out = Files.readString(log.toPath());
+			assertEquals(0, ended ? child.exitValue() : -1, out);
 		} finally {
 			x.destroy();
 		}
 	}
 
-	/** Child side: opens the window, types a direct SIP address and Enter, waits for the INVITE. */
-	public static void main(String[] args) throws Exception {
+	/** Child side: opens the window, types a direct SIP address and Enter, waits for the INVITE, closes the window. */
+	public static void main(String[] args) {
+		try {
+			drive();
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
+		System.exit(1);
+	}
+
+	static void drive() throws Exception {
 		File work = Files.createTempDirectory("window").toFile();
 		try (DatagramSocket callee = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
 			callee.setSoTimeout(10000);
 			Quarivia q = new Quarivia(new String[] { "workDir=" + work, "localSipPort=0" });
 			SwingUtilities.invokeAndWait(q::open);
-			new QuariviaMainThread(q).start();
+			Thread main = new QuariviaMainThread(q);
+			main.start();
 			for (int i = 0; i < 100 && "Starting".equals(q.label7.getText()); i++) Thread.sleep(100);
 			String status = q.label7.getText();
 			SwingUtilities.invokeAndWait(() -> {
@@ -65,11 +78,14 @@ public class WindowTest {
 				callee.receive(p);
 				invite = new String(p.getData(), 0, p.getLength());
 			}
-			Thread.sleep(500);
+			for (int i = 0; i < 30 && !q.label7.getText().contains("Calling"); i++) Thread.sleep(100);
 			String after = q.label7.getText();
 			System.out.println("status " + status + " -> " + after + "\n" + invite);
-			q.closed = true;
-			System.exit(invite.startsWith("INVITE sip:bob@127.0.0.1") && !after.equals(status) ? 0 : 1);
+			// closing the window ends ThreadRun and stops the stack
+			SwingUtilities.invokeAndWait(q.frame::dispose);
+			main.join(10000);
+			System.out.println("closed: thread ended " + !main.isAlive() + ", stack stopped " + q.client.isTerminated());
+			if (invite.startsWith("INVITE sip:bob@127.0.0.1") && after.equals("Line 1: Calling bob") && !main.isAlive() && q.client.isTerminated()) System.exit(0);
 		}
 	}
 }
