@@ -445,7 +445,7 @@ public class CallSession {
             case "NOTIFY":
                 st.respond(m, 200, "OK", null, null, null);
                 String frag = m.body.trim();
-                int code = frag.startsWith("SIP/2.0 ") && frag.length() >= 11 ? SipStack.num(frag.substring(8, 11), 0) : 0;
+                int code = frag.startsWith("SIP/2.0 ") && frag.length() >= 11 ? PhoneCore.parseIntOr(frag.substring(8, 11), 0) : 0;
                 st.phone.sendEvent("TRANSFER," + dlg.line + "," + (dlg.referTarget == null ? "" : dlg.referTarget) + "," + frag.split("\r?\n")[0], 0);
                 if(code >= 200 && code < 300 && dlg.state < 15) dlg.hangup("Transferred");
                 return;
@@ -681,7 +681,7 @@ public class CallSession {
                 audio = l.startsWith("m=audio ");
                 if(audio) {
                     String[] f = l.split(" ");
-                    aport = SipStack.num(f[1], 0);
+                    aport = PhoneCore.parseIntOr(f[1], 0);
                     for(int i = 3; i < f.length; i++) offered.add(f[i]);
                 }
             }
@@ -689,7 +689,7 @@ public class CallSession {
                 if(audio) ahost = l.substring(9).trim();
                 else if(aport < 0) host = l.substring(9).trim();
             }
-            else if(audio && l.startsWith("a=rtpmap:") && l.toLowerCase().contains("telephone-event")) te = SipStack.num(l.substring(9, l.indexOf(' ')), -1);
+            else if(audio && l.startsWith("a=rtpmap:") && l.toLowerCase().contains("telephone-event")) te = PhoneCore.parseIntOr(l.substring(9, l.indexOf(' ')), -1);
             else if(audio && l.matches("a=(sendonly|recvonly|inactive|sendrecv)")) dir = l.substring(2);
         }
         if(aport >= 0) {

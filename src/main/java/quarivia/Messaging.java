@@ -38,7 +38,7 @@ public class Messaging {
             try {
                 File f = contactsFile();
                 if (f.exists())
-                    for (String line : new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8").split("\n")) {
+                    for (String line : phone.readFile(f.getAbsolutePath(), true).split("\n")) {
                         TabRecord r = new TabRecord(line);
                         if (line.length() > 2 && r.name.length() > 0) contacts.add(r);
                     }
@@ -446,7 +446,7 @@ public class Messaging {
             if (s.callId == null) {
                 s.callId = req.header("Call-ID");
                 s.from = req.header("From");
-                s.cseq = PhoneCore.parseIntOr(req.header("CSeq").split(" ")[0].trim(), 1);
+                s.cseq = req.cseq();
                 synchronized (subs) { subs.put(s.callId, s); }
             } else {
                 req.setHeader("Call-ID", s.callId);
@@ -492,16 +492,10 @@ public class Messaging {
     static void learnDialog(Sub s, SipStack.Msg m, String tag) {
         if (s.remote != null || tag == null || tag.isEmpty()) return;
         s.toTag = tag;
-        s.routes = routeSet(m);
+        s.routes = m.headers("Record-Route");
         Collections.reverse(s.routes);
         String contact = SipStack.uriOf(m.header("Contact"));
         s.remote = contact.isEmpty() ? s.target : contact;
-    }
-
-    static List<String> routeSet(SipStack.Msg m) {
-        List<String> r = new ArrayList<>();
-        for (String v : m.headers("Record-Route")) r.addAll(SipStack.splitList(v));
-        return r;
     }
 
     /** Adds the Route headers and sends to the first route, else to the target. */
@@ -638,7 +632,7 @@ public class Messaging {
                 w.from = req.header("From");
                 String to = req.header("To");
                 w.to = to.contains(";tag=") ? to : to + ";tag=" + Long.toHexString(System.nanoTime());
-                w.routes = routeSet(req);
+                w.routes = req.headers("Record-Route");
                 watchers.put(callId, w);
             }
             w.contact = req.header("Contact").replaceAll("^[^<]*<|>.*$", "");

@@ -46,10 +46,6 @@ public class SipStack {
         if (phone != null) phone.messaging().attach(this); // msg: MESSAGE/SUBSCRIBE/NOTIFY handlers + event 27
     }
 
-    public static int num(String s, int def) {
-        try { return Integer.parseInt(s.trim()); } catch(Exception e) { return def; }
-    }
-
     public static long num(String s, long def) {
         try { return Long.parseLong(s.trim()); } catch(Exception e) { return def; }
     }
@@ -95,7 +91,7 @@ public class SipStack {
 
         public void removeHeader(String name) { String n = fullName(name); hdrs.removeIf(h -> h[0].equalsIgnoreCase(n)); }
 
-        public int cseq() { return num(header("CSeq").trim().split("\\s+")[0], 0); }
+        public int cseq() { return PhoneCore.parseIntOr(header("CSeq").trim().split("\\s+")[0], 0); }
 
         public String cseqMethod() { String[] p = header("CSeq").trim().split("\\s+"); return p.length > 1 ? p[1].toUpperCase() : ""; }
 
@@ -222,7 +218,7 @@ public class SipStack {
     public static int portOf(String hostPort, int def) {
         int c = hostPort.lastIndexOf(':');
         if(c < 0 || hostPort.endsWith("]")) return def;
-        return num(hostPort.substring(c + 1), def);
+        return PhoneCore.parseIntOr(hostPort.substring(c + 1), def);
     }
 
     public static String md5(String s) {
@@ -259,7 +255,7 @@ public class SipStack {
     public synchronized void start() {
         if(started) return;
         preInit();
-        int port = phone == null ? 0 : num(phone.getParameter("localSipPort"), 0);
+        int port = phone == null ? 0 : PhoneCore.parseIntOr(phone.getParameter("localSipPort"), 0);
         try {
             try { openSockets(port); }
             catch(IOException e) { log(2, "WARNING,sip port " + port + " busy, using a random port"); openSockets(0); }
@@ -549,7 +545,7 @@ public class SipStack {
             return;
         }
         if(req.transport.equals("UDP")) tx.retr = schedule(() -> retransmit(tx, k), tx.interval);
-        long to = phone == null ? 32000 : num(phone.getParameter("sipTransactionTimeout"), 32000);
+        long to = phone == null ? 32000 : PhoneCore.parseIntOr(phone.getParameter("sipTransactionTimeout"), 32000);
         tx.timeout = schedule(() -> {
             if(clientTx.remove(k) == tx) {
                 tx.cancel();
@@ -663,7 +659,7 @@ public class SipStack {
                     }
                     if(c < 0) break;
                     Msg m = Msg.parse(head.toString(StandardCharsets.UTF_8));
-                    int len = num(m.header("Content-Length"), 0);
+                    int len = PhoneCore.parseIntOr(m.header("Content-Length"), 0);
                     byte[] body = in.readNBytes(len);
                     m.body = new String(body, StandardCharsets.UTF_8);
                     m.transport = proto;

@@ -668,10 +668,7 @@ public class quarivia {
         return ok;
     }
     /** Registers an account given in SipAccount text form (comma list or URI). */
-    public boolean API_RegisterEx(String account) {
-        SipAccount a = new SipAccount(core());
-        return a.parseFromString(account) && putAccount(a, false);
-    }
+    public boolean API_RegisterEx(String account) { return API_AddAccount(account); }
     /** Sets the credentials (server: outbound proxy, transport udp/tcp/tls) and registers. */
     public boolean API_Register(String user, String domain, String password, String server, String transport, boolean unused) {
         API_SetCredentials(user, domain, password, "", "");
@@ -684,10 +681,7 @@ public class quarivia {
         if (common == null || common.sipStack == null) return false;
         List<CallSession> sent = new ArrayList<>();
         for (CallSession e : common.sipStack.snapshot()) {
-            if (e.isCall()) continue;
-            if (user != null && user.length() > 0 && !e.fromUser.equalsIgnoreCase(user) && !e.authUsername.equalsIgnoreCase(user)) continue;
-            if (domain != null && domain.length() > 0 && !e.getHost().equalsIgnoreCase(SipStack.hostOf(SipStack.hostPortOf(domain)))) continue;
-            synchronized (common.sipStack) { if (e.unregister()) sent.add(e); }
+            if (isEndpointOf(e, user, domain)) synchronized (common.sipStack) { if (e.unregister()) sent.add(e); }
         }
         long t0 = System.currentTimeMillis();
         while (timeout > 0 && System.currentTimeMillis() - t0 < timeout && sent.stream().anyMatch(e -> e.authRetryFlag == 1)) PhoneCore.sleepMs(20);
@@ -718,13 +712,14 @@ public class quarivia {
         if (common == null || common.sipStack == null) return null;
         String u = user != null && user.length() > 0 ? user : account == null ? "" : SipStack.userOf(account.contains("@") && !account.contains(":") ? "sip:" + account : account);
         if (u.isEmpty() && account != null) u = account;
-        for (CallSession e : common.sipStack.snapshot()) {
-            if (e.isCall()) continue;
-            if (u.length() > 0 && !e.fromUser.equalsIgnoreCase(u) && !e.authUsername.equalsIgnoreCase(u)) continue;
-            if (domain != null && domain.length() > 0 && !e.getHost().equalsIgnoreCase(SipStack.hostOf(SipStack.hostPortOf(domain)))) continue;
-            return e;
-        }
+        for (CallSession e : common.sipStack.snapshot()) if (isEndpointOf(e, u, domain)) return e;
         return null;
+    }
+    /** An account endpoint (no call) of user (by user or auth user; any when empty) at domain (any when empty). */
+    private static boolean isEndpointOf(CallSession e, String user, String domain) {
+        if (e.isCall()) return false;
+        if (user != null && user.length() > 0 && !e.fromUser.equalsIgnoreCase(user) && !e.authUsername.equalsIgnoreCase(user)) return false;
+        return domain == null || domain.length() == 0 || e.getHost().equalsIgnoreCase(SipStack.hostOf(SipStack.hostPortOf(domain)));
     }
     /** -1 unknown account, 0 registering, 1 registered, 2 failed, 3 unregistered. */
     public int API_GetAccountRegState(String account, String user, String password, String domain) {
@@ -980,7 +975,7 @@ public class quarivia {
         Thread t = new Thread(() -> {
             javax.sound.sampled.SourceDataLine out = null;
             try {
-                javax.sound.sampled.AudioFormat f = new javax.sound.sampled.AudioFormat(8000, 16, 1, true, false);
+                javax.sound.sampled.AudioFormat f = PhoneCore.CALL_FORMAT;
                 out = javax.sound.sampled.AudioSystem.getSourceDataLine(f);
                 out.open(f);
                 out.start();
