@@ -67,6 +67,9 @@ public class WindowTest {
 			main.start();
 			for (int i = 0; i < 100 && "Starting".equals(q.label7.getText()); i++) Thread.sleep(100);
 			String status = q.label7.getText();
+			// every text the status line shows (a global notice may replace the call state later)
+			java.util.List<Object> shown = new java.util.concurrent.CopyOnWriteArrayList<>();
+			q.label7.addPropertyChangeListener("text", e -> shown.add(e.getNewValue()));
 			SwingUtilities.invokeAndWait(() -> {
 				q.jComboBox2.getEditor().setItem("sip:bob@127.0.0.1:" + callee.getLocalPort());
 				Component field = q.jComboBox2.getEditor().getEditorComponent();
@@ -78,14 +81,13 @@ public class WindowTest {
 				callee.receive(p);
 				invite = new String(p.getData(), 0, p.getLength());
 			}
-			for (int i = 0; i < 30 && !q.label7.getText().contains("Calling"); i++) Thread.sleep(100);
-			String after = q.label7.getText();
-			System.out.println("status " + status + " -> " + after + "\n" + invite);
+			for (int i = 0; i < 30 && !shown.contains("Line 1: Calling bob"); i++) Thread.sleep(100);
+			System.out.println("status " + status + " -> " + shown + "\n" + invite);
 			// closing the window ends ThreadRun and stops the stack
 			SwingUtilities.invokeAndWait(q.frame::dispose);
 			main.join(10000);
 			System.out.println("closed: thread ended " + !main.isAlive() + ", stack stopped " + q.client.isTerminated());
-			if (invite.startsWith("INVITE sip:bob@127.0.0.1") && after.equals("Line 1: Calling bob") && !main.isAlive() && q.client.isTerminated()) System.exit(0);
+			if (invite.startsWith("INVITE sip:bob@127.0.0.1") && shown.contains("Line 1: Calling bob") && !main.isAlive() && q.client.isTerminated()) System.exit(0);
 		}
 	}
 }
