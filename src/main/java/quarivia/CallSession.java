@@ -1003,6 +1003,8 @@ public class CallSession {
         p.lastVideo = v;
         new Thread(() -> {
             p.getLocalIp();
+            if (p.checkFfmpegBinaries(false, true).isEmpty()) new AsyncTask(p, AsyncTask.TASK_CHECK_FFMPEG_BIN_X, 0).waitUpTo(25000);
+            if (p.checkFfmpegBinaries(false, true).isEmpty()) return;
             p.videoSettings();
             v.sendCodec = v.remotePayload + " H264/90000";
             v.recvCodec = v.localPayload + " H264/90000";

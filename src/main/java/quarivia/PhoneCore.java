@@ -1160,6 +1160,7 @@ public class PhoneCore {
         log(5, "EVENT,startup tasks " + phase);
         if (phase == 1 && (licenseCheck > 0 || force) && !exiting) new AsyncTask(this, AsyncTask.TASK_CHECK_LICENSE, getParameter("licenseKey"));
         if (phase == 1 && !exiting) startNetTasks();
+        if (phase == 1 && !exiting && checkFfmpegBinaries(false, true).isEmpty()) new AsyncTask(this, AsyncTask.TASK_CHECK_FFMPEG_BIN, 1);
     }
 
     /** TASK_API_STOP. */
@@ -1659,15 +1660,14 @@ public class PhoneCore {
         else p.destroy();
     }
 
-    /** Asks the process to end, and forces it after 1.5 s ("kill" as mode forces at once). */
+    /**
+     * Asks the process to end (TASK_PROCESS_DESTROY, left out when mode is "kill"); if it still
+     * runs 5 s later, TASK_PROCESS_DESTROY2 kills the strays named name and forces it.
+     */
     public void stopProcess(Process p, Object mode, String name) {
-        try {
-            if (p == null) return;
-            if ("kill".equals(mode)) p.destroyForcibly();
-            else p.destroy();
-            if (!p.waitFor(1500, java.util.concurrent.TimeUnit.MILLISECONDS)) p.destroyForcibly();
-        } catch (Throwable t) {
-        }
+        if (p == null) return;
+        if (!"kill".equals(mode)) new AsyncTask(this, AsyncTask.TASK_PROCESS_DESTROY, p);
+        new AsyncTask(this, AsyncTask.TASK_PROCESS_DESTROY2, p, name);
     }
 
     /** Child processes of this program named name that no video listener still holds. */
@@ -1772,8 +1772,17 @@ public class PhoneCore {
         return true;
     }
 
-    /** Mixers that offer an input (output = false) or output line of CALL_FORMAT. */
+    /** Input [0] and output [1] mixers of CALL_FORMAT as TASK_GET_MIXER_INFO last found them. */
+    final javax.sound.sampled.Mixer.Info[][] callMixers = new javax.sound.sampled.Mixer.Info[2][];
+
+    /** Mixers that offer an input (output = false) or output line of CALL_FORMAT; the first look runs TASK_GET_MIXER_INFO. */
     javax.sound.sampled.Mixer.Info[] audioMixers(boolean output) {
+        if (callMixers[0] == null) new AsyncTask(this, AsyncTask.TASK_GET_MIXER_INFO).waitUpTo(5000);
+        javax.sound.sampled.Mixer.Info[] r = callMixers[output ? 1 : 0];
+        return r == null ? new javax.sound.sampled.Mixer.Info[0] : r;
+    }
+
+    javax.sound.sampled.Mixer.Info[] scanMixers(boolean output) {
         javax.sound.sampled.Line.Info li = new javax.sound.sampled.DataLine.Info(output ? javax.sound.sampled.SourceDataLine.class : javax.sound.sampled.TargetDataLine.class, CALL_FORMAT);
         List<javax.sound.sampled.Mixer.Info> r = new ArrayList<>();
         for (javax.sound.sampled.Mixer.Info mi : javax.sound.sampled.AudioSystem.getMixerInfo()) {
@@ -1833,11 +1842,13 @@ public class PhoneCore {
         }
     }
 
-    /** Describes every mixer (name, vendor, description, output/input support) in mixerInfoText; the count. */
+    /** Describes every mixer (name, vendor, description, output/input support) in mixerInfoText, keeps callMixers; the count. */
     public int getMixerInfo() {
         StringBuilder b = new StringBuilder();
         javax.sound.sampled.Mixer.Info[] all = javax.sound.sampled.AudioSystem.getMixerInfo();
-        List<javax.sound.sampled.Mixer.Info> out = Arrays.asList(audioMixers(true)), in = Arrays.asList(audioMixers(false));
+        callMixers[1] = scanMixers(true);
+        callMixers[0] = scanMixers(false);
+        List<javax.sound.sampled.Mixer.Info> out = Arrays.asList(callMixers[1]), in = Arrays.asList(callMixers[0]);
         for (javax.sound.sampled.Mixer.Info mi : all) {
             b.append(mi.getName()).append(';').append(mi.getVendor()).append(';').append(mi.getDescription())
                     .append(out.contains(mi) ? ";output" : "").append(in.contains(mi) ? ";input" : "").append('\n');
@@ -1849,6 +1860,7 @@ public class PhoneCore {
 
     /** Queries the devices again: the output then the input device list ("" when there is none). */
     public String refreshMixers() {
+        getMixerInfo();
         String r = (audioDeviceList(1) + "\n" + audioDeviceList(0)).trim();
         if (logLevel >= 5) log(5, "EVENT, audio devices: " + r.replace('\n', ','));
         return r;
@@ -2007,6 +2019,7 @@ public class PhoneCore {
         portKnockB = getIntSetting("portKnockB", 0);
         mediaenchLevel = getIntSetting("mediaenchLevel", 0);
         dnsResolverMode = getIntSetting("dnsResolverMode", 0);
+        mediaHandlerMode = getIntSetting("mediaHandlerMode", 0);
         bindAddress = getParameter("bindAddress");
         licenseKey = getParameter("licenseKey");
     }
@@ -2069,8 +2082,16 @@ public class PhoneCore {
 
     public boolean saveFileRaw(String name, String content) {
         if (name == null || name.isEmpty()) return false;
-        writeTextFile(content, name, false);
-        return fileExists(name);
+        synchronized (pendingFiles) {
+            pendingFiles = pendingFiles + "," + name + ",";
+        }
+        AsyncTask t = new AsyncTask(this);
+        t.taskType = AsyncTask.TASK_WRITE_BINARY_FILE;
+        t.strParam1 = name;
+        t.dataBytes = toBytes(content);
+        t.intParam1 = t.dataBytes.length;
+        t.start();
+        return true;
     }
 
     /** Waits up to 5 s for a queued write of the same file, then reads it ("" if missing). */
@@ -2094,7 +2115,7 @@ public class PhoneCore {
 
     public String loadFileRemoteSync(String name) {
         String url = remoteFileUrl(name);
-        return url == null ? "" : httpRequest(url, "");
+        return url == null ? "" : httpRequestSync(url, "");
     }
 
     public boolean loadFileRemote(String name) {
@@ -2127,6 +2148,13 @@ public class PhoneCore {
     public String httpRequest(String url, String body) {
         String r = httpSend(body == null || body.isEmpty() ? "GET" : "POST", url, body == null || body.isEmpty() ? null : toBytes(body));
         return r == null ? "" : r;
+    }
+
+    /** A request whose answer goes to no notification (TASK_HTTPREQ_SCURL): the answer, "" when none came. */
+    public String httpRequestSync(String url, String body) {
+        AsyncTask t = new AsyncTask(this, AsyncTask.TASK_HTTPREQ_SCURL, url == null ? "" : url, body == null ? "" : body);
+        t.waitUpTo(2L * getIntSetting("httpTimeout", 10000) + 1000);
+        return t.lastAnswer.equals("ERROR: no answers") ? "" : t.lastAnswer;
     }
 
     /** One HTTP exchange; a URL without scheme is taken under "httpUrl". The body, or null on error / non-2xx. */
@@ -2328,6 +2356,12 @@ public class PhoneCore {
     }
 
     public InetAddress localInetAddress(int context) { return toInetAddress(getLocalIp()); }
+
+    /** At stack start: TASK_LOCAL_IP_FROM_GOOGLE, whose answer (when not "-") becomes localIp. */
+    public void lookupLocalIp() {
+        new AsyncTask(this, AsyncTask.TASK_LOCAL_IP_FROM_GOOGLE).waitUpTo(3000);
+        if (localAddrFromGoogle.length() > 1) localIp = localAddrFromGoogle;
+    }
 
     /** InetAddress of "host[:port]", null when empty or unresolvable. */
     public InetAddress toInetAddress(String address) {

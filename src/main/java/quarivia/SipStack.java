@@ -256,6 +256,7 @@ public class SipStack {
         if(started) return;
         preInit();
         int port = phone == null ? 0 : PhoneCore.parseIntOr(phone.getParameter("localSipPort"), 0);
+        if(phone != null) phone.lookupLocalIp();
         try {
             try { openSockets(port); }
             catch(IOException e) { log(2, "WARNING,sip port " + port + " busy, using a random port"); openSockets(0); }
@@ -409,16 +410,13 @@ public class SipStack {
     }
 
     // ---- building and sending ----
+    /** 127.0.0.1 toward a loopback host, else the local address found at start (PhoneCore.getLocalIp). */
     public String localHostFor(String dstHost) {
         try {
-            InetAddress a = InetAddress.getByName(dstHost);
-            if(a.isLoopbackAddress()) return "127.0.0.1";
-            try(DatagramSocket s = new DatagramSocket()) {
-                s.connect(a, 5060);
-                return s.getLocalAddress().getHostAddress();
-            }
+            if(InetAddress.getByName(dstHost).isLoopbackAddress()) return "127.0.0.1";
         }
-        catch(Exception e) { return localHost; }
+        catch(Exception e) { }
+        return phone == null ? localHost : phone.getLocalIp();
     }
 
     public String userAgent() {
@@ -602,16 +600,17 @@ public class SipStack {
         Conn c = conns.get(k);
         if(c != null && !c.s.isClosed()) return c;
         Socket s;
+        synchronized(this) {
+            AsyncTask t = new AsyncTask(phone, AsyncTask.TASK_TCP_CONNECT, host, phone.bindAddress.isEmpty() ? "" : "bind", port, 0);
+            t.waitUpTo(5000);
+            s = t.result == 1 ? phone.tcpSocket : null;
+        }
+        if(s == null) throw new ConnectException("no " + proto + " connection to " + host + ":" + port);
         if(proto.equals("TLS")) {
             SSLContext ctx = sslContext();
-            SSLSocket ss = (SSLSocket)(ctx != null ? ctx.getSocketFactory() : SSLSocketFactory.getDefault()).createSocket();
-            ss.connect(new InetSocketAddress(host, port), 5000);
+            SSLSocket ss = (SSLSocket)(ctx != null ? ctx.getSocketFactory() : (SSLSocketFactory)SSLSocketFactory.getDefault()).createSocket(s, host, port, true);
             ss.startHandshake();
             s = ss;
-        }
-        else {
-            s = new Socket();
-            s.connect(new InetSocketAddress(host, port), 5000);
         }
         c = new Conn(s, proto);
         c.begin();

@@ -22,7 +22,11 @@ public class quarivia {
     public boolean API_DelContact(String key) { return msg().delContact(key); }
     public boolean API_DisableBLF(String users) { return msg().unsubscribe("dialog", users); }
     public String API_GetAudioDevice(int direction) { return core().audioDevice(direction); }
-    public String API_GetAudioDeviceList(int direction) { return core().audioDeviceList(direction); }
+    /** Lists the devices again (TASK_REFRESH_MIXERS) first. */
+    public String API_GetAudioDeviceList(int direction) {
+        new AsyncTask(core(), AsyncTask.TASK_REFRESH_MIXERS).waitUpTo(5000);
+        return core().audioDeviceList(direction);
+    }
     public String API_GetBlacklist() { return msg().getList("blacklist"); }
     public String API_GetContact(String key) { return msg().getContact(key); }
     public String API_GetContactName(String key) { return msg().getContactField(key, 'n'); }
@@ -155,7 +159,7 @@ public class quarivia {
     // ---- net (issue 4): files and HTTP ----
     /** Queued write through TASK_WRITE_TEXT_FILE; loadFile waits for it. */
     public boolean API_SaveFile(String name, String content) { return core().saveFile(name, content); }
-    /** Written at once on the caller's thread. */
+    /** Queued write through TASK_WRITE_BINARY_FILE; loadFile waits for it. */
     public boolean API_SaveFileRaw(String name, String content) { return core().saveFileRaw(name, content); }
     public boolean API_SaveFileRemote(String name, String content) { return core().saveFileRemote(name, content); }
     /** Content of a work directory file, "" if it is missing. */
@@ -163,9 +167,9 @@ public class quarivia {
     /** The content arrives as the "ANSWER,RESULT:..." notification. */
     public boolean API_LoadFileRemote(String name) { return core().loadFileRemote(name); }
     public String API_LoadFileRemoteSync(String name) { return core().loadFileRemoteSync(name); }
-    public String API_HTTPGet(String url) { return core().httpRequest(url, ""); }
+    public String API_HTTPGet(String url) { return core().httpRequestSync(url, ""); }
     public boolean API_HTTPPost(String url, String body) { return core().httpSend("POST", url, PhoneCore.toBytes(body)) != null; }
-    public String API_HTTPReq(String url, String body) { return core().httpRequest(url, body); }
+    public String API_HTTPReq(String url, String body) { return core().httpRequestSync(url, body); }
     /** The answer arrives as the "ANSWER,RESULT:..." notification. */
     public boolean API_HTTPReqAsync(String url, String body) {
         new AsyncTask(core(), AsyncTask.TASK_HTTP_REQ, url == null ? "" : url, body == null ? "" : body);

@@ -50,7 +50,7 @@ class NetTest {
         assertTrue(client.saveFile("notes.txt", "hello\nworld"));
         assertEquals("hello\nworld", client.loadFile("notes.txt"));
         assertTrue(client.saveFileRaw("raw.txt", "raw"));
-        assertEquals("raw", Files.readString(dir.resolve("raw.txt")));
+        assertEquals("raw", client.loadFile("raw.txt"));
 
         assertTrue(client.saveFileRemote("my notes.txt", "remote text"));
         assertEquals("remote text", client.loadFileRemoteSync("my notes.txt"));

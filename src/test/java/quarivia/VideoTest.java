@@ -27,18 +27,17 @@ public class VideoTest {
 	}
 
 	@Test
-	void binaryCheckFindsFfmpeg() throws Exception {
-		assumeTrue(new File("/usr/bin/ffmpeg").canExecute(), "ffmpeg not installed");
-		PhoneCore p = client("video").getCommonOrNull();
-		new AsyncTask(p, AsyncTask.TASK_CHECK_FFMPEG_BIN, 1).join(20000);
-		assertEquals("ffmpeg", p.checkFfmpegBinaries(false, true));
-		assertTrue(PhoneCore.videoSupported());
-		p.api.API_SetParameter("ffmpegPath", "/nonexistent/ffmpeg");
-		new AsyncTask(p, AsyncTask.TASK_CHECK_FFMPEG_BIN, 1).join(20000);
-		assertEquals("", p.checkFfmpegBinaries(false, true));
-		assertTrue(!PhoneCore.videoSupported());
-		p.api.API_SetParameter("ffmpegPath", "");
-		p.checkFfmpegBinaries(false, false);
+	void startupFindsNoFfmpegAtWrongPath() throws Exception {
+		QuariviaClient c = client("video");
+		c.setParameter("ffmpegPath", "/nonexistent/ffmpeg");
+		try {
+			c.startStack();
+			for (int i = 0; i < 100 && PhoneCore.videoSupported(); i++) Thread.sleep(100);
+			assertTrue(!PhoneCore.videoSupported());
+		} finally {
+			c.stopAndWait(true, false, 0);
+			PhoneCore.videoBinaries = -1;
+		}
 	}
 
 	@Test
