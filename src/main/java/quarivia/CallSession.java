@@ -143,6 +143,7 @@ public class CallSession {
             regFromTag = SipStack.token();
         }
         String dom = SipStack.hostPortOf(remoteHost);
+        if(exp > 0) phone.lookupServer(SipStack.serverKey(st.transportFor(this), SipStack.hostPortOf(outboundProxy())));
         Msg m = st.newRequest(this, "REGISTER", "sip:" + (dom.isEmpty() ? getHost() : dom));
         m.setHeader("From", (displayName2.length() > 0 ? "\"" + displayName2 + "\" " : "") + "<" + aor() + ">;tag=" + regFromTag);
         m.setHeader("Call-ID", regCallId);

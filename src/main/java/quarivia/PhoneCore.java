@@ -8,7 +8,7 @@ import java.awt.event.*;
 
 public class PhoneCore {
     public int aLookupsPending;
-    public int aResultReady;
+    public volatile int aResultReady;
     public boolean accessDenied;
     public quarivia accountHandler;
     public boolean allowHighPorts;
@@ -140,7 +140,8 @@ public class PhoneCore {
     public String resolvedDnsHosts = "";
     public int restartReason;
     public boolean ringMuted;
-    public static int runtimeVersion;
+    /** Transport level of this build; from 40 on an account keeps TLS (SipAccount.toEndpoint). */
+    public static int runtimeVersion = 40;
     public int sdpMode;
     public static boolean serverAddressChanged;
     public long serverChangeCount;
@@ -153,7 +154,7 @@ public class PhoneCore {
     public boolean sipStarted;
     public static boolean skipFfmpegPrecheck;
     public int srvLookupsPending;
-    public int srvResultReady;
+    public volatile int srvResultReady;
     public boolean startupDone;
     public static boolean stopPreviousOnCreate;
     public boolean stopping;
@@ -490,6 +491,7 @@ public class PhoneCore {
             case "extendedmode": extendedMode = parseIntOr(value, 0); break;
             case "stoppreviousoncreate": stopPreviousOnCreate = parseBoolOr(value, false); break;
             case "pushserver": fcmServerAddress = value.trim(); break;
+            case "dnsresolvermode": dnsResolverMode = parseIntOr(value, 0); break;
             default: break;
         }
     }
@@ -2252,27 +2254,62 @@ public class PhoneCore {
         if (host == null) return "";
         host = host.trim();
         if (host.isEmpty() || isValidIp(host)) return host;
-        return dnsResolverMode != 0 ? resolveA(host, false, context) : resolveAFallback(host, false, context);
+        return dnsLookup(AsyncTask.TASK_DNS_LOOKUP_A, host, false);
+    }
+
+    private final Object dnsLock = new Object();
+
+    /**
+     * Runs TASK_DNS_LOOKUP_SRV or TASK_DNS_LOOKUP_A for name and waits (up to 10 s) on its ready
+     * flag; the task's result, "" for none.
+     */
+    String dnsLookup(int task, String name, boolean forced) {
+        boolean srv = task == AsyncTask.TASK_DNS_LOOKUP_SRV;
+        synchronized (dnsLock) {
+            if (srv) srvResultReady = 0; else aResultReady = 0;
+            new AsyncTask(this, task, name, forced ? "forced" : "");
+            for (int t0 = now(); (srv ? srvResultReady : aResultReady) == 0 && now() - t0 < 10000; ) sleepMs(10);
+            String r = (srv ? srvResultReady : aResultReady) == 0 || !name.equals(srv ? lastSrvHost : lastAHost) ? "" : srv ? lastSrvResult : lastAResult;
+            return r.equals("-") ? "" : r;
+        }
+    }
+
+    /**
+     * A server named by host name ("tcp:" or "tls:" before host[:port] for those transports) goes
+     * into pendingDnsHosts and TASK_DNS_LOOKUP_G resolves it; the first time it is waited for.
+     */
+    public void lookupServer(String server) {
+        if (isValidIp(extractHost(normalizeServer(server)))) return;
+        synchronized (dnsLock) {
+            if (!pendingDnsHosts.contains("," + server + ",")) pendingDnsHosts = (pendingDnsHosts.isEmpty() ? "," : pendingDnsHosts) + server + ",";
+        }
+        AsyncTask t = new AsyncTask(this, AsyncTask.TASK_DNS_LOOKUP_G, server, "", -1);
+        if (!("," + resolvedDnsHosts).contains("," + server + ",")) t.waitUpTo(25000);
     }
 
     /**
      * Server address "ip:port" for TASK_DNS_LOOKUP_G: a host with a port is resolved by A; a bare
-     * host first by SRV (transport from param: udp, tcp or tls), then by A at port (default 5060).
+     * host first by SRV (transport from param, else a "udp:", "tcp:" or "tls:" before the host),
+     * then by A at port (default 5060, 5061 for tls). SRV and A run as TASK_DNS_LOOKUP_SRV and _A.
      */
     public String resolveServer(String host, int port, Object param, boolean forced) {
         if (host == null || host.isEmpty()) return "";
+        String tr = param == null ? "" : String.valueOf(param).toLowerCase();
+        if (host.matches("(?i)(udp|tcp|tls):.*")) {
+            if (tr.isEmpty()) tr = host.substring(0, 3).toLowerCase();
+            host = host.substring(4);
+        }
         String h = extractHost(host);
         int p = getPortOrDefault(host, -1);
         if (p <= 0 && !isValidIp(h)) {
-            String tr = param == null ? "" : String.valueOf(param).toLowerCase();
-            String srv = resolveSrv((tr.contains("tls") ? "_sips._tcp." : tr.contains("tcp") ? "_sip._tcp." : "_sip._udp.") + h, forced, 0);
+            String srv = dnsLookup(AsyncTask.TASK_DNS_LOOKUP_SRV, (tr.contains("tls") ? "_sips._tcp." : tr.contains("tcp") ? "_sip._tcp." : "_sip._udp.") + h, forced);
             if (!srv.isEmpty()) {
                 String ip = resolveHost(extractHost(srv));
                 if (!ip.isEmpty()) return joinHostPort(ip, getPortOrDefault(srv, 5060));
             }
         }
         String ip = resolveHost(h);
-        return ip.isEmpty() ? "" : joinHostPort(ip, p > 0 ? p : port > 0 ? port : 5060);
+        return ip.isEmpty() ? "" : joinHostPort(ip, p > 0 ? p : port > 0 ? port : tr.contains("tls") ? 5061 : 5060);
     }
 
     // -- addresses --

@@ -444,8 +444,7 @@ public class SipStack {
             if(target == null || target.isEmpty()) target = s == null ? "" : "sip:" + s.getHost();
             m.uri = target;
             CallSession acc = s == null ? null : s.account();
-            tp = acc != null ? acc.forcedTransport : phone == null ? 0 : transportOf(phone.getParameter("transport"));
-            if(tp < 0) tp = 0;
+            tp = transportFor(acc);
             String tparam = param(target, "transport");
             if(!tparam.isEmpty()) tp = transportOf(tparam);
             dest = acc != null ? acc.outboundProxy() : target;
@@ -455,6 +454,11 @@ public class SipStack {
         m.dstHost = hostOf(hp);
         m.dstPort = portOf(hp, tp == 2 ? 5061 : 5060);
         m.transport = protoName(tp);
+        if(phone != null && !phone.isValidIp(m.dstHost)) {
+            // a host name: the address the DNS tasks recorded for it (PhoneCore.lookupServer)
+            String a = phone.currentServerAddress(serverKey(tp, hp));
+            if(!a.isEmpty()) { m.dstHost = hostOf(a); m.dstPort = portOf(a, m.dstPort); }
+        }
         String lh = localHostFor(m.dstHost);
         localHost = lh;
         m.addHeader("Via", "SIP/2.0/" + m.transport + " " + lh + ":" + localPort + ";branch=z9hG4bK" + token() + ";rport");
@@ -478,6 +482,14 @@ public class SipStack {
         m.addHeader("User-Agent", userAgent());
         return m;
     }
+
+    /** The transport of an account: its forcedTransport; -1 (or no account) the "transport" setting. */
+    int transportFor(CallSession acc) {
+        return acc != null && acc.forcedTransport >= 0 ? acc.forcedTransport : phone == null ? 0 : transportOf(phone.getParameter("transport"));
+    }
+
+    /** host[:port] as the DNS tasks know it: "tcp:" or "tls:" before it for those transports. */
+    static String serverKey(int tp, String hostPort) { return (tp == 0 ? "" : protoName(tp).toLowerCase() + ":") + hostPort; }
 
     boolean isLocalUri(String target, CallSession acc) {
         // a direct sip:user@host:port (not the account's domain) is sent straight to that host
@@ -603,6 +615,7 @@ public class SipStack {
         if(c != null && !c.s.isClosed()) return c;
         Socket s;
         if(proto.equals("TLS")) {
+            if(phone != null) new AsyncTask(phone, AsyncTask.TASK_TLS_CERT_DOWNLOAD).waitUpTo(10000);
             SSLContext ctx = sslContext();
             SSLSocket ss = (SSLSocket)(ctx != null ? ctx.getSocketFactory() : SSLSocketFactory.getDefault()).createSocket();
             ss.connect(new InetSocketAddress(host, port), 5000);

@@ -813,8 +813,10 @@ public class quarivia {
         stack();
         CallSession ep = a.toEndpoint(a.findBestEndpoint(1), 1);
         if (ep == null) return false;
-        ep.pushToken = token == null ? "" : token;
-        if (token == null || token.isEmpty()) return ep.unregister();
+        // the Expires 0 carries the contact that was registered (with its token)
+        if (token == null || token.isEmpty()) { boolean r = ep.unregister(); ep.pushToken = ""; return r; }
+        if (main == null) ep.ha1 = core().getParameter("passwordMd5");
+        ep.pushToken = token;
         return ep.register("push");
     }
 

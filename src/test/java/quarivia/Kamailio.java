@@ -3,23 +3,38 @@ package quarivia;
 import java.io.*;
 import java.net.*;
 import java.nio.file.*;
+import java.util.*;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Test helper: runs Debian's kamailio with stubs/kamailio.cfg on 127.0.0.1 and a free port (UDP
- * and TCP), in the foreground; close() stops it. Users: alice/alicepw, bob/bobpw, carol/carolpw,
- * dave/davepw, eve/evepw, frank/frankpw.
+ * and TCP; with tls also TLS on tlsPort, with a self-signed certificate made by openssl), in the
+ * foreground; close() stops it. Users: alice/alicepw, bob/bobpw, carol/carolpw, dave/davepw,
+ * eve/evepw, frank/frankpw.
  */
 public class Kamailio implements AutoCloseable {
-    public final int port;
+    public final int port, tlsPort;
+    /** The certificate of the TLS listener (PEM). */
+    public final Path cert;
     private final Process process;
 
-    public Kamailio() throws Exception {
+    public Kamailio() throws Exception { this(false); }
+
+    public Kamailio(boolean tls) throws Exception {
         port = freePort();
         Path dir = Files.createTempDirectory("kamailio");
         File cfg = new File("stubs/kamailio.cfg");
-        ProcessBuilder pb = new ProcessBuilder("/usr/sbin/kamailio", "-DD", "-E", "-f", cfg.getAbsolutePath(), "-Y", dir.toString(),
-                "-P", dir.resolve("k.pid").toString(), "-l", "udp:127.0.0.1:" + port, "-l", "tcp:127.0.0.1:" + port);
+        cert = dir.resolve("cert.pem");
+        List<String> cmd = new ArrayList<>(List.of("/usr/sbin/kamailio", "-DD", "-E", "-f", cfg.getAbsolutePath(), "-Y", dir.toString(),
+                "-P", dir.resolve("k.pid").toString(), "-l", "udp:127.0.0.1:" + port, "-l", "tcp:127.0.0.1:" + port));
+        tlsPort = tls ? freePort() : 0;
+        if(tls) {
+            Process o = new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2", "-subj", "/CN=127.0.0.1",
+                    "-keyout", dir.resolve("key.pem").toString(), "-out", cert.toString()).redirectErrorStream(true).redirectOutput(dir.resolve("openssl.log").toFile()).start();
+            if(o.waitFor() != 0) throw new IllegalStateException("openssl failed, see " + dir.resolve("openssl.log"));
+            cmd.addAll(List.of("-A", "WITH_TLS", "-A", "TLS_CERT=\"" + cert + "\"", "-A", "TLS_KEY=\"" + dir.resolve("key.pem") + "\"", "-l", "tls:127.0.0.1:" + tlsPort));
+        }
+        ProcessBuilder pb = new ProcessBuilder(cmd);
         pb.redirectErrorStream(true).redirectOutput(dir.resolve("kamailio.log").toFile());
         process = pb.start();
         // ready when it answers an OPTIONS

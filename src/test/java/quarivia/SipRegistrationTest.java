@@ -2,11 +2,15 @@ package quarivia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.net.DatagramSocket;
-import java.nio.file.Path;
+import java.io.*;
+import java.net.*;
+import java.nio.file.*;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import javax.net.ssl.*;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -20,7 +24,7 @@ class SipRegistrationTest {
     Path dir;
 
     @BeforeAll
-    static void up() throws Exception { kam = new Kamailio(); }
+    static void up() throws Exception { kam = new Kamailio(true); }
 
     @AfterAll
     static void down() throws Exception { kam.close(); }
@@ -98,5 +102,68 @@ class SipRegistrationTest {
             assertTrue(c.getRegFailReason(false).startsWith("408"));
             c.stopAndWait(true, false, 0);
         }
+    }
+
+    /** dnsmasq on 127.0.0.1:port with _sip._udp.test.example to sip.test.example:sipPort and its A record 127.0.0.1. */
+    static Process dnsmasq(int port, int sipPort) throws IOException {
+        Process p = new ProcessBuilder("dnsmasq", "--no-daemon", "--no-resolv", "--no-hosts", "--conf-file=/dev/null", "--port=" + port,
+                "--listen-address=127.0.0.1", "--bind-interfaces", "--srv-host=_sip._udp.test.example,sip.test.example," + sipPort,
+                "--address=/sip.test.example/127.0.0.1").redirectErrorStream(true).start();
+        String l = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+        assertTrue(l != null && l.contains("started"), "dnsmasq: " + l);
+        return p;
+    }
+
+    /** A bare domain goes through the DNS tasks (SRV, then A) at each registration (issue 15). */
+    @Test
+    void registerThroughSrvRecordAndFollowItsChange() throws Exception {
+        int dnsPort = Kamailio.freePort();
+        Process dns = dnsmasq(dnsPort, kam.port);
+        System.setProperty("java.naming.provider.url", "dns://127.0.0.1:" + dnsPort);
+        try(DatagramSocket moved = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            List<String> ev = new CopyOnWriteArrayList<>();
+            QuariviaClient c = phone(dir, "d", ev);
+            c.setParameter("dnsResolverMode", "1");
+            assertTrue(c.register("alice", "test.example", "alicepw", false));
+            waitFor(() -> has(ev, "REGISTER,sip:alice@test.example,Registered,200"), "registered through SRV");
+            dns.destroy();
+            dns.waitFor();
+            dns = dnsmasq(dnsPort, moved.getLocalPort());
+            // registering again looks the server up again: the stack restarts and registers there
+            assertTrue(c.register("alice", "test.example", "alicepw", false));
+            moved.setSoTimeout(10000);
+            DatagramPacket p = new DatagramPacket(new byte[4000], 4000);
+            moved.receive(p);
+            assertTrue(new String(p.getData(), 0, p.getLength()).startsWith("REGISTER sip:test.example"));
+            c.noUnregister();
+            c.stopAndWait(true, false, 0);
+        } finally {
+            dns.destroy();
+            System.clearProperty("java.naming.provider.url");
+        }
+    }
+
+    /** alice over TLS (account protocol 2), bob with no protocol under transport=tls (issue 15). */
+    @Test
+    void registerOverTls() throws Exception {
+        KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+        ks.load(null);
+        try(InputStream in = Files.newInputStream(kam.cert)) { ks.setCertificateEntry("kam", CertificateFactory.getInstance("X.509").generateCertificate(in)); }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(ks);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(null, tmf.getTrustManagers(), null);
+        List<String> ev = new CopyOnWriteArrayList<>();
+        QuariviaClient a = phone(dir, "ta", ev), b = phone(dir, "tb", ev);
+        a.setSslContext(ctx);
+        b.setSslContext(ctx);
+        a.setParameter("tlsCertServer", "127.0.0.1:" + kam.tlsPort);
+        b.setParameter("transport", "tls");
+        assertTrue(a.addAccount("tls:alice:alicepw@127.0.0.1:" + kam.tlsPort));
+        assertTrue(b.addAccount("bob:bobpw@127.0.0.1:" + kam.tlsPort));
+        waitFor(() -> a.isRegistered() && b.isRegistered(), "both registered over TLS");
+        assertTrue(Files.exists(dir.resolve("ta").resolve("tls_server_cert.pem")));
+        a.stopAndWait(true, false, 0);
+        b.stopAndWait(true, false, 0);
     }
 }
