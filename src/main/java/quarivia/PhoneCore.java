@@ -192,7 +192,8 @@ public class PhoneCore {
     public quarivia windowHelper;
     public String workDir;
     public String appTitle() { return String.valueOf(productName); }
-    public boolean canShowDialogs() { return false; }
+    /** True when the phone runs with its window (Quarivia sets itself as fieldProvider when it starts the stack). */
+    public boolean canShowDialogs() { return fieldProvider != null; }
     /** The address ("ip:port") in use for a server host: the one recorded, else resolved now and recorded; "" when none. */
     public String currentServerAddress(String host) {
         String a = serverAddresses.get(normalizeServer(host));
@@ -1155,11 +1156,15 @@ public class PhoneCore {
         }
     }
 
-    /** Startup work of TASK_DELAYED_STARTUP_TASKS; phase 1 queues the licence check when it is on. */
+    /**
+     * Startup work of TASK_DELAYED_STARTUP_TASKS; phase 1 queues the licence check when it is on and,
+     * with the window, asks for a key before the task shows the licence notices.
+     */
     public void runStartupTasks(int phase, boolean force) {
         log(5, "EVENT,startup tasks " + phase);
-        if (phase == 1 && (licenseCheck > 0 || force) && !exiting) new AsyncTask(this, AsyncTask.TASK_CHECK_LICENSE, getParameter("licenseKey"));
+        AsyncTask check = phase == 1 && (licenseCheck > 0 || force) && !exiting ? new AsyncTask(this, AsyncTask.TASK_CHECK_LICENSE, getParameter("licenseKey")) : null;
         if (phase == 1 && !exiting) startNetTasks();
+        if (check != null && canShowDialogs()) fieldProvider.askLicenseKey(check);
     }
 
     /** TASK_API_STOP. */

@@ -122,6 +122,21 @@ public class Quarivia {
         if (!client.call(-1, number)) setStatus("Call failed " + number);
     }
 
+    /**
+     * The licence key prompt: once the stored key is checked, if the stack may take a key, the answer
+     * goes to TASK_USER_LICENSE_KEY_INPUT (cancel or an empty answer is the user abort: demo mode).
+     */
+    public void askLicenseKey(Thread check) {
+        try {
+            check.join();
+            if (client.canShowLicKeyInput() < 1) return;
+            String key = JOptionPane.showInputDialog(frame, "Please enter your " + PhoneCore.licenseKeyTitle, PhoneCore.licenseTitle, JOptionPane.QUESTION_MESSAGE);
+            new AsyncTask(client.getCommonState(), AsyncTask.TASK_USER_LICENSE_KEY_INPUT, key).join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     public String GetFieldAuthusername() { return client.getParameter("authUsername"); }
     public String GetFieldServer() { return client.getParameter("serverAddress"); }
     public String GetFieldUsername() { return client.getParameter("username"); }

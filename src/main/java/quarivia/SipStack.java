@@ -28,7 +28,10 @@ public class SipStack {
     public final Map<Integer, EventHandler> eventHandlers = new ConcurrentHashMap<>();
     DatagramSocket udp;
     ServerSocket tcpServer;
+    /** The threads reading udp and accepting on tcpServer (at stop also the timer's); stop waits for them, so the port is free. */
+    final List<Thread> socketThreads = new CopyOnWriteArrayList<>();
     ScheduledExecutorService timer;
+    volatile Thread timerThread;
     final Map<String, Conn> conns = new ConcurrentHashMap<>();
     final Map<String, ClientTx> clientTx = new ConcurrentHashMap<>();
     final Map<String, ServerTx> serverTx = new ConcurrentHashMap<>();
@@ -248,7 +251,7 @@ public class SipStack {
     // ---- lifecycle ----
     public void preInit() {
         if(timer == null) {
-            timer = Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r, "sipstack"); t.setDaemon(true); return t; });
+            timer = Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r, "sipstack"); t.setDaemon(true); return timerThread = t; });
         }
     }
 
@@ -281,7 +284,7 @@ public class SipStack {
         catch(IOException e) { u.close(); throw e; }
         localPort = udp.getLocalPort();
         DatagramSocket myUdp = udp;
-        thread("sip-udp", () -> {
+        socketThreads.add(thread("sip-udp", () -> {
             byte[] buf = new byte[65535];
             while(!myUdp.isClosed()) {
                 try {
@@ -297,17 +300,17 @@ public class SipStack {
                 }
                 catch(Throwable t) { if(!myUdp.isClosed()) log(4, "WARNING,sip udp receive: " + t); }
             }
-        });
+        }));
         ServerSocket myTcp = tcpServer;
-        thread("sip-tcp", () -> {
+        socketThreads.add(thread("sip-tcp", () -> {
             while(!myTcp.isClosed()) {
                 try { Socket s = myTcp.accept(); new Conn(s, "TCP").begin(); }
                 catch(Throwable t) { if(!myTcp.isClosed()) log(4, "WARNING,sip tcp accept: " + t); }
             }
-        });
+        }));
     }
 
-    static void thread(String name, Runnable r) { Thread t = new Thread(r, name); t.setDaemon(true); t.start(); }
+    static Thread thread(String name, Runnable r) { Thread t = new Thread(r, name); t.setDaemon(true); t.start(); return t; }
 
     /** Closes the transports; with reRegister the registered accounts register again. */
     public void restart(boolean reRegister, int reason) {
@@ -315,8 +318,8 @@ public class SipStack {
         List<CallSession> regs = new ArrayList<>();
         synchronized(this) {
             for(CallSession e : new ArrayList<>(endpoints)) if(e.state == 4 && e.direction == 1 && e.authRetryFlag == 1) regs.add(e);
-            stop();
         }
+        stop(true);
         start();
         if(reRegister) for(CallSession e : regs) e.register("restart");
     }
@@ -339,7 +342,22 @@ public class SipStack {
 
     boolean hasPendingTx() { return !clientTx.isEmpty(); }
 
-    public synchronized void stop() {
+    /** Closes the transports and waits for their threads, so the port is free again; the "sipstack" timer thread ends too. */
+    public void stop() { stop(false); }
+
+    /** keepTimer (restart) keeps the timer; the waits are outside the lock, which the threads may be waiting for. */
+    void stop(boolean keepTimer) {
+        ScheduledExecutorService tm = closeTransports(keepTimer);
+        if(tm != null) tm.shutdownNow();
+        try {
+            for(Thread th : socketThreads) if(th != Thread.currentThread()) th.join(2000);
+            socketThreads.removeIf(th -> !th.isAlive());
+        }
+        catch(InterruptedException e) { Thread.currentThread().interrupt(); }
+    }
+
+    /** Closes the sockets and transactions; returns the timer to end, null with keepTimer. */
+    synchronized ScheduledExecutorService closeTransports(boolean keepTimer) {
         started = false;
         if(udp != null) udp.close();
         try { if(tcpServer != null) tcpServer.close(); } catch(IOException e) { }
@@ -350,6 +368,11 @@ public class SipStack {
         for(ServerTx t : serverTx.values()) if(t.retr != null) t.retr.cancel(false);
         serverTx.clear();
         if(phone != null) phone.sipStarted = false;
+        if(keepTimer) return null;
+        ScheduledExecutorService tm = timer;
+        if(timerThread != null) socketThreads.add(timerThread);
+        timer = null;
+        return tm;
     }
 
     public void postEvent(int event, Object obj, int line, String a, String b) {

@@ -88,6 +88,23 @@ class SipRegistrationTest {
     }
 
     @Test
+    void restartKeepsPortAndShutdownEndsThreads() throws Exception {
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        QuariviaClient c = phone(dir, "d", new CopyOnWriteArrayList<>());
+        int port = Kamailio.freePort();
+        c.setParameter("localSipPort", String.valueOf(port));
+        assertTrue(c.register("frank", kam.address(), "frankpw", false));
+        waitFor(c::isRegistered, "registered");
+        for(int i = 0; i < 10; i++) {
+            assertTrue(c.restart());
+            assertEquals(port, c.getCommonOrNull().sipStack.localPort, "restart " + i);
+        }
+        assertTrue(c.shutdownSync());
+        assertTrue(c.waitStack());
+        assertEquals(List.of(), Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("sip") && !before.contains(t)).toList());
+    }
+
+    @Test
     void unansweredTransactionTimesOut() throws Exception {
         List<String> ev = new CopyOnWriteArrayList<>();
         try(DatagramSocket silent = new DatagramSocket()) {

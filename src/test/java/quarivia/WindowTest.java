@@ -14,6 +14,8 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -21,7 +23,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Drives the window under an Xvfb of its own: the window runs in a child JVM on that display,
  * Enter in the number field must send an INVITE to a UDP socket standing in for the callee and
- * change the status line; closing the window stops the stack.
+ * change the status line; the licence key prompt shows, its cancel brings the demo-mode notice;
+ * closing the window stops the stack.
  */
 public class WindowTest {
 
@@ -83,11 +86,25 @@ public class WindowTest {
 			}
 			for (int i = 0; i < 30 && !shown.contains("Line 1: Calling bob"); i++) Thread.sleep(100);
 			System.out.println("status " + status + " -> " + shown + "\n" + invite);
+			JOptionPane prompt = pane("Please enter your license key"), demo = null;
+			if (prompt != null) {
+				SwingUtilities.invokeAndWait(() -> prompt.setValue(JOptionPane.CANCEL_OPTION));
+				demo = pane("Switched to demo mode (on user abort)");
+			}
+			System.out.println("key prompt " + (prompt != null) + ", demo-mode notice after cancel " + (demo != null));
 			// closing the window ends ThreadRun and stops the stack
 			SwingUtilities.invokeAndWait(q.frame::dispose);
 			main.join(10000);
 			System.out.println("closed: thread ended " + !main.isAlive() + ", stack stopped " + q.client.isTerminated());
-			if (invite.startsWith("INVITE sip:bob@127.0.0.1") && shown.contains("Line 1: Calling bob") && !main.isAlive() && q.client.isTerminated()) System.exit(0);
+			if (invite.startsWith("INVITE sip:bob@127.0.0.1") && shown.contains("Line 1: Calling bob") && demo != null && !main.isAlive() && q.client.isTerminated()) System.exit(0);
 		}
+	}
+
+	/** The option pane of a showing dialog with that message, waiting up to 10 s; else null. */
+	static JOptionPane pane(String message) throws InterruptedException {
+		for (int i = 0; i < 100; i++, Thread.sleep(100))
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w.isShowing() && w instanceof JDialog d && d.getContentPane().getComponent(0) instanceof JOptionPane p && message.equals(p.getMessage())) return p;
+		return null;
 	}
 }
