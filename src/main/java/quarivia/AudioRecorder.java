@@ -20,6 +20,7 @@ public class AudioRecorder {
     Thread captureThread;
     volatile boolean closed;
     volatile boolean dtmfActive;
+    final StringBuilder dtmfQueue = new StringBuilder(); // events waiting to be sent
     int sequence = (int) (Math.random() * 65536);
     long timestamp = (long) (Math.random() * 0x7FFFFFFFL);
     final long ssrc = (long) (Math.random() * 0xFFFFFFFFL);
@@ -126,7 +127,8 @@ public class AudioRecorder {
 
     /**
      * Sends a DTMF digit as an RFC 2833 telephone-event (100 ms, three end packets); audio pauses
-     * meanwhile. False when the call has no telephone-event payload or the digit is unknown.
+     * meanwhile. A digit given while one is sent waits its turn. False when the call has no
+     * telephone-event payload or the digit is unknown.
      */
     boolean sendDtmf(char digit) {
         int event = "0123456789*#ABCD".indexOf(Character.toUpperCase(digit));
@@ -134,28 +136,36 @@ public class AudioRecorder {
             return false;
         }
         synchronized (this) {
+            dtmfQueue.append((char) event);
             if (dtmfActive) {
-                return false;
+                return true;
             }
             dtmfActive = true;
         }
         Thread t = new Thread(() -> {
-            try {
+            long next = 0; // an event starts after the previous one's 800 samples
+            while (true) {
+                int ev;
                 long ts;
                 synchronized (this) {
-                    ts = timestamp;
+                    if (dtmfQueue.length() == 0 || closed) {
+                        dtmfActive = false;
+                        return;
+                    }
+                    ev = dtmfQueue.charAt(0);
+                    dtmfQueue.deleteCharAt(0);
+                    ts = timestamp = Math.max(timestamp, next);
                 }
+                next = ts + 800;
                 for (int i = 1; i <= 8; i++) {
                     boolean end = i > 5;
                     int duration = Math.min(i, 5) * 160;
-                    byte[] p = {(byte) event, (byte) ((end ? 0x80 : 0) | 10), (byte) (duration >> 8), (byte) duration};
+                    byte[] p = {(byte) ev, (byte) ((end ? 0x80 : 0) | 10), (byte) (duration >> 8), (byte) duration};
                     sendRtp(session.dtmfPayload, i == 1, ts, p, 4);
                     if (i < 6) {
                         PhoneCore.sleep(20);
                     }
                 }
-            } finally {
-                dtmfActive = false;
             }
         });
         t.setDaemon(true);

@@ -165,7 +165,7 @@ public class CallSession {
 
     void onResent(Msg req) {
         if(req.method.equals("REGISTER")) regCSeq = req.cseq();
-        else if(req.method.equals("INVITE")) lastSentInvite = req;
+        else if(isCall()) { lastSent = req; if(req.method.equals("INVITE")) lastSentInvite = req; }
     }
 
     void onRegisterResponse(Msg r, long exp) {
@@ -342,7 +342,7 @@ public class CallSession {
     void sendAck(Msg r) {
         Msg ack = connection.newRequest(this, "ACK", null);
         ack.setHeader("CSeq", r.cseq() + " ACK");
-        lastAck = ack;
+        lastAck = lastSent = ack;
         connection.write(ack);
     }
 
@@ -415,7 +415,7 @@ public class CallSession {
             c.addHeader("CSeq", inv.cseq() + " CANCEL");
             if(rh.length() > 0) c.addHeader("Reason", rh.substring(8));
             c.transport = inv.transport; c.dstHost = inv.dstHost; c.dstPort = inv.dstPort;
-            connection.send(c, null, null);
+            connection.send(lastSent = c, null, null);
             end("Cancelled");
             return true;
         }
@@ -497,7 +497,7 @@ public class CallSession {
         phone.log(3, "EVENT,incoming call from " + who + " on line " + line);
         c.event("Incoming", c.peerName);
         phone.ring(true, line, false);
-        if(PhoneCore.parseBoolOr(phone.getParameter("autoAccept"), false)) c.accept();
+        if(PhoneCore.parseBoolOr(phone.getLineParameter(line, "autoAccept"), false)) c.accept();
     }
 
     /** Answers an incoming call with our SDP. */
@@ -619,7 +619,7 @@ public class CallSession {
     /** DTMF: SIP INFO when "dtmfMode" is 1 (or "info"), else RFC 2833 through the media side. */
     public boolean sendDtmf(String digits) {
         if(state < 11 || state >= 15) return false;
-        String mode = phone.getParameter("dtmfMode");
+        String mode = phone.getLineParameter(line, "dtmfMode");
         boolean info = mode.equals("1") || mode.equalsIgnoreCase("info");
         boolean ok = true;
         for(char d : digits.toCharArray()) {
@@ -733,25 +733,29 @@ public class CallSession {
 
     /**
      * Run by TASK_START_MEDIA once the call is answered: opens the sound devices and starts the
-     * audio queues of both directions. 1 when media runs (also when it already did), 0 on error.
+     * audio queues of both directions. 1 when media runs (also when it already did), 0 on error or
+     * when the call has ended.
      */
     public int startMedia(int mode, String reason) {
         try {
             if (core == null) {
                 core = PhoneCore.getInstance();
             }
-            synchronized (this) {
+            synchronized (this) { // stopMedia waits: media of an ending call is fully started, then closed
+                if (state >= 15) {
+                    return 0;
+                }
                 if (player != null) {
                     return 1;
                 }
                 core.log(5, "EVENT, start media line " + line + " to " + mediaHost + ":" + mediaPort + " pt " + payloadType + " " + reason);
                 player = new AudioPlayer(core, this);
                 recorder = new AudioRecorder(core, this);
+                core.mediaSessions().add(this);
+                core.startPendingRecording(this);
+                player.start();
+                recorder.start();
             }
-            core.mediaSessions().add(this);
-            core.startPendingRecording(this);
-            player.start();
-            recorder.start();
             return 1;
         } catch (Throwable t) {
             if (core != null) {
@@ -977,7 +981,7 @@ public class CallSession {
             // the peer offers video
             v.offered = true;
             v.localPayload = pt;
-            videoWanted = v.accept >= 0 ? v.accept > 0 : p.getIntSetting("videoAccept", 1) > 0 && PhoneCore.videoSupported();
+            videoWanted = v.accept >= 0 ? v.accept > 0 : PhoneCore.parseIntOr(p.getLineParameter(line, "videoAccept"), 1) > 0 && PhoneCore.videoSupported();
             p.sendEvent("VIDEO,OFFER," + line + "," + (videoWanted ? "accepted" : "refused"), 249);
         } else if (v.localPort > 0) {
             startVideo();

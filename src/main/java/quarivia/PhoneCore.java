@@ -1896,7 +1896,7 @@ public class PhoneCore {
     void startPendingRecording(CallSession s) {
         String file = pendingRecordings.remove(s.line);
         if (file == null) file = pendingRecordings.remove(-1);
-        if (file == null && (recordAllCalls || parseBoolOr(getParameter("voiceRecord"), false))) file = "";
+        if (file == null && (recordAllCalls || parseBoolOr(getLineParameter(s.line, "voiceRecord"), false))) file = "";
         if (file != null) s.startRecording(recordingPath(file, s.line));
     }
 

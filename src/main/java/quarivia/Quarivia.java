@@ -146,6 +146,6 @@ public class Quarivia {
 
     public void popupmenu_call_conference_actionPerformed(ActionEvent e) {
         String number = number();
-        if (!number.isEmpty()) client.conference(number);
+        if (!number.isEmpty()) client.conferenceWithFlag(-1, number, true);
     }
 }

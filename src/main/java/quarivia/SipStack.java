@@ -497,6 +497,7 @@ public class SipStack {
             m.setHeader("Content-Type", contentType == null || contentType.isEmpty() ? "text/plain" : contentType);
             m.body = body;
         }
+        if(s != null && s.isCall()) s.lastSent = m;
         send(m, s, cb);
     }
 
@@ -865,6 +866,8 @@ public class SipStack {
         r.conn = req.conn;
         r.dstHost = req.srcHost;
         r.dstPort = req.srcPort;
+        CallSession dlg = findDialog(req.callId(), CallSession.tagOf(to));
+        if(dlg != null) dlg.lastSent = r;
         ServerTx st = serverTx.get(key(req.branch(), req.method));
         if(st != null && st.req == req) {
             st.lastResp = r;

@@ -135,14 +135,26 @@ class CallTest {
     }
 
     @Test
-    void dtmfByInfoReachesPeer() throws Exception {
+    void dtmfReachesPeer() throws Exception {
         connect(a, ea, b, eb, "bob", "alice");
-        a.setParameter("dtmfMode", "1");
+        waitFor(() -> b.getRtpStat(1).matches(".*,received=[1-9].*"), "media");
+        assertTrue(a.sendDtmf(1, "29")); // RFC 2833: each digit, in order
+        event(eb, "DTMF,1,9");
+        assertEquals(List.of("DTMF,1,2", "DTMF,1,9"), eb.stream().filter(e -> e.startsWith("DTMF")).toList());
+        a.setLineParameter(1, "dtmfMode", "1", 0); // INFO on this line
         assertTrue(a.sendDtmf(1, "5#"));
         event(eb, "DTMF,1,5");
         event(eb, "DTMF,1,#");
+        assertTrue(a.getSipMessage(1, 1, 2).contains("Signal=#"), "the INFO is the last sent");
         assertTrue(a.sendInfo(1, "hello"));
         assertEquals("INFO,1,text/plain,hello", event(eb, "INFO,1,"));
+    }
+
+    @Test
+    void noMediaForEndedCall() {
+        CallSession s = new CallSession(1, 15, null, null, "", "", "", 0);
+        assertEquals(0, s.startMedia(0, "hung up"));
+        assertNull(s.recorder);
     }
 
     static void connect(QuariviaClient x, List<String> ex, QuariviaClient y, List<String> ey, String yName, String xName) throws Exception {

@@ -20,8 +20,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Drives the window under an Xvfb of its own: the window runs in a child JVM on that display,
- * Enter in the number field must send an INVITE to a UDP socket standing in for the callee and
- * change the status line; closing the window stops the stack.
+ * Enter in the number field must send an INVITE to a UDP socket standing in for the callee (and
+ * the server) and change the status line; the menu's Conference calls a number; closing the
+ * window stops the stack.
  */
 public class WindowTest {
 
@@ -47,7 +48,7 @@ public class WindowTest {
 		}
 	}
 
-	/** Child side: opens the window, types a direct SIP address and Enter, waits for the INVITE, closes the window. */
+	/** Child side: opens the window, types a direct SIP address and Enter, waits for the INVITE, conferences 100, closes the window. */
 	public static void main(String[] args) {
 		try {
 			drive();
@@ -61,7 +62,7 @@ public class WindowTest {
 		File work = Files.createTempDirectory("window").toFile();
 		try (DatagramSocket callee = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
 			callee.setSoTimeout(10000);
-			Quarivia q = new Quarivia(new String[] { "workDir=" + work, "localSipPort=0" });
+			Quarivia q = new Quarivia(new String[] { "workDir=" + work, "localSipPort=0", "serverAddress=127.0.0.1:" + callee.getLocalPort(), "username=alice" });
 			SwingUtilities.invokeAndWait(q::open);
 			Thread main = new QuariviaMainThread(q);
 			main.start();
@@ -75,19 +76,30 @@ public class WindowTest {
 				Component field = q.jComboBox2.getEditor().getEditorComponent();
 				field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
 			});
-			String invite = "";
-			while (!invite.startsWith("INVITE ")) {
-				DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
-				callee.receive(p);
-				invite = new String(p.getData(), 0, p.getLength());
-			}
+			String invite = receive(callee, "INVITE ");
 			for (int i = 0; i < 30 && !shown.contains("Line 1: Calling bob"); i++) Thread.sleep(100);
-			System.out.println("status " + status + " -> " + shown + "\n" + invite);
+			// the popup menu's Conference calls a number
+			SwingUtilities.invokeAndWait(() -> {
+				q.jComboBox2.getEditor().setItem("100");
+				((javax.swing.JMenuItem) q.popupmenu.getComponent(0)).doClick();
+			});
+			String conf = receive(callee, "INVITE sip:100@");
+			System.out.println("status " + status + " -> " + shown + "\n" + invite + "\n" + conf);
 			// closing the window ends ThreadRun and stops the stack
 			SwingUtilities.invokeAndWait(q.frame::dispose);
 			main.join(10000);
 			System.out.println("closed: thread ended " + !main.isAlive() + ", stack stopped " + q.client.isTerminated());
 			if (invite.startsWith("INVITE sip:bob@127.0.0.1") && shown.contains("Line 1: Calling bob") && !main.isAlive() && q.client.isTerminated()) System.exit(0);
 		}
+	}
+
+	static String receive(DatagramSocket s, String start) throws Exception {
+		String m = "";
+		while (!m.startsWith(start)) {
+			DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
+			s.receive(p);
+			m = new String(p.getData(), 0, p.getLength());
+		}
+		return m;
 	}
 }
