@@ -22,9 +22,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Drives the window under an Xvfb of its own: the window runs in a child JVM on that display,
- * Enter in the number field must send an INVITE to a UDP socket standing in for the callee and
- * change the status line; the licence key prompt shows, its cancel brings the demo-mode notice;
- * closing the window stops the stack.
+ * Enter in the number field must send an INVITE to a UDP socket standing in for the callee (and
+ * the server) and change the status line; the menu's Conference calls a number; the licence key
+ * prompt shows, its cancel brings the demo-mode notice; closing the window stops the stack.
  */
 public class WindowTest {
 
@@ -50,7 +50,7 @@ public class WindowTest {
 		}
 	}
 
-	/** Child side: opens the window, types a direct SIP address and Enter, waits for the INVITE, closes the window. */
+	/** Child side: opens the window, types a direct SIP address and Enter, waits for the INVITE, conferences 100, closes the window. */
 	public static void main(String[] args) {
 		try {
 			drive();
@@ -64,7 +64,7 @@ public class WindowTest {
 		File work = Files.createTempDirectory("window").toFile();
 		try (DatagramSocket callee = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
 			callee.setSoTimeout(10000);
-			Quarivia q = new Quarivia(new String[] { "workDir=" + work, "localSipPort=0" });
+			Quarivia q = new Quarivia(new String[] { "workDir=" + work, "localSipPort=0", "serverAddress=127.0.0.1:" + callee.getLocalPort(), "username=alice" });
 			SwingUtilities.invokeAndWait(q::open);
 			Thread main = new QuariviaMainThread(q);
 			main.start();
@@ -78,14 +78,15 @@ public class WindowTest {
 				Component field = q.jComboBox2.getEditor().getEditorComponent();
 				field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
 			});
-			String invite = "";
-			while (!invite.startsWith("INVITE ")) {
-				DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
-				callee.receive(p);
-				invite = new String(p.getData(), 0, p.getLength());
-			}
+			String invite = receive(callee, "INVITE ");
 			for (int i = 0; i < 30 && !shown.contains("Line 1: Calling bob"); i++) Thread.sleep(100);
-			System.out.println("status " + status + " -> " + shown + "\n" + invite);
+			// the popup menu's Conference calls a number
+			SwingUtilities.invokeAndWait(() -> {
+				q.jComboBox2.getEditor().setItem("100");
+				((javax.swing.JMenuItem) q.popupmenu.getComponent(0)).doClick();
+			});
+			String conf = receive(callee, "INVITE sip:100@");
+			System.out.println("status " + status + " -> " + shown + "\n" + invite + "\n" + conf);
 			JOptionPane prompt = pane("Please enter your license key"), demo = null;
 			if (prompt != null) {
 				SwingUtilities.invokeAndWait(() -> prompt.setValue(JOptionPane.CANCEL_OPTION));
@@ -106,5 +107,15 @@ public class WindowTest {
 			for (java.awt.Window w : java.awt.Window.getWindows())
 				if (w.isShowing() && w instanceof JDialog d && d.getContentPane().getComponent(0) instanceof JOptionPane p && message.equals(p.getMessage())) return p;
 		return null;
+	}
+
+	static String receive(DatagramSocket s, String start) throws Exception {
+		String m = "";
+		while (!m.startsWith(start)) {
+			DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
+			s.receive(p);
+			m = new String(p.getData(), 0, p.getLength());
+		}
+		return m;
 	}
 }
