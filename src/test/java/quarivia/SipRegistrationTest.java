@@ -180,6 +180,13 @@ class SipRegistrationTest {
         assertTrue(b.addAccount("bob:bobpw@127.0.0.1:" + kam.tlsPort));
         waitFor(() -> a.isRegistered() && b.isRegistered(), "both registered over TLS");
         assertTrue(Files.exists(dir.resolve("ta").resolve("tls_server_cert.pem")));
+        // a call between the TLS phones: the ACK and the BYE reach the callee over its own connection
+        assertTrue(a.call(1, "bob"));
+        waitFor(() -> has(ev, "STATUS,1,Incoming,alice"), "incoming over TLS");
+        assertTrue(b.acceptCall(1));
+        waitFor(() -> has(ev, "STATUS,1,Speaking,bob") && has(ev, "STATUS,1,Speaking,alice"), "both speaking");
+        assertTrue(a.hangup());
+        waitFor(() -> has(ev, "STATUS,1,Finished,bob") && has(ev, "STATUS,1,Finished,alice"), "both finished");
         a.stopAndWait(true, false, 0);
         b.stopAndWait(true, false, 0);
     }
