@@ -50,6 +50,7 @@ public class PduMessage extends Message {
 		 
 		 setAddress(recipient);
 		 setValidity(validity);
+		 addUdhElement(-1);
 		 
 		 setOriginator(new SmsAddress(sender));
 	     setMessageText(new MessageText(text));

@@ -687,9 +687,9 @@ public class AsyncTask extends Thread {
                             reqret = "noneexists";
                         }
                         phone.sendEvent("SERVERCONTACTS," + reqret, 241);
-                        // The event carries the full answer. From here on only its first 100
-                        // characters are kept, and that shortened text is what
-                        // handleContactListAnswer matches against.
+                        // The event and handleContactListAnswer get the full answer; lastAnswer and
+                        // the log keep only its first 100 characters.
+                        handleContactListAnswer(reqret);
                         if (reqret.length() > 100) {
                             reqret = reqret.substring(0, 100);
                         }
@@ -697,8 +697,6 @@ public class AsyncTask extends Thread {
 
                         if (phone.logLevel >= 5)
                             phone.log(5, "EVENT,api req answer is " + reqret);
-
-                        handleContactListAnswer(reqret);
 
                         break;
                     case TASK_HTTP_REQ:
@@ -1528,7 +1526,7 @@ public class AsyncTask extends Thread {
                         phone.fileWriteTask = this;
                         phone.writeTextFile(strParam1, strParam2, flag);
                         // For text files strParam1 is the content and strParam2 the file name.
-                        synchronized (phone.pendingFiles) {
+                        synchronized (phone) {
                             phone.pendingFiles = phone.replaceText(phone.pendingFiles, "," + strParam2 + ",", "");
                         }
                         phone.fileWriteTask = null;
@@ -1538,7 +1536,7 @@ public class AsyncTask extends Thread {
                         // For binary files strParam1 is the file name; dataBytes and intParam1 are
                         // passed through.
                         phone.writeBinaryFile(dataBytes, intParam1, strParam1);
-                        synchronized (phone.pendingFiles) {
+                        synchronized (phone) {
                             phone.pendingFiles = phone.replaceText(phone.pendingFiles, "," + strParam1 + ",", "");
                         }
                         phone.fileWriteTask = null;
@@ -3939,7 +3937,7 @@ public class AsyncTask extends Thread {
                         if (phone.logLevel >= 5) {
                             getVideoRecorder().log(5, "EVENT,(video) preview stream playback aborted");
                         }
-                        phone.streamPreviewState = 7;
+                        phone.directPreviewState = 7;
                         getVideoRecorder().notifyChanged();
                         abort();
                         return;

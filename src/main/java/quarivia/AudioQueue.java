@@ -832,12 +832,12 @@ public class AudioQueue extends Thread {
           if (!packets.isEmpty()) {
             synchronized(packets) {
               int packetCount = packets.size();
-              // remove2 serves as the index for remove(int). Capping it at half the size keeps it
-              // inside the list: 7 with 5 packets becomes 2.
+              // The oldest remove2 packets go. Capping it at half the size keeps the newer half of
+              // the list: 7 with 5 packets becomes 2.
               if (remove2 >= packetCount) {
                 remove2 = packetCount / 2;
               }
-              packets.remove(remove2);
+              packets.subList(0, remove2).clear();
               countDropped += remove2;
             }
           }

@@ -773,16 +773,9 @@ public class Messaging {
         return pushContactList(list);
     }
 
-    /**
-     * MESSAGE with contentType and body (a contentType that is no MIME type with an empty body is
-     * taken as the text of a text/plain MESSAGE), in the call's dialog when callId names a call.
-     */
+    /** MESSAGE with contentType (empty: text/plain) and body, in the call's dialog when callId names a call. */
     boolean sendSipMessage(int line, String dest, String contentType, String body, String callId) {
         if (contentType == null) contentType = "";
-        if ((body == null || body.isEmpty()) && !contentType.trim().matches("[\\w.+-]+/[\\w.+-]+(\\s*;.*)?")) {
-            body = contentType;
-            contentType = "";
-        }
         return sendMessage(line, dest, null, contentType.trim(), body, "", callId, "CHATREPORT");
     }
 

@@ -202,6 +202,7 @@ public class NatCheckThread extends Thread {
 								if (phone.debugLevel >= 5) {
 									phone.logError(5, "udp nat bind inner (" + PhoneCore.intToString(p) + "/" + PhoneCore.intToString(port) + "/" + PhoneCore.intToString(stunP) + " " + PhoneCore.intToString(step) + ")", t);
 								}
+								if (socket != null) socket.close();
 								Bf = true;
 							}
 						}
@@ -423,6 +424,7 @@ public class NatCheckThread extends Thread {
 						udpresponce = new DatagramPacket(buf, buf.length);
 						socket.receive(udpresponce);
 					} catch (Throwable t) {
+						udpresponce.setLength(0);
 					}
 					if (stopRequested || phone.terminating || PhoneCore.getTickCount() - start_tick > 10000L) {
 						break;

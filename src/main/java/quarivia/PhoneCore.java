@@ -119,7 +119,7 @@ public class PhoneCore {
     public static int portKnockState;
     public SipMessage portKnocker;
     public int preferredLocalPort;
-    public int preferredTransport;
+    public int preferredTransport = -1;
     public boolean presenceEnabled;
     public String presenceServer = "";
     public int previewHeight = -1;
@@ -2080,7 +2080,7 @@ public class PhoneCore {
     // -- files --
     public boolean saveFile(String name, String content) {
         if (name == null || name.isEmpty()) return false;
-        synchronized (pendingFiles) {
+        synchronized (this) {
             pendingFiles = pendingFiles + "," + name + ",";
         }
         new AsyncTask(this, AsyncTask.TASK_WRITE_TEXT_FILE, content == null ? "" : content, name);
@@ -2089,7 +2089,7 @@ public class PhoneCore {
 
     public boolean saveFileRaw(String name, String content) {
         if (name == null || name.isEmpty()) return false;
-        synchronized (pendingFiles) {
+        synchronized (this) {
             pendingFiles = pendingFiles + "," + name + ",";
         }
         AsyncTask t = new AsyncTask(this);

@@ -240,6 +240,7 @@ public class QuariviaClient {
 			PhoneCore c = core.common;
 			if(c == null) return false;
 			new AsyncTask(c, 12, this, 0);
+			return true;
 		} catch (Throwable th) {
 		}
 		return false;
@@ -1611,7 +1612,7 @@ public class QuariviaClient {
 
 	public boolean sendSipMessageWithBody(int line, String destination, String body) {
 		if(core == null || core.common == null) return false;
-		return core.API_SendSIPMessage(line, destination, body, "", "");
+		return core.API_SendSIPMessage(line, destination, "", body, "");
 	}
 
 	/**

@@ -1162,7 +1162,7 @@ public class SipAccount {
             if(phone.preferredTransport < 0) {
                 if(protocol2 > 0) {
                     if(isFcm2 < 1) {
-                        phone.preferredTransport = 2;
+                        phone.preferredTransport = protocol2;
                     }
                 }
             }
@@ -1199,9 +1199,8 @@ public class SipAccount {
             if(server2.length() > 0) ep.setServerAddress(server2);
             if(user2.length() > 0) ep.authUsername = user2;
             if(username.length() > 0) ep.fromUser = username;
-            // Runs after the authUsername assignment above, so a nonempty username takes
-            // precedence on the endpoint.
-            if(username.length() > 0) ep.authUsername = username;
+            // A nonempty username stands in for the auth user only when this account has none.
+            if(username.length() > 0 && user2.length() < 1) ep.authUsername = username;
             if(displayName2.length() > 0) ep.displayName2 = displayName2;
             if(password.length() > 0) ep.password = password;
             if(password.length() > 0) ep.authPassword2 = password;

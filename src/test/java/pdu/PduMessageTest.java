@@ -68,5 +68,10 @@ class PduMessageTest {
 		assertNotEquals(key, new PduMessage("hello!", "12345", DATE, "999", 0).getKey());
 		assertNotEquals(key, new PduMessage("hello", "12346", DATE, "999", 0).getKey());
 		assertNotEquals(key, new PduMessage("hello", "12345", new Date(0), "999", 0).getKey());
+		
+		PduMessage plain = new PduMessage("hello", "12345", DATE, "999", 0);
+		plain.addUdhElement(3);
+		plain.addUdhElement(7);
+		assertEquals("3,7", plain.getUdhList());
 	}
 }

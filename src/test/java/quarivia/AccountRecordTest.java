@@ -87,6 +87,18 @@ class AccountRecordTest {
     }
 
     @Test
+    void distinctAuthUserReachesEndpointAndBack() {
+        SipAccount a = new SipAccount(phone);
+        assertTrue(a.parseFromString("[MAIN]127.0.0.1,bob,pw,600,,,\"authbob\",Bob B,,,false,true"));
+        CallSession ep = a.findEndpointFor(new CallSession(1, 4, null, null, "", "", "", 2));
+        assertEquals("bob", ep.fromUser);
+        assertEquals("authbob", ep.authUsername);
+        SipAccount back = new SipAccount(phone);
+        assertTrue(back.loadFromEndpoint(ep));
+        assertEquals("authbob", back.authUsername);
+    }
+
+    @Test
     void tabRecordRoundTripAndThreeFieldRule() {
         TabRecord r = new TabRecord(phone);
         r.name = "Alice";

@@ -130,6 +130,18 @@ class AudioTest {
 		assertFalse(new File(rec).exists());
 	}
 
+	@Test
+	void scheduledDropTakesOldestPackets() {
+		AudioQueue q = new AudioQueue(phone(1).core.common, AudioQueue.PLAY_DECODE);
+		for (int i = 0; i < 10; i++) {
+			assertTrue(q.addPacket(new AudioPacket(new byte[] { (byte) i }, 1, 0, 0)));
+		}
+		q.scheduleDrop(3, 0);
+		assertNull(q.takePacket()); // the drop's cycle
+		assertEquals(3, q.totalPackets());
+		assertEquals(7, q.takePacket().data[0]);
+	}
+
 	/** The same through SIP: A calls B directly (B answers by itself and records every call). */
 	@Test
 	void callBetweenTwoPhones() throws Exception {

@@ -44,6 +44,8 @@ class MessagingTest {
         waitFor(() -> eb.contains("CHAT,-1,alice,hello, bob"), "chat at B: " + eb);
         waitFor(() -> ea.contains("CHATREPORT,-1,bob,200,OK"), "report at A: " + ea);
         assertTrue(b.getLastRecSipMessage("").endsWith("\r\n\r\nhello, bob"));
+        assertTrue(a.sendSipMessageWithBody(-1, "bob", "hi again"));
+        waitFor(() -> eb.contains("CHAT,-1,alice,hi again"), "body at B: " + eb);
     }
 
     @Test
@@ -117,11 +119,17 @@ class MessagingTest {
         assertEquals("Bob,bob,555,,\r\n", again.getContacts());
 
         try (HttpStandIn http = new HttpStandIn(0, "bob")) {
+            String many = "";
+            for (int i = 0; i < 20; i++) {
+                many += ",user" + i;
+                http.users.add("user" + i);
+            }
             a.setParameter("httpUrl", http.url());
-            assertTrue(a.pushContactList("bob,zed"));
-            waitFor(() -> ea.contains("SERVERCONTACTS,bob:1"), "api answer: " + ea);
+            assertTrue(a.pushContactList("bob,zed" + many));
+            waitFor(() -> has(ea, "SERVERCONTACTS,bob:1,user0:1"), "api answer: " + ea);
             waitFor(a::numExists, "exists");
-            assertEquals(",bob,", a.core.common.existingContacts);
+            // the answer is longer than 100 characters: its last names count too
+            assertEquals(",bob" + many + ",", a.core.common.existingContacts);
             assertEquals(",zed,", a.core.common.missingContacts);
             waitFor(() -> a.core.common.messaging().subs.values().stream().anyMatch(s -> s.user.equals("bob") && s.event.equals("presence")), "presence subscription");
         }

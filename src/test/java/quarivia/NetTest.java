@@ -96,6 +96,14 @@ class NetTest {
 
     @Test
     void natCheckGetsAnswerFromReflector() throws Exception {
+        try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            client.setParameter("stunAddress", "127.0.0.1:" + silent.getLocalPort());
+            phone.lastReceiveTime = 0;
+            assertTrue(phone.startNatCheck());
+            ((Thread) phone.natCheckThread).join(15000);
+            assertTrue(phone.natCheckFailed);
+            assertEquals(0, phone.lastReceiveTime);   // no answer is not taken as one
+        }
         try (NatReflector reflector = new NatReflector(0)) {
             client.setParameter("stunAddress", "127.0.0.1:" + reflector.port());
             assertTrue(phone.startNatCheck());
@@ -103,6 +111,7 @@ class NetTest {
             assertTrue(reflector.probes > 0);
             assertEquals(2, phone.natCheckState);
             assertFalse(phone.natCheckFailed);
+            assertTrue(phone.lastReceiveTime > 0);
             // the reflector saw this machine's own loopback address: no NAT, no public address
             assertNull(phone.stunPublicIp);
         } finally {

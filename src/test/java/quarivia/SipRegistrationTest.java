@@ -80,6 +80,7 @@ class SipRegistrationTest {
         assertTrue(c.addAccount("tcp:carol:carolpw@" + kam.address()));
         assertTrue(c.addAccount("dave:davepw@" + kam.address()));
         waitFor(() -> c.getAccountRegState("", "carol", "", "") == 1 && c.getAccountRegState("", "dave", "", "") == 1, "both registered");
+        assertEquals(0, c.isEncrypted());   // the first account's TCP, not TLS
         assertTrue(c.getMainAccount().contains(",carol,"), c.getMainAccount());
         assertEquals(2, c.listAccounts().split("\r\n").length);
         assertTrue(c.setMainAccount("dave@127.0.0.1"));
@@ -88,7 +89,8 @@ class SipRegistrationTest {
         assertTrue(c.delAccount("carol@127.0.0.1"));
         waitFor(() -> c.getAccountRegState("", "carol", "", "") != 1, "carol unregistered");
         assertEquals(1, c.listAccounts().split("\r\n").length);
-        c.stopAndWait(true, false, 0);
+        assertTrue(c.shutdownAsync());
+        assertTrue(c.waitStack());
     }
 
     @Test
@@ -180,6 +182,7 @@ class SipRegistrationTest {
         assertTrue(b.addAccount("bob:bobpw@127.0.0.1:" + kam.tlsPort));
         waitFor(() -> a.isRegistered() && b.isRegistered(), "both registered over TLS");
         assertTrue(Files.exists(dir.resolve("ta").resolve("tls_server_cert.pem")));
+        assertEquals(1, a.isEncrypted());
         // a call between the TLS phones: the ACK and the BYE reach the callee over its own connection
         assertTrue(a.call(1, "bob"));
         waitFor(() -> has(ev, "STATUS,1,Incoming,alice"), "incoming over TLS");

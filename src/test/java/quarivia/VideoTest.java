@@ -65,6 +65,19 @@ public class VideoTest {
 	}
 
 	@Test
+	void directPreviewOfCallWithoutMediaFails() throws Exception {
+		QuariviaClient c = client("preview");
+		PhoneCore p = c.getCommonOrNull();
+		CallSession ringing = new CallSession(1, 4, null, null, "", "", "", 2);
+		ringing.core = p;
+		ringing.state = 4;
+		ringing.getOrCreateSession(1);
+		new AsyncTask(p, AsyncTask.TASK_START_FFPLAY, 1, 5, ringing).join(5000);
+		assertEquals(7, p.directPreviewState);
+		assertEquals(0, p.streamPreviewState);
+	}
+
+	@Test
 	void videoCallSendsAndPlaysBothWays() throws Exception {
 		assumeTrue(new File("/usr/bin/ffplay").canExecute() && new File("/usr/bin/Xvfb").canExecute(), "ffmpeg or Xvfb not installed");
 		Process x = new ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", "1024x768x24", "-nolisten", "tcp")
