@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** SipAccount's two text forms and ranking, and TabRecord lines (issue 2). */
+/** SipAccount's two text forms and ranking, and TabRecord lines. */
 class AccountRecordTest {
     final PhoneCore phone = new PhoneCore();
 

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Calls and in-call control between phones registered on kamailio (issue 6). */
+/** Calls and in-call control between phones registered on kamailio. */
 class CallTest {
     static Kamailio kam;
     static QuariviaClient a, b, c;

@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Lifecycle, settings and notifications through QuariviaClient (issue 3). */
+/** Lifecycle, settings and notifications through QuariviaClient. */
 class CoreTest {
     @TempDir
     Path dir;

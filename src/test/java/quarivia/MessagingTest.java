@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.HttpStandIn;
 import stubs.VoicemailNotifier;
 
-/** Messaging, presence, contacts, lists and voicemail between alice (A) and bob (B) on kamailio (issue 8). */
+/** Messaging, presence, contacts, lists and voicemail between alice (A) and bob (B) on kamailio. */
 class MessagingTest {
     @TempDir
     static Path dir;

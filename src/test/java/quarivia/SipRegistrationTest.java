@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Registration on kamailio through QuariviaClient (issue 5). */
+/** Registration on kamailio through QuariviaClient. */
 class SipRegistrationTest {
     static Kamailio kam;
     @TempDir
@@ -133,7 +133,7 @@ class SipRegistrationTest {
         return p;
     }
 
-    /** A bare domain goes through the DNS tasks (SRV, then A) at each registration (issue 15). */
+    /** A bare domain goes through the DNS tasks (SRV, then A) at each registration. */
     @Test
     void registerThroughSrvRecordAndFollowItsChange() throws Exception {
         int dnsPort = Kamailio.freePort();
@@ -162,7 +162,7 @@ class SipRegistrationTest {
         }
     }
 
-    /** alice over TLS (account protocol 2), bob with no protocol under transport=tls (issue 15). */
+    /** alice over TLS (account protocol 2), bob with no protocol under transport=tls. */
     @Test
     void registerOverTls() throws Exception {
         KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
