@@ -24,12 +24,12 @@ public class AudioQueue extends Thread {
   volatile boolean stopped = false;
   PhoneCore context = null;
   boolean running = false;
-  AudioPlayer channel = null; // only for play stages
-  AudioRecorder stream = null; // only for rec stages
+  AudioPlayer player = null; // only for play stages
+  AudioRecorder recorder = null; // only for rec stages
   static int created = 0;
   int queueId = 0;
   int stage = 0;
-  public int retryState = 0; // 3 or 4 once an audio report was issued
+  public int audioReportState = 0; // 3 or 4 once an audio report was issued
   int counter = 0;
   int spareCounter = 0;
   Thread workerThread = null;
@@ -48,34 +48,34 @@ public class AudioQueue extends Thread {
   int avgPacketSize = 64;
   int overflowCount = 0;
   int overflowScore = 0;
-  long lastOverflowMs = 0;
+  long lastEmptyMs = 0;
   long lastDropMs = 0;
   long lastWarnMs = 0;
   int dequeueOffset = 0;
 
   /**
     * Creates a new AudioQueue instance.
-    * Either inChannel OR inStream should be specified!
+    * Either inPlayer OR inRecorder should be specified!
     *
-    * @param inChannel AudioPlayer instance (play stages)
-    * @param inStream AudioRecorder instance (record stages)
+    * @param inPlayer AudioPlayer instance (play stages)
+    * @param inRecorder AudioRecorder instance (record stages)
     * @param inStage send/receive stage (one of the following):
     *                [PLAY_DECODE, PLAY_IO, REC_PREPROCESS, REC_ENCODE, REC_SEND]
-    * Important: has to get a valid channel (for play stages) or a
-    * stream instance for record stages.
+    * Important: has to get a valid player (for play stages) or a
+    * recorder instance for record stages.
     */
-  public AudioQueue(AudioPlayer inChannel, AudioRecorder inStream, int inStage) {
+  public AudioQueue(AudioPlayer inPlayer, AudioRecorder inRecorder, int inStage) {
     try {
       stage = inStage;
       // If both are given, the player wins and the recorder field stays null. The core is taken
       // from whichever one is kept.
-      if (inChannel != null) {
-        channel = inChannel;
-        context = channel.core;
+      if (inPlayer != null) {
+        player = inPlayer;
+        context = player.core;
       }
-      else if (inStream != null) {
-        stream = inStream;
-        context = stream.core;
+      else if (inRecorder != null) {
+        recorder = inRecorder;
+        context = recorder.core;
       }
       else {
         // invalid constructor call!
@@ -181,8 +181,8 @@ public class AudioQueue extends Thread {
     }
     else {
       if (context.logLevel >= 5) {
-        if (channel != null) {
-          channel.log(loglevel, s + " [" + "" // "audioqueue "
+        if (player != null) {
+          player.log(loglevel, s + " [" + "" // "audioqueue "
 + "a" 
 + "u" 
 + "d" 
@@ -222,8 +222,8 @@ public class AudioQueue extends Thread {
 + ": " 
 + PhoneCore.intToString(packetSize()) + "]");
         }
-        else if (stream != null) {
-          stream.log(loglevel, s + " [" + "" // "audioqueue "
+        else if (recorder != null) {
+          recorder.log(loglevel, s + " [" + "" // "audioqueue "
 + "a" 
 + "u" 
 + "d" 
@@ -815,30 +815,30 @@ public class AudioQueue extends Thread {
 
         // Oldest packets go first. They are skipped in pendingPackets by advancing dequeueOffset,
         // up to the unread rest of the batch.
-        int remove1 = dropCount;
-        if (remove1 > (pendingPackets.size() - dequeueOffset)) {
-          remove1 = (pendingPackets.size() - dequeueOffset);
+        int skipCount = dropCount;
+        if (skipCount > (pendingPackets.size() - dequeueOffset)) {
+          skipCount = pendingPackets.size() - dequeueOffset;
         }
-        dequeueOffset += remove1;
-        countDropped += remove1;
+        dequeueOffset += skipCount;
+        countDropped += skipCount;
 
-        int remove2 = dropCount - remove1;
+        int removeCount = dropCount - skipCount;
         // The remainder is taken from packets only if it is large enough relative to what was
         // already skipped. It must be at least 2 when nothing was skipped, 3 when 1 or 2 were, and
         // 4 when 3 or more were.
-        if ((remove2 >= 2) &&
-            ((remove2 >= 3) || (remove1 <= 0)) &&
-            ((remove2 >= 4) || (remove1 <= 2))) {
+        if ((removeCount >= 2) &&
+            ((removeCount >= 3) || (skipCount <= 0)) &&
+            ((removeCount >= 4) || (skipCount <= 2))) {
           if (!packets.isEmpty()) {
             synchronized(packets) {
               int packetCount = packets.size();
-              // The oldest remove2 packets go. Capping it at half the size keeps the newer half of
+              // The oldest removeCount packets go. Capping it at half the size keeps the newer half of
               // the list: 7 with 5 packets becomes 2.
-              if (remove2 >= packetCount) {
-                remove2 = packetCount / 2;
+              if (removeCount >= packetCount) {
+                removeCount = packetCount / 2;
               }
-              packets.subList(0, remove2).clear();
-              countDropped += remove2;
+              packets.subList(0, removeCount).clear();
+              countDropped += removeCount;
             }
           }
         }
@@ -998,7 +998,7 @@ public class AudioQueue extends Thread {
   }
 
   public int estimatedBytes() {
-    return (effectiveCount() * packetSize());
+    return effectiveCount() * packetSize();
   }
 
   public int packetSize() {
@@ -1020,7 +1020,7 @@ public class AudioQueue extends Thread {
     }
     catch (Throwable t) {
     }
-    return (avgPacketSize);
+    return avgPacketSize;
   }
 
   /**
@@ -1082,41 +1082,41 @@ public class AudioQueue extends Thread {
       }
       switch (stage) {
         case PLAY_DECODE: {
-          if (channel == null) {
+          if (player == null) {
             return false;
           }
           // Only this stage passes on a result. Other stages return true unless their player or
           // recorder is missing.
-          result = channel.decode(p.data, p.length, p.codec, p.valid, p.sequence,
+          result = player.decode(p.data, p.length, p.codec, p.valid, p.sequence,
               p.channel, p.silence, p.timestamp);
           break;
         }
         case PLAY_IO: {
-          if (channel == null) {
+          if (player == null) {
             return false;
           }
-          channel.play(p.data, p.length, p.channel);
+          player.play(p.data, p.length, p.channel);
           break;
         }
         case REC_PREPROCESS: {
-           if (stream == null) {
+           if (recorder == null) {
              return false;
            }
-           stream.preprocess(p.data, p.length);
+           recorder.preprocess(p.data, p.length);
            break;
         }
         case REC_ENCODE: {
-          if (stream == null) {
+          if (recorder == null) {
             return false;
           }
-          stream.encode(p.data, p.length);
+          recorder.encode(p.data, p.length);
           break;
         }
         case REC_SEND: {
-          if (stream == null) {
+          if (recorder == null) {
             return false;
           }
-          stream.send(p.data, p.length);
+          recorder.send(p.data, p.length);
           break;
         }
         default: {
@@ -1329,33 +1329,33 @@ public class AudioQueue extends Thread {
     */
   private boolean checkOverflow() {
     try {
-      int ticksDefault = context.maxQueueTicks;
+      int maxTicks = context.maxQueueTicks;
       int effectiveTicks = effectiveCount();
       // Thresholds are relative to maxQueueTicks. Above a third adds 1 to overflowScore, above
       // half adds 2 more, and above the full value trims the queue. Example with 30: 11 packets
       // add 1, 16 add 3, 31 trim.
-      if ((effectiveTicks * 3) > ticksDefault && !stopped && !context.closing) { // only when running
+      if ((effectiveTicks * 3) > maxTicks && !stopped && !context.closing) { // only when running
           overflowScore++;
-          if ((effectiveTicks * 2) > ticksDefault) {
+          if ((effectiveTicks * 2) > maxTicks) {
             overflowScore += 2;
-            if (effectiveTicks > ticksDefault) {
+            if (effectiveTicks > maxTicks) {
               try {
-                // adjust overflowCount by the time since lastOverflowMs
-                if (overflowCount > 0 && lastOverflowMs != 0) {
+                // adjust overflowCount by the time since lastEmptyMs
+                if (overflowCount > 0 && lastEmptyMs != 0) {
                   // overflowCount climbs only while the queue has not emptied for a long time. It
                   // restarts when the queue was empty less than 10 s ago. Between 10 and 30 s it
                   // is capped at 3 and then reduced by one. Between 30 and 60 s it is reduced by
                   // one. Beyond 60 s it is kept.
-                  if ((PhoneCore.currentTimeMs() - lastOverflowMs) < 10000) {
+                  if ((PhoneCore.currentTimeMs() - lastEmptyMs) < 10000) {
                     overflowCount = 0;
                   }
-                  else if ((PhoneCore.currentTimeMs() - lastOverflowMs) < 30000) {
+                  else if ((PhoneCore.currentTimeMs() - lastEmptyMs) < 30000) {
                     if (overflowCount > 3) {
                       overflowCount = 3;
                     }
                     overflowCount--;
                   }
-                  else if ((PhoneCore.currentTimeMs() - lastOverflowMs) < 60000) {
+                  else if ((PhoneCore.currentTimeMs() - lastEmptyMs) < 60000) {
                     overflowCount--;
                   }
                 }
@@ -1365,22 +1365,22 @@ public class AudioQueue extends Thread {
                 int removeCount;
                 // Before the session reaches state 12, and for record stages over TCP, all but 4
                 // packets go.
-                if ((stream != null && stream.session != null && stream.session.state < 12) ||
-                    (channel != null && channel.session != null && channel.session.state < 12)) {
+                if ((recorder != null && recorder.session != null && recorder.session.state < 12) ||
+                    (player != null && player.session != null && player.session.state < 12)) {
                   removeCount = effectiveTicks - 4; // keep at least 4 packets
                 }
                 else if ((stage == REC_PREPROCESS || stage == REC_ENCODE || stage == REC_SEND) &&
-                    stream != null && stream.session != null && stream.session.connection != null &&
-                    stream.session.connection.tcp) {
+                    recorder != null && recorder.session != null && recorder.session.connection != null &&
+                    recorder.session.connection.tcp) {
                   removeCount = effectiveTicks - 4; // keep at least 4 packets
                 }
-                else if (overflowCount > 2 && (lastOverflowMs == 0 || ((PhoneCore.currentTimeMs() - lastOverflowMs) > 40000))) {
+                else if (overflowCount > 2 && (lastEmptyMs == 0 || ((PhoneCore.currentTimeMs() - lastEmptyMs) > 40000))) {
                   // Repeated overflows with no empty queue for over 40 s remove two thirds. A
                   // second overflow after more than 20 s removes half. Otherwise a third goes.
                   // Example with 31 packets: 20, 15 or 10.
                   removeCount = (effectiveTicks * 2) / 3;
                 }
-                else if (overflowCount > 1 && (lastOverflowMs == 0 || ((PhoneCore.currentTimeMs() - lastOverflowMs) > 20000))) {
+                else if (overflowCount > 1 && (lastEmptyMs == 0 || ((PhoneCore.currentTimeMs() - lastEmptyMs) > 20000))) {
                   removeCount = effectiveTicks / 2;
                 }
                 else {
@@ -1495,13 +1495,12 @@ public class AudioQueue extends Thread {
 + "s");
                   }
                 }
-                // This local hides the field keepCount. Its value goes to dropPackets as the
-                // explicit keep count.
-                int keepCount = effectiveTicks - removeCount;
-                dropPackets(keepCount, 2);
+                // This goes to dropPackets as the explicit keep count.
+                int targetCount = effectiveTicks - removeCount;
+                dropPackets(targetCount, 2);
                 // Ending up more than 4 above the target means the trim fell short, so the queue
                 // is reset instead.
-                if (effectiveCount() > keepCount + 4) { // remove failed
+                if (effectiveCount() > targetCount + 4) { // remove failed
                   if (context.logLevel >= 3) {
                       log(3, "" // "WARNING,"
 + "W" 
@@ -1535,7 +1534,7 @@ public class AudioQueue extends Thread {
 + "d"
 + " " + "" // "("
 + "("
- + PhoneCore.intToString(packets.size()) + "/" + PhoneCore.intToString(keepCount) + ")");
+ + PhoneCore.intToString(packets.size()) + "/" + PhoneCore.intToString(targetCount) + ")");
                   }
                   resetQueue(2);
                 }
@@ -1578,7 +1577,7 @@ public class AudioQueue extends Thread {
             // Past 200 points, this returns true and skips a cycle, but only if the queue has not
             // been empty for over 20 s and the last action was more than 100 ms ago. After the
             // reset to 150, it takes 17 more checks at 3 points before this can happen again.
-            if (!((lastOverflowMs == 0 || ((PhoneCore.currentTimeMs() - lastOverflowMs) > 20000)) &&
+            if (!((lastEmptyMs == 0 || ((PhoneCore.currentTimeMs() - lastEmptyMs) > 20000)) &&
                 (((lastDropMs == 0) || ((PhoneCore.currentTimeMs() - lastDropMs) > 100)) ))) {
               return false;
             }
@@ -1832,11 +1831,11 @@ public class AudioQueue extends Thread {
       }
 
       // The first audible packet added while the session state is 11 to 14 is reported once per
-      // run. retryState 3 still lets the queue thread make its own report at 4.
-      if ((retryState < 3) && !stopped && !context.closing && hasAudio(p)) {
-        if (channel != null && channel.session != null &&
-            channel.session.state >= 11 && channel.session.state < 15) {
-          retryState = 3;
+      // run. audioReportState 3 still lets the queue thread make its own report at 4.
+      if ((audioReportState < 3) && !stopped && !context.closing && hasAudio(p)) {
+        if (player != null && player.session != null &&
+            player.session.state >= 11 && player.session.state < 15) {
+          audioReportState = 3;
           context.reportQueueAudio(this, "" // "audioqueue02"
 + "a" 
 + "u" 
@@ -1852,9 +1851,9 @@ public class AudioQueue extends Thread {
 + "2" 
 + " " + currentStageName());
         }
-        else if (stream != null && stream.session != null &&
-            stream.session.state >= 11 && stream.session.state < 15) {
-          retryState = 3;
+        else if (recorder != null && recorder.session != null &&
+            recorder.session.state >= 11 && recorder.session.state < 15) {
+          audioReportState = 3;
           context.reportQueueAudio(this, "" // "audioqueue03"
 + "a" 
 + "u" 
@@ -1949,10 +1948,10 @@ public class AudioQueue extends Thread {
         // The wait runs in short slices rather than forever. A reset, drop or stop flag set
         // without a notify is still seen within 100 ms, or within 10 ms while the core is closing.
         while ((packets != null) && packets.isEmpty() && !stopped && !resetPending && !dropPending) {
-          // This is refreshed on every empty wait, so lastOverflowMs holds the last time the queue
+          // This is refreshed on every empty wait, so lastEmptyMs holds the last time the queue
           // was found empty. checkOverflow uses it to measure how long the queue has stayed
           // non-empty.
-          lastOverflowMs = PhoneCore.currentTimeMs(); // first notice of packets.isEmpty
+          lastEmptyMs = PhoneCore.currentTimeMs(); // first notice of packets.isEmpty
           if (context.closing) {
             packets.wait(10);
           }
@@ -2057,7 +2056,7 @@ public class AudioQueue extends Thread {
       }
 
       // reset
-      retryState = 0;
+      audioReportState = 0;
 
       // progress records the step reached and is written to the error log when a cycle throws.
       int progress = 1;
@@ -2077,12 +2076,12 @@ public class AudioQueue extends Thread {
             }
 
             // The first audible packet processed while the session state is 11 to 14 is reported.
-            // retryState 4 then blocks both this report and the add-side one until the next run
+            // audioReportState 4 then blocks both this report and the add-side one until the next run
             // resets it.
-            if ((retryState < 4) && hasAudio(p)) {
-              if (channel != null && channel.session != null &&
-                  channel.session.state >= 11 && channel.session.state < 15) {
-                retryState = 4;
+            if ((audioReportState < 4) && hasAudio(p)) {
+              if (player != null && player.session != null &&
+                  player.session.state >= 11 && player.session.state < 15) {
+                audioReportState = 4;
                 progress = 104;
                 context.reportAudio("" // "audioqueue2"
 + "a" 
@@ -2098,9 +2097,9 @@ public class AudioQueue extends Thread {
 + "2"
 + " " + currentStageName());
               }
-              else if (stream != null && stream.session != null &&
-                stream.session.state >= 11 && stream.session.state < 15) {
-                retryState = 4;
+              else if (recorder != null && recorder.session != null &&
+                recorder.session.state >= 11 && recorder.session.state < 15) {
+                audioReportState = 4;
                 progress = 104;
                 context.reportAudio("" // "audioqueue3"
 + "a" 
