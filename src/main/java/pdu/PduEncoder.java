@@ -37,25 +37,25 @@ public class PduEncoder {
             return;
         }
         
-        int byte_ = 0;
+        int octet = 0;
 
         if (validity <= 12) {
             // The relative validity is in hours: up to 12 maps to 11..143, up to 24 to 145..167,
             // up to 720 to 167..196, and beyond that to 192 + validity / 168. For example, 12
             // gives 143, 13 gives 145, 48 gives 168 and 721 gives 196.
-            byte_ = (validity * 12) - 1;
+            octet = (validity * 12) - 1;
         }
         else if (validity <= 24) {
-            byte_ = 143 + ((validity - 12) * 2);
+            octet = 143 + ((validity - 12) * 2);
         }
         else if (validity <= 720) {
-            byte_ = 166 + (validity / 24);
+            octet = 166 + (validity / 24);
         }
         else {
-            byte_ = 192 + (validity / 168);
+            octet = 192 + (validity / 168);
         }
 
-        buffer.write(byte_);
+        buffer.write(octet);
     }
     
     protected void writeTimestamp(Date timestamp) {
@@ -85,13 +85,13 @@ public class PduEncoder {
     protected void writeAddressField(String number, int type, int numberDigits) throws Exception {
         switch (PduUtils.getAddressTypeOfNumber(type)) {
             case 80: // alphanumeric address
-                byte[] septets = PduUtils.packSeptets(null, PduUtils.stringToSeptets(number));
+                byte[] packed = PduUtils.packSeptets(null, PduUtils.stringToSeptets(number));
                 // For an alphanumeric address, the length byte counts semi-octets: two per packed
                 // octet.
-                buffer.write(septets.length * 2);
+                buffer.write(packed.length * 2);
                 buffer.write(type);
 
-                writeBytes(septets);
+                writeBytes(packed);
                 break;
             default:
                 writeBcdNumber(number, type, numberDigits);
@@ -110,18 +110,18 @@ public class PduEncoder {
             number += "F";
         }
 
-        int byte_ = 0x00;
+        int octet = 0x00;
 
         for (int n = 0; n < number.length(); n++) {
             char c = number.charAt(n);
 
             if (n % 2 == 1) {
-                byte_ |= Integer.parseInt(Character.toString(c), 16) << 4;
-                writeByte(byte_);
-                byte_ = 0x00;
+                octet |= Integer.parseInt(Character.toString(c), 16) << 4;
+                writeByte(octet);
+                octet = 0x00;
             }
             else {
-                byte_ |= Integer.parseInt(Character.toString(c), 16) & 0xF;
+                octet |= Integer.parseInt(Character.toString(c), 16) & 0xF;
             }
         }
     }
@@ -261,32 +261,28 @@ public class PduEncoder {
             udhBytes = udhStream.toByteArray();
         }
 
-        byte[] concat = PduUtils.packSeptets(udhBytes, septets);
-
-        buffer.write(concat);
+        buffer.write(PduUtils.packSeptets(udhBytes, septets));
     }
     
-    private byte[] slicePart(Channel pdu, int maxParts, int partNo) {
+    private byte[] slicePart(Channel pdu, int maxBodySize, int partNo) {
         byte[] body = PduUtils.stringToSeptets(pdu.getDecodedText());
-        // Here maxParts is the per-part septet count, and maxOffset is the number of parts,
-        // computed the same way as in computePartOffset.
-        int maxOffset = (body.length + maxParts - 1) / maxParts;
+        int maxParts = (body.length + maxBodySize - 1) / maxBodySize;
 
         if (pdu.hasUdh() && pdu.getConcatInfo() != null && partNo > 0) {
-            pdu.getConcatInfo().setTotalParts(maxOffset);
+            pdu.getConcatInfo().setTotalParts(maxParts);
         }
 
         int offset = 0;
 
-        if (maxOffset > 1 && partNo > 0) {
-            if (partNo > maxOffset) {
-                throw new RuntimeException("Invalid partNo: " + partNo + ", maxParts=" + maxOffset);
+        if (maxParts > 1 && partNo > 0) {
+            if (partNo > maxParts) {
+                throw new RuntimeException("Invalid partNo: " + partNo + ", maxParts=" + maxParts);
             }
 
-            offset = (partNo - 1) * maxParts;
+            offset = (partNo - 1) * maxBodySize;
         }
 
-        byte[] part = new byte[Math.min(maxParts, body.length - offset)];
+        byte[] part = new byte[Math.min(maxBodySize, body.length - offset)];
         System.arraycopy(body, offset, part, 0, part.length);
 
         return part;
@@ -358,8 +354,8 @@ public class PduEncoder {
         buffer.write(PduUtils.stringToUcs2Bytes(substring));
     }
     
-    protected void writeByte(int byte_) {
-        buffer.write(byte_);
+    protected void writeByte(int octet) {
+        buffer.write(octet);
     }
 
     protected void writeBytes(byte[] bytes) throws Exception {
@@ -370,8 +366,7 @@ public class PduEncoder {
         List parts = new ArrayList();
 
         for (int n = 1; n <= pdu.getTotalParts(); n++) {
-            String pduHexString = this.encodeToHexString(pdu, reference, n);
-            parts.add(pduHexString);
+            parts.add(this.encodeToHexString(pdu, reference, n));
         }
 
         return parts;
@@ -381,8 +376,7 @@ public class PduEncoder {
         List parts = new ArrayList();
 
         for (int n = 1; n <= pdu.getTotalParts(); n++) {
-            byte[] pduByteArray = this.encodeToBytes(pdu, reference, n);
-            parts.add(pduByteArray);
+            parts.add(this.encodeToBytes(pdu, reference, n));
         }
 
         return parts;
@@ -412,10 +406,10 @@ public class PduEncoder {
 
             switch (pdu.getMessageType()) {
                 case 0:
-                    this.writeSubmit((InboundPdu) pdu, reference, partNo);
+                    this.writeDeliver((InboundPdu) pdu, reference, partNo);
                     break;
                 case 1:
-                    this.writeDeliver((OutboundPdu) pdu, reference, partNo);
+                    this.writeSubmit((OutboundPdu) pdu, reference, partNo);
                     break;
                 case 2:
                     this.writeStatusReport((StatusReportPdu) pdu);
@@ -447,10 +441,10 @@ public class PduEncoder {
 
             switch (pdu.getMessageType()) {
                 case 0:
-                    this.writeSubmit((InboundPdu) pdu, reference, partNo);
+                    this.writeDeliver((InboundPdu) pdu, reference, partNo);
                     break;
                 case 1:
-                    this.writeDeliver((OutboundPdu) pdu, reference, partNo);
+                    this.writeSubmit((OutboundPdu) pdu, reference, partNo);
                     break;
                 case 2:
                     this.writeStatusReport((StatusReportPdu) pdu);
@@ -470,7 +464,7 @@ public class PduEncoder {
         }
     }
     
-    protected void writeDeliver(OutboundPdu pdu, int reference, int partNo) throws Exception {
+    protected void writeSubmit(OutboundPdu pdu, int reference, int partNo) throws Exception {
         this.encodeHeader(pdu);
         this.writeMessageHeader(pdu);
 
@@ -494,7 +488,7 @@ public class PduEncoder {
         writeUserData(pdu, reference, partNo);
     }
     
-    protected void writeSubmit(InboundPdu pdu, int reference, int partNo) throws Exception {
+    protected void writeDeliver(InboundPdu pdu, int reference, int partNo) throws Exception {
         this.encodeHeader(pdu);
         this.writeMessageHeader(pdu);
 

@@ -57,11 +57,11 @@ public class PduMessage extends Message {
 	     setDate(time);
 	 }
 	
-	public PduMessage(InboundPdu msg, String correlationId, int partNumber) {
+	public PduMessage(InboundPdu msg, String correlationId, int validity) {
         super(Direction.Inbound, null, null, null);
         
         this.setAddress(correlationId);
-        this.setValidity(partNumber);
+        this.setValidity(validity);
         
         this.setUdhLength(0);
         this.setPartNumber(0);
@@ -120,11 +120,11 @@ public class PduMessage extends Message {
         }
     }
 	
-	public PduMessage(Direction direction, String address, int partNumber) {
+	public PduMessage(Direction direction, String address, int validity) {
 		super(direction, null, null, null);
 		
 		setOriginator(new SmsAddress());
-		setValidity(partNumber);
+		setValidity(validity);
 		setAddress(address);
 		setUdhLength(0);
 		setPartNumber(0);
