@@ -263,7 +263,7 @@ public class PhoneCore {
         if (address == null || address.trim().isEmpty()) serverAddresses.remove(key);
         else serverAddresses.put(key, port > 0 ? joinHostPort(extractHost(address), port) : address.trim());
     }
-    // ---- core (issue 3): foundation ----
+    // ---- core: foundation ----
     public static volatile PhoneCore instance;
     private static final long TICK_BASE = System.nanoTime();
     /** Settings store; keys compare ignoring case. */
@@ -271,7 +271,7 @@ public class PhoneCore {
     /** Keys set in this run; loading a saved file never overrides them. */
     private final Set<String> setKeys = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
     public static final String SETTINGS_FILE = "settings.properties";
-    /** Number to parameter name, for getSetting(int) and its siblings (the one mapping). */
+    /** Number to parameter name, for getSetting(int) and its siblings. */
     public static final Map<Integer, String> SETTING_NAMES = Map.of(
             8422, "serverAddress",  // default SIP server/domain of an account without one
             8428, "domain",         // SIP domain when an account names none (falls back to serverAddress)
@@ -1122,7 +1122,7 @@ public class PhoneCore {
         return v.isEmpty() ? workDir + "quarivia.log" : v;
     }
 
-    // -- lifecycle (core, issue 3) --
+    // -- lifecycle --
     public static final String VERSION = "1.0.0";
     public SSLContext sslContext;
     private final Object stateLock = new Object();
@@ -1460,7 +1460,7 @@ public class PhoneCore {
         return licenseKey == null || licenseKey.length() < 3 ? 1 : 0;
     }
 
-    // ---- video (issue 9) ----
+    // ---- video ----
     public String ffmpegPath = "ffmpeg";
     public String ffplayPath = "ffplay";
     /** ffmpeg path found by the last check, "" when none was found; null before any check. */
@@ -1701,7 +1701,7 @@ public class PhoneCore {
         for (ProcessHandle h : strayProcesses(name)) h.destroyForcibly();
     }
 
-    // ---- msg (issues 8, 9): messaging, presence, contacts, lists, voicemail ----
+    // ---- messaging, presence, contacts, lists, voicemail ----
     private Messaging messaging;
 
     public synchronized Messaging messaging() {
@@ -1714,7 +1714,7 @@ public class PhoneCore {
         return messaging().isBlacklisted(user);
     }
 
-    // ---- audio (issue 7) ----
+    // ---- audio ----
     /** Audio of calls and sounds: 8 kHz 16-bit mono little-endian PCM. */
     public static final javax.sound.sampled.AudioFormat CALL_FORMAT = new javax.sound.sampled.AudioFormat(8000f, 16, 1, true, false);
     /** Settings naming the sound device (Java Sound mixer) by direction: 0 input, 1 output, 2 ringer. */
@@ -2005,13 +2005,13 @@ public class PhoneCore {
             return false;
         }
     }
-    // ---- net (issue 4): files, HTTP, DNS, NAT, processes, licence, control server ----
+    // ---- net: files, HTTP, DNS, NAT, processes, licence, control server ----
     /** Answer of the geo query (setting "geoUrl"), "" until it came. */
     public String geoInfo = "";
     /** Public addresses seen so far, ",a,b,". */
     public String publicAddresses = ",";
 
-    /** Reads the settings of this area into the fields the original code reads. */
+    /** Reads the network settings into the fields the network code reads. */
     public void applyNetSettings() {
         stunAddress = getParameter("stunAddress");
         stunPort = getIntSetting("stunPort", 3478);
@@ -2526,7 +2526,7 @@ public class PhoneCore {
         }
     }
 
-    // ---- sip (issues 5, 6): registration state, lines, ringing ----
+    // ---- sip: registration state, lines, ringing ----
     /** Headers added to every outgoing call (setSipHeader / setUui on no line). */
     public final Map<String, String> sipExtraHeaders = new LinkedHashMap<>();
     public String lastRecInvite = "", lastSentInvite = "", lastCallDetails = "";
@@ -2608,7 +2608,7 @@ public class PhoneCore {
         ring(false, s == null ? -1 : s.line, false);
     }
 
-    // ---- sweep: server address tracking, status line ----
+    // ---- server address tracking, status line ----
     /** Server host (normalized) to the "ip:port" last resolved for it (updateServerAddress). */
     private final Map<String, String> serverAddresses = new java.util.concurrent.ConcurrentHashMap<>();
     /** Last text given to showStatus. */

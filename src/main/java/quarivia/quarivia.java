@@ -109,7 +109,7 @@ public class quarivia {
         for (CallSession s : core().mediaSessions()) if (s.recFile == null) core().voiceRecord(s.line, 1, "", 0);
         return true;
     }
-    // ---- core (issue 3): settings and notifications ----
+    // ---- core: settings and notifications ----
     /** The PhoneCore of this core, created on first use (parameters may be set before the start). */
     PhoneCore core() {
         if (common == null) PhoneCore.create(this);
@@ -156,7 +156,7 @@ public class quarivia {
         if (text == null || text.trim().isEmpty()) return null;
         return new SIPNotification(text, 0);
     }
-    // ---- net (issue 4): files and HTTP ----
+    // ---- net: files and HTTP ----
     /** Queued write through TASK_WRITE_TEXT_FILE; loadFile waits for it. */
     public boolean API_SaveFile(String name, String content) { return core().saveFile(name, content); }
     /** Queued write through TASK_WRITE_BINARY_FILE; loadFile waits for it. */
@@ -176,10 +176,10 @@ public class quarivia {
         return true;
     }
     public boolean API_RecFiles_Upload() { return core().uploadRecFiles(); }
-    // ---- msg (issues 8, 9): messaging, presence, contacts, lists, voicemail ----
+    // ---- messaging, presence, contacts, lists, voicemail ----
     Messaging msg() { return core().messaging(); }
 
-    // ---- video (issue 9) ----
+    // ---- video ----
     /** The call on line, or the active call when line is below 0 or unknown. */
     CallSession videoCall(int line) {
         if (common == null) return null;
@@ -220,7 +220,7 @@ public class quarivia {
 
     public String API_VideoGetCodec() {
         CallSession s = videoCall(-1);
-        return s != null && s.listener != null && s.listener.sendCodec != null ? String.valueOf(common.codecName(common.codecIdOf(s.listener.sendCodec))) : "H264";
+        return s != null && s.listener != null && s.listener.sendCodec != null ? common.codecName(common.codecIdOf(s.listener.sendCodec)) : "H264";
     }
 
     public String API_VideoGetCointainer() {
@@ -273,7 +273,7 @@ public class quarivia {
         common.runTool(new String[]{"/usr/bin/xdotool", "search", "--name", "^" + title.replaceAll("[\\\\^$.|?*+()\\[\\]{}]", "\\\\$0") + "$", "windowclose"}, 3000);
     }
 
-    // ---- core (issue 3): lifecycle, status, logs ----
+    // ---- core: lifecycle, status, logs ----
     /**
      * Starts the stack: loads the saved settings, then runs TASK_COMMON_INIT2 and
      * TASK_DELAYED_STARTUP_TASKS (which starts the SIP stack unless delaySipStart). modulestatus:
@@ -426,7 +426,7 @@ public class quarivia {
     public boolean API_ShouldResetBeforeCall() { return core().shouldResetBeforeCall(); }
 
     public int API_CanShowLicKeyUserInputEx() { return core().canShowLicKeyInput(); }
-    // ---- sip (issues 5, 6): accounts, registration, calls, lines, in-call control ----
+    // ---- sip: accounts, registration, calls, lines, in-call control ----
     private final ArrayList<SipAccount> accounts = new ArrayList<>();
     private boolean accountsLoaded;
     private volatile Thread ringThread;
@@ -521,7 +521,7 @@ public class quarivia {
         return ep != null && ep.register(fcm > 0 ? "acc fcm" : a.isMain < 1 ? "acc secondary" : "acc");
     }
 
-    private SipAccount fields(String server, String proxy, String user, String authUser, String display, String password, int protocol, long expiry, int isMain) {
+    private SipAccount accountFromFields(String server, String proxy, String user, String authUser, String display, String password, int protocol, long expiry, int isMain) {
         SipAccount a = new SipAccount(core());
         a.loadFieldsAll(server, proxy, user, authUser, display, password, protocol, expiry, isMain, false);
         return a;
@@ -541,7 +541,7 @@ public class quarivia {
         return a.parseFromString(account) && putAccount(a, false);
     }
     /** Fields as SipAccount.loadFieldsAll: server, proxy, user, auth user, display name, password, protocol, expiry, isMain. */
-    public boolean API_AddAccount(String server, String proxy, String user, String authUser, String display, String password, int protocol, long expiry, int isMain) { return putAccount(fields(server, proxy, user, authUser, display, password, protocol, expiry, isMain), false); }
+    public boolean API_AddAccount(String server, String proxy, String user, String authUser, String display, String password, int protocol, long expiry, int isMain) { return putAccount(accountFromFields(server, proxy, user, authUser, display, password, protocol, expiry, isMain), false); }
     public boolean API_AddAccount(String server, String proxy, String user, String authUser, String display, String password, int protocol, long expiry, boolean isMain) { return API_AddAccount(server, proxy, user, authUser, display, password, protocol, expiry, isMain ? 1 : 0); }
     public boolean API_AddAccount(String server, String proxy, String user, String authUser, String display, String password, int protocol, long expiry) { return API_AddAccount(server, proxy, user, authUser, display, password, protocol, expiry, -1); }
     /** As addAccount, and the account becomes the main one. */
@@ -549,7 +549,7 @@ public class quarivia {
         SipAccount a = new SipAccount(core());
         return a.parseFromString(account) && putAccount(a, true);
     }
-    public boolean API_SetAccount(String server, String proxy, String user, String authUser, String display, String password, int protocol, long expiry, int isMain) { return putAccount(fields(server, proxy, user, authUser, display, password, protocol, expiry, isMain), isMain != 0); }
+    public boolean API_SetAccount(String server, String proxy, String user, String authUser, String display, String password, int protocol, long expiry, int isMain) { return putAccount(accountFromFields(server, proxy, user, authUser, display, password, protocol, expiry, isMain), isMain != 0); }
     public boolean API_SetAccount(String server, String proxy, String user, String authUser, String display, String password, int protocol, long expiry, boolean isMain) { return API_SetAccount(server, proxy, user, authUser, display, password, protocol, expiry, isMain ? 1 : 0); }
     public boolean API_SetAccount(String server, String proxy, String user, String authUser, String display, String password, int protocol, long expiry) { return API_SetAccount(server, proxy, user, authUser, display, password, protocol, expiry, 1); }
     /** The account's comma form (password shown as *** unless showPassword), "" when not found. */
@@ -659,7 +659,7 @@ public class quarivia {
         boolean ok = false;
         String user = p.getParameter("username");
         if (user.length() > 0 || p.getParameter("authUsername").length() > 0) {
-            SipAccount a = fields(p.getParameter("serverAddress"), p.getParameter("proxyAddress"), user, p.getParameter("authUsername"), p.getParameter("displayName"), p.getParameter("password"), p.getParameter("transport").isEmpty() ? -1 : PhoneCore.parseProtocol(p.getParameter("transport")), PhoneCore.parseIntOr(p.getParameter("registerExpires"), -1), 1);
+            SipAccount a = accountFromFields(p.getParameter("serverAddress"), p.getParameter("proxyAddress"), user, p.getParameter("authUsername"), p.getParameter("displayName"), p.getParameter("password"), p.getParameter("transport").isEmpty() ? -1 : PhoneCore.parseProtocol(p.getParameter("transport")), PhoneCore.parseIntOr(p.getParameter("registerExpires"), -1), 1);
             CallSession ep = a.toEndpoint(a.findBestEndpoint(0), 0);
             if (ep != null) {
                 ep.ha1 = p.getParameter("passwordMd5");
@@ -700,7 +700,7 @@ public class quarivia {
     /** True once a registration has succeeded in this run. */
     public boolean API_Registered() { return common != null && common.wasRegistered; }
     /** 0 none, 1 registering, 2 registered, 3 failed. */
-    public int API_IsRegisteredEx() { return common == null ? 0 : (Integer) common.updateRegistrationState(true, false); }
+    public int API_IsRegisteredEx() { return common == null ? 0 : common.updateRegistrationState(true, false); }
     /** "code reason" of the last failed registration ("" when none); retry registers again. */
     public String API_GetRegFailReason(boolean retry) {
         if (common == null || common.sipStack == null) return "";
