@@ -86,7 +86,7 @@ public class CallSession {
         return this;
     }
 
-    // ---- sip (issues 5, 6): registration ----
+    // ---- sip: registration ----
     public PhoneCore phone;
     public Quarivia fieldProvider;
     /** 1 main account, 2 secondary or push account, 0 a call. */
@@ -202,7 +202,7 @@ public class CallSession {
         phone.sendEvent("REGISTER," + aor() + "," + ev + "," + r.status + "," + r.reason, 0);
     }
 
-    // ---- sip (issues 5, 6): calls ----
+    // ---- sip: calls ----
     /** The account the call uses (null: a direct call without account). */
     public CallSession acc;
     public String localTag, remoteTag, localUri = "", remoteUri = "", remoteTarget = "";
@@ -404,8 +404,8 @@ public class CallSession {
     /** Hangs up: CANCEL before an answer, decline an incoming offer, else BYE (with Reason). */
     public boolean hangup(String reasonText) {
         if(state >= 15) return false;
-        String rh = reasonText == null || reasonText.isEmpty() ? "" : "Reason: SIP;text=\"" + reasonText.replace("\"", "") + "\"";
-        if(direction == 0 && state < 11 && pendingInvite != null) return reject(486, "Busy Here", rh);
+        String reasonHeader = reasonText == null || reasonText.isEmpty() ? "" : "Reason: SIP;text=\"" + reasonText.replace("\"", "") + "\"";
+        if(direction == 0 && state < 11 && pendingInvite != null) return reject(486, "Busy Here", reasonHeader);
         if(state < 11 && direction == 1) {
             Msg inv = lastSentInvite;
             Msg c = new Msg();
@@ -414,13 +414,13 @@ public class CallSession {
             for(String n : new String[] {"Via", "Max-Forwards", "From", "To", "Call-ID"}) c.addHeader(n, inv.header(n));
             for(String r : inv.headers("Route")) c.addHeader("Route", r);
             c.addHeader("CSeq", inv.cseq() + " CANCEL");
-            if(rh.length() > 0) c.addHeader("Reason", rh.substring(8));
+            if(reasonHeader.length() > 0) c.addHeader("Reason", reasonHeader.substring(8));
             c.transport = inv.transport; c.dstHost = inv.dstHost; c.dstPort = inv.dstPort;
             connection.send(lastSent = c, null, null);
             end("Cancelled");
             return true;
         }
-        connection.sendRequest(this, "BYE", null, rh, null, null, null);
+        connection.sendRequest(this, "BYE", null, reasonHeader, null, null, null);
         end(reasonText == null || reasonText.isEmpty() ? "Hangup" : reasonText);
         return true;
     }
@@ -712,7 +712,7 @@ public class CallSession {
     public boolean onHold;
     public boolean conference;
 
-    // ---- audio (issue 7) ----
+    // ---- audio ----
     /** The phone of this call; startMedia falls back to PhoneCore.getInstance(). */
     public PhoneCore core;
     public AudioPlayer player;
@@ -802,8 +802,8 @@ public class CallSession {
 
     /** Remote RTP address from mediaHost and mediaPort, null while unknown. */
     InetSocketAddress remoteMedia() {
-        String host = mediaHost == null ? "" : String.valueOf(mediaHost);
-        int port = PhoneCore.toIntDef(String.valueOf(mediaPort), 0);
+        String host = mediaHost == null ? "" : mediaHost;
+        int port = mediaPort;
         if (host.isEmpty() || port <= 0) {
             return null;
         }
@@ -878,7 +878,7 @@ public class CallSession {
         recFile.seek(44 + recBytes);
     }
 
-    // ---- video (issue 9) ----
+    // ---- video ----
     /** The call's video: ffmpeg sender, ffplay player and negotiated stream (see CallListener). */
     public CallListener listener;
     /** The session's video media description; the same object as listener. */

@@ -5,7 +5,7 @@ import java.util.*;
 import java.util.regex.*;
 
 /**
- * Messaging, presence, contacts, blacklist/whitelist and voicemail (issues 8 and 9): the state and
+ * Messaging, presence, contacts, blacklist/whitelist and voicemail: the state and
  * logic behind quarivia's API_SendChat*, presence, contact, list and voicemail calls, and the
  * handler of incoming MESSAGE, SUBSCRIBE and NOTIFY requests.
  */

@@ -469,7 +469,7 @@ public class SipStack {
             String tparam = param(target, "transport");
             if(!tparam.isEmpty()) tp = transportOf(tparam);
             dest = acc != null ? acc.outboundProxy() : target;
-            if(acc != null && !dest.equals(target) && isLocalUri(target, acc)) dest = target;
+            if(acc != null && !dest.equals(target) && isDirectUri(target, acc)) dest = target;
         }
         String hp = hostPortOf(dest);
         m.dstHost = hostOf(hp);
@@ -512,7 +512,7 @@ public class SipStack {
     /** host[:port] as the DNS tasks know it: "tcp:" or "tls:" before it for those transports. */
     static String serverKey(int tp, String hostPort) { return (tp == 0 ? "" : protoName(tp).toLowerCase() + ":") + hostPort; }
 
-    boolean isLocalUri(String target, CallSession acc) {
+    boolean isDirectUri(String target, CallSession acc) {
         // a direct sip:user@host:port (not the account's domain) is sent straight to that host
         String h = hostOf(hostPortOf(target));
         return !h.equalsIgnoreCase(acc.getHost()) && !h.equalsIgnoreCase(hostOf(acc.outboundProxy().replaceFirst("^sip:", "")));
@@ -793,8 +793,7 @@ public class SipStack {
         a.append(", algorithm=MD5");
         if(p.containsKey("opaque")) a.append(", opaque=\"").append(p.get("opaque")).append("\"");
         req.setHeader(r.status == 401 ? "Authorization" : "Proxy-Authorization", a.toString());
-        String via = req.header("Via");
-        req.setHeader("Via", via.replaceFirst("branch=[^;]+", "branch=z9hG4bK" + token()));
+        req.setHeader("Via", req.header("Via").replaceFirst("branch=[^;]+", "branch=z9hG4bK" + token()));
         int cseq = req.cseq() + 1;
         if(tx.owner != null && tx.owner.isCall() && tx.owner.localCSeq < cseq) tx.owner.localCSeq = cseq;
         else if(tx.owner != null && tx.owner.isCall()) cseq = ++tx.owner.localCSeq;
@@ -842,9 +841,8 @@ public class SipStack {
         st.req = m;
         m.toTag = st.toTag;
         serverTx.put(k, st);
-        String fk = k;
         ServerTx fst = st;
-        schedule(() -> serverTx.remove(fk, fst), 40000);
+        schedule(() -> serverTx.remove(k, fst), 40000);
         String ev = m.header("Event").toLowerCase();
         if(m.method.equals("CANCEL")) {
             ServerTx inv = serverTx.get(key(m.branch(), "INVITE"));
