@@ -279,8 +279,7 @@ public class AsyncTask extends Thread {
             case TASK_TEST:
                 return "MATASK_TEST";
         }
-        String ra = "MATASK_UNKNOWN_" + PhoneCore.intStr(taskId);
-        return ra;
+        return "MATASK_UNKNOWN_" + PhoneCore.intStr(taskId);
     }
 
     /**
@@ -486,9 +485,9 @@ public class AsyncTask extends Thread {
                 // Longer spans are cut into 100 ms slices so a stop is seen within about 100 ms:
                 // 2500 gives 25 slices. The remainder is dropped, so 250 waits at most about 200
                 // ms.
-                int iCValue1 = ((int) iLenMillis) / 100;
+                int sliceCount = ((int) iLenMillis) / 100;
                 long startTime = PhoneCore.now();
-                for (long i = 0; i < iCValue1; i++) {
+                for (long i = 0; i < sliceCount; i++) {
                     if (stopRequested) {
                         return false;
                     }
@@ -552,7 +551,7 @@ public class AsyncTask extends Thread {
             // The limit is turned into 100 ms slices. waitUpTo(10000) allows at most 100 waits of
             // 100 ms, and the wall-clock check below can end it sooner. finish() wakes the current
             // slice early through notifyAll.
-            int iCValue1 = ((int) maxwait) / 100;
+            int sliceCount = ((int) maxwait) / 100;
             long startTime = PhoneCore.now();
             long i = 0;
             // Creating waitLock also signals the task thread. Its waitMillis calls and the 20 ms
@@ -562,7 +561,7 @@ public class AsyncTask extends Thread {
                 waitLock = new Object();
             }
             clearWaitLock = true;
-            for (i = 0; i < iCValue1;) {
+            for (i = 0; i < sliceCount;) {
                 if (stopRequested) {
                     // Only the loop breaks and a caught exception reach the reset of waitLock at
                     // the end of this method. A return from inside the loop leaves waitLock as it
@@ -591,9 +590,9 @@ public class AsyncTask extends Thread {
                 }
             }
             // A timeout is logged only when the task is still running normally.
-            if (phone != null && phone.logLevel >= 3 && (i >= iCValue1 || (PhoneCore.now() - startTime) > maxwait)) {
+            if (phone != null && phone.logLevel >= 3 && (i >= sliceCount || (PhoneCore.now() - startTime) > maxwait)) {
                 if (!stopRequested && !phone.exiting && this.isAlive()) {
-                    phone.log(3, "EVENT,(warn) thread wait timeout " + PhoneCore.longStr(maxwait) + " " + PhoneCore.longStr(iCValue1) + " for task: " + describeTask(taskType));
+                    phone.log(3, "EVENT,(warn) thread wait timeout " + PhoneCore.longStr(maxwait) + " " + PhoneCore.longStr(sliceCount) + " for task: " + describeTask(taskType));
                 }
             }
         } catch (Throwable t) {
@@ -745,22 +744,22 @@ public class AsyncTask extends Thread {
                         // The pending counter goes up before the lookup and down after it, never
                         // below 0. Other code can read it to see that SRV lookups are running.
                         phone.srvLookupsPending++;
-                        boolean bPCaps = false;
+                        boolean forced = false;
                         // Only the exact text "forced" in strParam2 turns on the boolean passed to
                         // the resolver.
                         if (strParam2.equals("forced")) {
-                            bPCaps = true;
+                            forced = true;
                         }
 
                         // Pending entry format: "s+<thread id>+<host>;". The thread id keeps
                         // entries of parallel lookups for the same host apart, and the exact text
                         // is removed again after the lookup.
-                        String cItem = "s+" + PhoneCore.longStr(Thread.currentThread().getId()) + "+" + strParam1 + ";";
-                        if (!phone.pendingLookups.contains(";" + cItem)) {
-                            phone.pendingLookups = phone.pendingLookups + cItem;
+                        String pendingEntry = "s+" + PhoneCore.longStr(Thread.currentThread().getId()) + "+" + strParam1 + ";";
+                        if (!phone.pendingLookups.contains(";" + pendingEntry)) {
+                            phone.pendingLookups = phone.pendingLookups + pendingEntry;
                         }
 
-                        reqret = phone.resolveSrv(strParam1, bPCaps, intParam1);
+                        reqret = phone.resolveSrv(strParam1, forced, intParam1);
                         if (reqret == null || reqret.length() < 1) {
                             // An empty or missing result is stored as "-", so readers can tell a
                             // finished lookup with no answer from one not yet done.
@@ -780,7 +779,7 @@ public class AsyncTask extends Thread {
                         phone.lastSrvHost = strParam1;
                         phone.lastSrvResult = reqret;
                         phone.srvResultReady = 1;
-                        phone.pendingLookups = phone.replaceText(phone.pendingLookups, cItem, "");
+                        phone.pendingLookups = phone.replaceText(phone.pendingLookups, pendingEntry, "");
 
                         break;
 
@@ -793,23 +792,23 @@ public class AsyncTask extends Thread {
 
                         phone.aLookupsPending++;
 
-                        bPCaps = false;
+                        forced = false;
                         if (strParam2.equals("forced")) {
-                            bPCaps = true;
+                            forced = true;
                         }
 
                         // Pending entry format for A lookups: "a+<thread id>+<host>;".
-                        cItem = "a+" + PhoneCore.longStr(Thread.currentThread().getId()) + "+" + strParam1 + ";";
-                        if (!phone.pendingLookups.contains(";" + cItem)) {
-                            phone.pendingLookups = phone.pendingLookups + cItem;
+                        pendingEntry = "a+" + PhoneCore.longStr(Thread.currentThread().getId()) + "+" + strParam1 + ";";
+                        if (!phone.pendingLookups.contains(";" + pendingEntry)) {
+                            phone.pendingLookups = phone.pendingLookups + pendingEntry;
                         }
 
                         // dnsResolverMode 0 selects the fallback resolver; any other value selects
                         // resolveA.
                         if (phone.dnsResolverMode != 0) {
-                            reqret = phone.resolveA(strParam1, bPCaps, intParam1);
+                            reqret = phone.resolveA(strParam1, forced, intParam1);
                         } else {
-                            reqret = phone.resolveAFallback(strParam1, bPCaps, intParam1);
+                            reqret = phone.resolveAFallback(strParam1, forced, intParam1);
                         }
 
                         if (reqret == null || reqret.length() < 1) {
@@ -825,7 +824,7 @@ public class AsyncTask extends Thread {
                         phone.lastAHost = strParam1;
                         phone.lastAResult = reqret;
                         phone.aResultReady = 1;
-                        phone.pendingLookups = phone.replaceText(phone.pendingLookups, cItem, "");
+                        phone.pendingLookups = phone.replaceText(phone.pendingLookups, pendingEntry, "");
 
                         break;
 
@@ -837,39 +836,39 @@ public class AsyncTask extends Thread {
                         }
                         // The address currently in use for this host is read before the new
                         // lookup, so a changed result can be detected.
-                        String cOurSipServer = phone.currentServerAddress(strParam1);
-                        String cOurSipServer2 = phone.resolveServer(strParam1, intParam1, PhoneCore.parseParam(strParam2), true);
-                        if (cOurSipServer2 != null) {
-                            lastAnswer = cOurSipServer2;
+                        String oldAddress = phone.currentServerAddress(strParam1);
+                        String newAddress = phone.resolveServer(strParam1, intParam1, PhoneCore.parseParam(strParam2), true);
+                        if (newAddress != null) {
+                            lastAnswer = newAddress;
                         }
                         // The host is removed from the pending list whatever the lookup returned.
                         phone.pendingDnsHosts = phone.replaceText(phone.pendingDnsHosts, "," + strParam1 + ",", ",");
 
                         // Only a valid address counts as resolved. The host is appended to
                         // resolvedDnsHosts on every valid answer.
-                        if (cOurSipServer2 != null && cOurSipServer2.length() > 1 && phone.isValidAddress(cOurSipServer2)) {
+                        if (newAddress != null && newAddress.length() > 1 && phone.isValidAddress(newAddress)) {
 
                             phone.resolvedDnsHosts = phone.resolvedDnsHosts + strParam1 + ",";
                             // A restart is considered only when there was a previous address and
                             // it differs from the new one, and only for a host the phone uses as
                             // its server.
-                            if (cOurSipServer != null && cOurSipServer.length() > 0 && !cOurSipServer.equals(cOurSipServer2)) {
+                            if (oldAddress != null && oldAddress.length() > 0 && !oldAddress.equals(newAddress)) {
                                 if (phone.isServerHost(strParam1)) {
                                     if (!phone.closing && !phone.exiting && phone.sipStack != null) {
                                         if (phone.logLevel >= 2) {
-                                            phone.log(2, "EVENT,server address changed for " + strParam1 + " from " + cOurSipServer + " to " + cOurSipServer2);
+                                            phone.log(2, "EVENT,server address changed for " + strParam1 + " from " + oldAddress + " to " + newAddress);
                                         }
-                                        phone.updateServerAddress(strParam1, cOurSipServer2, "", -1, -1);
+                                        phone.updateServerAddress(strParam1, newAddress, "", -1, -1);
 
                                         // The change count is read before it is incremented, so
                                         // the backoff below uses the number of earlier changes.
-                                        long prevF6 = phone.serverChangeCount;
+                                        long earlierChanges = phone.serverChangeCount;
 
                                         // 9999999 ms (about 2.8 h) stands for no earlier change.
                                         // It exceeds the backoff limit for n up to 3.
-                                        long iLastTte = 9999999;
+                                        long sinceLastChange = 9999999;
                                         if (phone.lastServerChangeTime != 0) {
-                                            iLastTte = PhoneCore.now() - phone.lastServerChangeTime;
+                                            sinceLastChange = PhoneCore.now() - phone.lastServerChangeTime;
                                         }
 
                                         phone.serverChangeCount++;
@@ -932,7 +931,7 @@ public class AsyncTask extends Thread {
                                                             // does not restart the stack: n=1 gives 1 min, n=2
                                                             // gives 8 min, n=3 gives 27 min. The first change
                                                             // (n=0) always restarts.
-                                                            if (prevF6 >= 1 && iLastTte <= (60 * 1000L * prevF6 * prevF6 * prevF6)) {
+                                                            if (earlierChanges >= 1 && sinceLastChange <= (60 * 1000L * earlierChanges * earlierChanges * earlierChanges)) {
 
                                                             } else {
                                                                 if (phone.logLevel >= 2) {
@@ -995,28 +994,28 @@ public class AsyncTask extends Thread {
                             }
                         }
 
-                        Socket nc = null;
+                        Socket socket = null;
                         try {
                             // An explicit bind is used only when a local port or a bind address
                             // was given. Its failure falls back to an unbound connection below.
                             if (localport > 0 || bUseLocal) {
-                                nc = new Socket(ip, port, bindaddr, localport);
+                                socket = new Socket(ip, port, bindaddr, localport);
                             } else {
-                                nc = new Socket(ip, port);
+                                socket = new Socket(ip, port);
                             }
                         } catch (Throwable t) {
                         }
                         // fall back to an unbound connection when the bound one failed
-                        if (nc == null && (localport > 0 || bUseLocal)) {
+                        if (socket == null && (localport > 0 || bUseLocal)) {
                             try {
-                                nc = new Socket(ip, port);
+                                socket = new Socket(ip, port);
                             } catch (Throwable t) {
                             }
                         }
                         // result 1 and phone.tcpSocket mark success. On failure result stays 0 and
                         // the phone fields are unchanged.
-                        if (nc != null) {
-                            phone.tcpSocket = nc;
+                        if (socket != null) {
+                            phone.tcpSocket = socket;
                             phone.tcpAddress = phone.hostPort(ip, port);
                             result = 1;
                             if (phone.logLevel >= 5)
@@ -1025,19 +1024,19 @@ public class AsyncTask extends Thread {
                         break;
 
                     case TASK_API_STOP:
-                        QuariviaClient cX = (QuariviaClient) objParam;
-                        if (cX != null) {
+                        QuariviaClient client = (QuariviaClient) objParam;
+                        if (client != null) {
                             // The reference is dropped before the call so this task does not keep
                             // the client object.
                             objParam = null;
-                            phone.apiStop(cX, intParam1, intParam2, 0);
+                            phone.apiStop(client, intParam1, intParam2, 0);
                         }
                         objParam = null;
                         break;
                     case TASK_API_EXIT:
-                        cX = (QuariviaClient) objParam;
+                        client = (QuariviaClient) objParam;
                         objParam = null;
-                        phone.apiExit(cX, intParam1 > 0);
+                        phone.apiExit(client, intParam1 > 0);
                         break;
                     case TASK_DELAYED_STARTUP_TASKS:
                         // Startup tasks wait 2.5 s normally, and 100 ms when port knocking is
@@ -1393,33 +1392,33 @@ public class AsyncTask extends Thread {
 
                     case TASK_AUDIO_CLOSE_PLAYER:
                         // flag is passed to close(), and the task drops its reference first.
-                        AudioPlayer caP = (AudioPlayer) objParam;
+                        AudioPlayer audioPlayer = (AudioPlayer) objParam;
                         objParam = null;
-                        if (caP != null) {
-                            caP.close(flag);
+                        if (audioPlayer != null) {
+                            audioPlayer.close(flag);
                         }
                         break;
 
                     case TASK_AUDIO_CLOSE_RECORDER:
-                        AudioRecorder caR = (AudioRecorder) objParam;
+                        AudioRecorder audioRecorder = (AudioRecorder) objParam;
                         objParam = null;
-                        if (caR != null) {
-                            caR.close(flag);
+                        if (audioRecorder != null) {
+                            audioRecorder.close(flag);
                         }
                         break;
 
                     case TASK_START_MEDIA:
                         // objParam is dropped before media starts so the task does not keep the
                         // call.
-                        CallSession ec = (CallSession) objParam;
+                        CallSession callSession = (CallSession) objParam;
                         objParam = null;
-                        if (ec != null) {
+                        if (callSession != null) {
 
                             // The thread is tagged again under a shorter name before media starts;
                             // result is what startMedia returns.
                             phone.tagMediaThread("startmedia");
 
-                            result = ec.startMedia(intParam1, strParam1);
+                            result = callSession.startMedia(intParam1, strParam1);
 
                         }
                         break;
@@ -1440,21 +1439,21 @@ public class AsyncTask extends Thread {
                             ringState = 0;
                         }
 
-                        boolean bHasCall = false;
+                        boolean outgoing = false;
                         // Only "outgoingcall" in strParam2 marks the ring as belonging to an
                         // outgoing call.
                         if (strParam2.length() > 0 && strParam2.equalsIgnoreCase("outgoingcall")) {
-                            bHasCall = true;
+                            outgoing = true;
                         }
                         if (phone.api != null) {
-                            phone.api.PlayRingToneInner(flag, intParam1, bHasCall);
+                            phone.api.PlayRingToneInner(flag, intParam1, outgoing);
 
                             if (flag) {
                                 if (ringState == 0) {
                                     if (phone.logLevel >= 5) {
                                         phone.log(5, "EVENT,ring stopped while start finished. Stopping again");
                                     }
-                                    phone.api.PlayRingToneInner(false, intParam1, bHasCall);
+                                    phone.api.PlayRingToneInner(false, intParam1, outgoing);
 
                                 }
                                 // Back to -1 once this start has been reconciled with any stop
@@ -1473,7 +1472,6 @@ public class AsyncTask extends Thread {
 
                     case TASK_REFRESH_MIXERS:
 
-                        String dr = "";
                         // result 1 only when refreshing the mixers produced a non-empty answer.
                         if (phone.refreshMixers().length() > 0) {
                             result = 1;
@@ -1508,13 +1506,13 @@ public class AsyncTask extends Thread {
                         phone.localAddrLookups++;
 
                         // An empty or missing answer is stored as "-".
-                        String na = phone.localAddressFromGoogle();
-                        if (na == null || na.length() < 1) {
-                            na = "-";
+                        String localAddress = phone.localAddressFromGoogle();
+                        if (localAddress == null || localAddress.length() < 1) {
+                            localAddress = "-";
                         }
-                        lastAnswer = na;
-                        phone.log(6, "EVENT,async task local addr from google: " + na);
-                        phone.localAddrFromGoogle = na;
+                        lastAnswer = localAddress;
+                        phone.log(6, "EVENT,async task local addr from google: " + localAddress);
+                        phone.localAddrFromGoogle = localAddress;
                         phone.localAddrLookups--;
                         break;
                     case TASK_TLS_CERT_DOWNLOAD:
@@ -1569,20 +1567,20 @@ public class AsyncTask extends Thread {
                             getVideoRecorder().recorder().state = 3;
                         }
 
-                        String cTStop = "VIDEO,STOP,";
+                        String stopEvent = "VIDEO,STOP,";
                         // The stop event reports transport 3 or 4; any other value is sent as 3.
                         // The fields are VIDEO,STOP,transport,line,streamId.
-                        int iTranType = getVideoRecorder().transportType;
-                        if (iTranType != 3 && iTranType != 4) {
-                            iTranType = 3;
+                        int transportType = getVideoRecorder().transportType;
+                        if (transportType != 3 && transportType != 4) {
+                            transportType = 3;
                         }
 
-                        cTStop = cTStop + PhoneCore.intStr(iTranType) + ",";
-                        cTStop = cTStop + PhoneCore.intStr(intParam1) + ",";
-                        cTStop = cTStop + getVideoRecorder().streamId + ",";
-                        phone.sendEvent(cTStop, 244);
+                        stopEvent = stopEvent + PhoneCore.intStr(transportType) + ",";
+                        stopEvent = stopEvent + PhoneCore.intStr(intParam1) + ",";
+                        stopEvent = stopEvent + getVideoRecorder().streamId + ",";
+                        phone.sendEvent(stopEvent, 244);
 
-                        Process mffmp_process = getVideoRecorder().recorder().process;
+                        Process videoProcess = getVideoRecorder().recorder().process;
 
                         // In media handler mode 3 the recording is done by an external module.
                         // There is no process to stop, and the state goes straight to 6.
@@ -1621,28 +1619,28 @@ public class AsyncTask extends Thread {
                                     // quit has not finished.
                                     new AsyncTask(phone, TASK_STOP_FFMPEG2, objParam);
 
-                                    BufferedWriter writerc = new BufferedWriter(new OutputStreamWriter(getVideoRecorder().recorder().process.getOutputStream()));
-                                    if (writerc != null) {
+                                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(getVideoRecorder().recorder().process.getOutputStream()));
+                                    if (writer != null) {
                                         // q, then ESC, then byte 3 are written to the process's
                                         // standard input, each flushed on its own. q is the
                                         // interactive quit key of ffmpeg; ESC and 3, the Ctrl-C
                                         // character, follow in case it has not reacted.
-                                        writerc.write("q");
+                                        writer.write("q");
                                         bFinishedGracefully = true;
 
                                         if (phone.logLevel >= 9) {
                                             getVideoRecorder().log(9, "EVENT,video recording quite on line: " + PhoneCore.intText(intParam1) + " type: " + PhoneCore.intText(intParam2));
                                         }
-                                        writerc.flush();
+                                        writer.flush();
 
-                                        writerc.write(27);
-                                        writerc.flush();
+                                        writer.write(27);
+                                        writer.flush();
 
-                                        writerc.write(3);
-                                        writerc.flush();
+                                        writer.write(3);
+                                        writer.flush();
 
-                                        writerc.close();
-                                        writerc = null;
+                                        writer.close();
+                                        writer = null;
                                         if (!phone.isProcessAlive(getVideoRecorder().recorder().process)) {
                                             getVideoRecorder().recorder().process = null;
                                             getVideoRecorder().clearRecorder();
@@ -1666,20 +1664,18 @@ public class AsyncTask extends Thread {
                             // close runs on its own TASK_STOP_BUFFERED_READER thread, because
                             // BufferedReader.close() waits on the same lock a blocked readLine()
                             // holds.
-                            BufferedReader mffmp_input = getVideoRecorder().recorder().stdout;
+                            BufferedReader outReader = getVideoRecorder().recorder().stdout;
                             getVideoRecorder().recorder().stdout = null;
-                            if (mffmp_input != null) {
-                                AsyncTask mt = new AsyncTask(phone, TASK_STOP_BUFFERED_READER, mffmp_input);
-                                mt = null;
+                            if (outReader != null) {
+                                new AsyncTask(phone, TASK_STOP_BUFFERED_READER, outReader);
                             }
-                            BufferedReader mffmp_error = getVideoRecorder().recorder().stderr;
+                            BufferedReader errReader = getVideoRecorder().recorder().stderr;
                             getVideoRecorder().recorder().stderr = null;
-                            if (mffmp_error != null) {
-                                AsyncTask mt = new AsyncTask(phone, TASK_STOP_BUFFERED_READER, mffmp_error);
-                                mt = null;
+                            if (errReader != null) {
+                                new AsyncTask(phone, TASK_STOP_BUFFERED_READER, errReader);
                             }
 
-                            if (mffmp_process != null) {
+                            if (videoProcess != null) {
                                 try {
                                     // While the quit is still in progress, allow 2 s before the
                                     // forced stop.
@@ -1690,14 +1686,14 @@ public class AsyncTask extends Thread {
                                     // taken and nulled the process. In that case only that task
                                     // calls stopProcess.
                                     if (getVideoRecorder().recorder().process != null) {
-                                        phone.stopProcess(mffmp_process, phone.ffmpegStopMode, getVideoRecorder().ffmpegName);
+                                        phone.stopProcess(videoProcess, phone.ffmpegStopMode, getVideoRecorder().ffmpegName);
                                         if (phone.logLevel >= 9) {
                                             getVideoRecorder().log(9, "EVENT,ffmpeg video recording stopped");
                                         }
                                     }
                                 } catch (Throwable t) {
                                 }
-                                mffmp_process = null;
+                                videoProcess = null;
                             }
                         }
                         break;
@@ -1721,38 +1717,38 @@ public class AsyncTask extends Thread {
                         // Taking the streams and process and nulling the recorder fields makes
                         // this task their only holder. TASK_STOP_FFMPEG sees null and skips its
                         // own stopProcess.
-                        BufferedReader mffmp_input = getVideoRecorder().recorder().stdout;
+                        BufferedReader outReader = getVideoRecorder().recorder().stdout;
                         getVideoRecorder().recorder().stdout = null;
-                        BufferedReader mffmp_error = getVideoRecorder().recorder().stderr;
+                        BufferedReader errReader = getVideoRecorder().recorder().stderr;
                         getVideoRecorder().recorder().stderr = null;
-                        mffmp_process = getVideoRecorder().recorder().process;
+                        videoProcess = getVideoRecorder().recorder().process;
                         getVideoRecorder().recorder().process = null;
 
                         // Another 1200 ms is allowed if the quit is still in progress, then the
                         // process is stopped with the configured ffmpeg stop mode.
-                        if (mffmp_process != null) {
-                            if (phone.isProcessAlive(mffmp_process)) {
+                        if (videoProcess != null) {
+                            if (phone.isProcessAlive(videoProcess)) {
                                 try {
                                     if (getVideoRecorder().recorder().state == 4) {
                                         waitMillis(1200);
                                     }
-                                    phone.stopProcess(mffmp_process, phone.ffmpegStopMode, getVideoRecorder().ffmpegName);
+                                    phone.stopProcess(videoProcess, phone.ffmpegStopMode, getVideoRecorder().ffmpegName);
                                     if (phone.logLevel >= 9) {
                                         getVideoRecorder().log(9, "EVENT,ffmpeg video recording stopped2");
                                     }
                                 } catch (Throwable t) {
                                 }
                             }
-                            mffmp_process = null;
+                            videoProcess = null;
                         }
 
-                        if (mffmp_input != null) {
-                            AsyncTask mt = new AsyncTask(phone, TASK_STOP_BUFFERED_READER, mffmp_input);
-                            mffmp_input = null;
+                        if (outReader != null) {
+                            new AsyncTask(phone, TASK_STOP_BUFFERED_READER, outReader);
+                            outReader = null;
                         }
-                        if (mffmp_error != null) {
-                            AsyncTask mt = new AsyncTask(phone, TASK_STOP_BUFFERED_READER, mffmp_error);
-                            mffmp_error = null;
+                        if (errReader != null) {
+                            new AsyncTask(phone, TASK_STOP_BUFFERED_READER, errReader);
+                            errReader = null;
                         }
 
 
@@ -1802,8 +1798,8 @@ public class AsyncTask extends Thread {
                         } else {
                             intParam2 = 2;
                         }
-                        mffmp_process = null;
-                        String cVPrefix = "";
+                        videoProcess = null;
+                        String windowTitle = "";
                         switch (intParam2) {
                             case 5:
                                 // Already stopped means state 6 or above with no process. Such a
@@ -1816,8 +1812,8 @@ public class AsyncTask extends Thread {
                                     return;
                                 }
                                 phone.directPreviewState = 3;
-                                mffmp_process = phone.directPreviewProcess;
-                                cVPrefix = phone.directPreviewTitle;
+                                videoProcess = phone.directPreviewProcess;
+                                windowTitle = phone.directPreviewTitle;
                                 break;
                             case 6:
                                 if (phone.streamPreviewState >= 6 && phone.streamPreviewProcess == null) {
@@ -1828,8 +1824,8 @@ public class AsyncTask extends Thread {
                                     return;
                                 }
                                 phone.streamPreviewState = 3;
-                                mffmp_process = phone.streamPreviewProcess;
-                                cVPrefix = phone.streamPreviewTitle;
+                                videoProcess = phone.streamPreviewProcess;
+                                windowTitle = phone.streamPreviewTitle;
                                 break;
                             default:
                                 if (getVideoRecorder().playState >= 6 && getVideoRecorder().playProcess == null) {
@@ -1840,20 +1836,20 @@ public class AsyncTask extends Thread {
                                     return;
                                 }
                                 getVideoRecorder().playState = 3;
-                                mffmp_process = getVideoRecorder().playProcess;
-                                cVPrefix = phone.remoteVideoTitle;
+                                videoProcess = getVideoRecorder().playProcess;
+                                windowTitle = phone.remoteVideoTitle;
                                 break;
                         }
 
-                        String cTStopa = "VIDEO,STOP," + PhoneCore.intStr(intParam2) + ",";
-                        cTStopa = cTStopa + PhoneCore.intStr(intParam1) + ",";
-                        cTStopa = cTStopa + getVideoRecorder().streamId + ",";
-                        phone.sendEvent(cTStopa, 245);
+                        String playStopEvent = "VIDEO,STOP," + PhoneCore.intStr(intParam2) + ",";
+                        playStopEvent = playStopEvent + PhoneCore.intStr(intParam1) + ",";
+                        playStopEvent = playStopEvent + getVideoRecorder().streamId + ",";
+                        phone.sendEvent(playStopEvent, 245);
 
                         // The player window is closed by the title it was started with, which
                         // startFfplay stores per type.
-                        if (cVPrefix.length() > 0 && phone.windowHelper != null) {
-                            phone.windowHelper.closeWindow(cVPrefix, 0);
+                        if (windowTitle.length() > 0 && phone.windowHelper != null) {
+                            phone.windowHelper.closeWindow(windowTitle, 0);
                         }
 
                         // In mode 3 no ffplay process exists; only the state moves to 6 and
@@ -1878,11 +1874,11 @@ public class AsyncTask extends Thread {
                             break;
                         } else {
                             if (phone.logLevel >= 5) {
-                                if (mffmp_process != null) {
+                                if (videoProcess != null) {
                                     getVideoRecorder().log(5, "EVENT,ffplay video play stop on line: " + PhoneCore.intText(intParam1) + " type: " + PhoneCore.intText(intParam2));
                                 }
                             }
-                            if (phone.isProcessAlive(mffmp_process)) {
+                            if (phone.isProcessAlive(videoProcess)) {
                                 boolean bFinishedGracefully = false;
                                 try {
                                     switch (intParam2) {
@@ -1902,29 +1898,29 @@ public class AsyncTask extends Thread {
                                     // quit has not finished.
                                     new AsyncTask(phone, TASK_STOP_FFPLAY2, intParam1, intParam2, objParam);
 
-                                    BufferedWriter writerc = new BufferedWriter(new OutputStreamWriter(mffmp_process.getOutputStream()));
+                                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(videoProcess.getOutputStream()));
 
-                                    if (writerc != null) {
-                                        writerc.write("q");
+                                    if (writer != null) {
+                                        writer.write("q");
                                         bFinishedGracefully = true;
                                         if (phone.logLevel >= 9) {
                                             getVideoRecorder().log(9, "EVENT,video play quite on line: " + PhoneCore.intText(intParam1) + " type: " + PhoneCore.intText(intParam2));
                                         }
-                                        writerc.flush();
+                                        writer.flush();
 
-                                        writerc.write(27);
-                                        writerc.flush();
+                                        writer.write(27);
+                                        writer.flush();
 
-                                        writerc.write(3);
-                                        writerc.flush();
+                                        writer.write(3);
+                                        writer.flush();
 
-                                        writerc.close();
-                                        writerc = null;
+                                        writer.close();
+                                        writer = null;
 
                                         // If the quit keys already ended the process, the fields
                                         // for this type are cleared and the state set to 6 at
                                         // once.
-                                        if (!phone.isProcessAlive(mffmp_process)) {
+                                        if (!phone.isProcessAlive(videoProcess)) {
                                             switch (intParam2) {
                                                 case 5:
                                                     phone.directPreviewProcess = null;
@@ -1977,40 +1973,40 @@ public class AsyncTask extends Thread {
                             // The output and error readers for this type are detached from their
                             // fields first. Each is then closed on its own thread, since a close
                             // waits for a readLine blocked on the same reader.
-                            mffmp_input = null;
-                            BufferedReader mffmp_errorb = null;
+                            outReader = null;
+                            BufferedReader playErrReader = null;
                             switch (intParam2) {
                                 case 5:
-                                    mffmp_input = phone.directPreviewOut;
+                                    outReader = phone.directPreviewOut;
                                     phone.directPreviewOut = null;
-                                    mffmp_errorb = phone.directPreviewErr;
+                                    playErrReader = phone.directPreviewErr;
                                     phone.directPreviewErr = null;
                                     break;
                                 case 6:
-                                    mffmp_input = phone.streamPreviewOut;
+                                    outReader = phone.streamPreviewOut;
                                     phone.streamPreviewOut = null;
-                                    mffmp_errorb = phone.streamPreviewErr;
+                                    playErrReader = phone.streamPreviewErr;
                                     phone.streamPreviewErr = null;
                                     break;
                                 default:
-                                    mffmp_input = getVideoRecorder().playOut;
+                                    outReader = getVideoRecorder().playOut;
                                     getVideoRecorder().playOut = null;
-                                    mffmp_errorb = getVideoRecorder().playErr;
+                                    playErrReader = getVideoRecorder().playErr;
                                     getVideoRecorder().playErr = null;
                                     break;
                             }
 
-                            if (mffmp_input != null) {
-                                AsyncTask mt = new AsyncTask(phone, TASK_STOP_BUFFERED_READER, mffmp_input);
-                                mffmp_input = null;
+                            if (outReader != null) {
+                                new AsyncTask(phone, TASK_STOP_BUFFERED_READER, outReader);
+                                outReader = null;
                             }
-                            if (mffmp_errorb != null) {
-                                AsyncTask mt = new AsyncTask(phone, TASK_STOP_BUFFERED_READER, mffmp_errorb);
-                                mffmp_errorb = null;
+                            if (playErrReader != null) {
+                                new AsyncTask(phone, TASK_STOP_BUFFERED_READER, playErrReader);
+                                playErrReader = null;
                             }
                             // While the quit is in progress (state 4), allow 2.5 s before the
                             // forced stop.
-                            if (mffmp_process != null) {
+                            if (videoProcess != null) {
                                 try {
                                     switch (intParam2) {
                                         case 5:
@@ -2029,8 +2025,8 @@ public class AsyncTask extends Thread {
                                             }
                                             break;
                                     }
-                                    if (mffmp_process != null) {
-                                        phone.stopProcess(mffmp_process, phone.ffplayStopMode, getVideoRecorder().ffplayName);
+                                    if (videoProcess != null) {
+                                        phone.stopProcess(videoProcess, phone.ffplayStopMode, getVideoRecorder().ffplayName);
                                         switch (intParam2) {
                                             case 5:
                                                 phone.directPreviewProcess = null;
@@ -2053,7 +2049,7 @@ public class AsyncTask extends Thread {
                                     }
                                 } catch (Throwable t) {
                                 }
-                                mffmp_process = null;
+                                videoProcess = null;
                             }
                         }
                         break;
@@ -2061,9 +2057,9 @@ public class AsyncTask extends Thread {
                     case TASK_STOP_FFPLAY2:
 
                         getRecorder(125);
-                        mffmp_input = null;
-                        mffmp_error = null;
-                        mffmp_process = null;
+                        outReader = null;
+                        errReader = null;
+                        videoProcess = null;
                         // The same type rule as TASK_STOP_FFPLAY, except that an unset type
                         // becomes 2 directly instead of taking the recorder's playType.
                         if (intParam2 == 2 || intParam2 == 5 || intParam2 == 6) {
@@ -2071,7 +2067,7 @@ public class AsyncTask extends Thread {
                         } else {
                             intParam2 = 2;
                         }
-                        BufferedReader mffmp_errorb = null;
+                        BufferedReader playErrReader = null;
                         switch (intParam2) {
                             case 5:
                                 // Wait 1 s unless a new start cancelled the stop (state 5), and
@@ -2084,9 +2080,9 @@ public class AsyncTask extends Thread {
                                 }
                                 // Process and streams are taken and their fields nulled together,
                                 // so later stoppers and the stdout reader loops see null and end.
-                                mffmp_process = phone.directPreviewProcess;
-                                mffmp_input = phone.directPreviewOut;
-                                mffmp_errorb = phone.directPreviewErr;
+                                videoProcess = phone.directPreviewProcess;
+                                outReader = phone.directPreviewOut;
+                                playErrReader = phone.directPreviewErr;
                                 phone.directPreviewProcess = null;
                                 phone.directPreviewOut = null;
                                 phone.directPreviewErr = null;
@@ -2098,9 +2094,9 @@ public class AsyncTask extends Thread {
                                 if (phone.streamPreviewState == 4) {
                                     waitMillis(3200);
                                 }
-                                mffmp_process = phone.streamPreviewProcess;
-                                mffmp_input = phone.streamPreviewOut;
-                                mffmp_errorb = phone.streamPreviewErr;
+                                videoProcess = phone.streamPreviewProcess;
+                                outReader = phone.streamPreviewOut;
+                                playErrReader = phone.streamPreviewErr;
                                 phone.streamPreviewProcess = null;
                                 phone.streamPreviewOut = null;
                                 phone.streamPreviewErr = null;
@@ -2112,9 +2108,9 @@ public class AsyncTask extends Thread {
                                 if (getVideoRecorder().playState == 4) {
                                     waitMillis(3200);
                                 }
-                                mffmp_process = getVideoRecorder().playProcess;
-                                mffmp_input = getVideoRecorder().playOut;
-                                mffmp_errorb = getVideoRecorder().playErr;
+                                videoProcess = getVideoRecorder().playProcess;
+                                outReader = getVideoRecorder().playOut;
+                                playErrReader = getVideoRecorder().playErr;
                                 getVideoRecorder().playProcess = null;
                                 getVideoRecorder().playOut = null;
                                 getVideoRecorder().playErr = null;
@@ -2122,7 +2118,7 @@ public class AsyncTask extends Thread {
                         }
 
                         if (phone.logLevel >= 5) {
-                            if (mffmp_process != null) {
+                            if (videoProcess != null) {
                                 getVideoRecorder().log(5, "EVENT,ffplay video play stop2 line " + PhoneCore.intText(intParam1) + " type " + getVideoRecorder().typeName(intParam2));
                             } else {
                                 if (phone.logLevel >= 9) {
@@ -2132,8 +2128,8 @@ public class AsyncTask extends Thread {
                         }
                         // A process still alive after the delays is given 2 s more if the quit is
                         // in progress, then stopped with the configured ffplay stop mode.
-                        if (mffmp_process != null) {
-                            if (phone.isProcessAlive(mffmp_process)) {
+                        if (videoProcess != null) {
+                            if (phone.isProcessAlive(videoProcess)) {
 
                                 try {
                                     switch (intParam2) {
@@ -2153,7 +2149,7 @@ public class AsyncTask extends Thread {
                                             }
                                             break;
                                     }
-                                    phone.stopProcess(mffmp_process, phone.ffplayStopMode, getVideoRecorder().ffplayName);
+                                    phone.stopProcess(videoProcess, phone.ffplayStopMode, getVideoRecorder().ffplayName);
                                     if (phone.logLevel >= 9) {
                                         getVideoRecorder().log(9, "EVENT,ffplay video play stopped2 line " + PhoneCore.intText(intParam1) + " type " + getVideoRecorder().typeName(intParam2));
                                     }
@@ -2164,15 +2160,15 @@ public class AsyncTask extends Thread {
                                     getVideoRecorder().log(9, "EVENT,ffplay video play stop2 line " + PhoneCore.intText(intParam1) + " type " + getVideoRecorder().typeName(intParam2) + " but process is not alive anymore");
                                 }
                             }
-                            mffmp_process = null;
+                            videoProcess = null;
                         }
-                        if (mffmp_input != null) {
-                            AsyncTask mt = new AsyncTask(phone, TASK_STOP_BUFFERED_READER, mffmp_input);
-                            mffmp_input = null;
+                        if (outReader != null) {
+                            new AsyncTask(phone, TASK_STOP_BUFFERED_READER, outReader);
+                            outReader = null;
                         }
-                        if (mffmp_errorb != null) {
-                            AsyncTask mt = new AsyncTask(phone, TASK_STOP_BUFFERED_READER, mffmp_errorb);
-                            mffmp_errorb = null;
+                        if (playErrReader != null) {
+                            new AsyncTask(phone, TASK_STOP_BUFFERED_READER, playErrReader);
+                            playErrReader = null;
                         }
 
 
@@ -2261,7 +2257,7 @@ public class AsyncTask extends Thread {
                             // A reader left in place is closed on its own thread, since closing
                             // waits for any readLine still blocked on it.
                             if (getVideoRecorder().recorder().stdout != null) {
-                                AsyncTask mt = new AsyncTask(phone, TASK_STOP_BUFFERED_READER, getVideoRecorder().recorder().stdout);
+                                new AsyncTask(phone, TASK_STOP_BUFFERED_READER, getVideoRecorder().recorder().stdout);
                                 getVideoRecorder().recorder().stdout = null;
                             }
 
@@ -2419,31 +2415,31 @@ public class AsyncTask extends Thread {
                                     }
                                     ffplay_input = null;
                                 }
-                                int iRecType = 0;
+                                int typeState = 0;
                                 ffplay_process = null;
                                 switch (intParam2) {
                                     case 5:
                                         phone.directPreviewOut = null;
-                                        iRecType = phone.directPreviewState;
+                                        typeState = phone.directPreviewState;
                                         ffplay_process = phone.directPreviewProcess;
                                         break;
                                     case 6:
                                         phone.streamPreviewOut = null;
-                                        iRecType = phone.streamPreviewState;
+                                        typeState = phone.streamPreviewState;
                                         ffplay_process = phone.streamPreviewProcess;
                                         break;
                                     default:
                                         getVideoRecorder().playOut = null;
-                                        iRecType = getVideoRecorder().playState;
+                                        typeState = getVideoRecorder().playState;
                                         ffplay_process = getVideoRecorder().playProcess;
                                         break;
                                 }
                                 // Output ended while the type is still in state 2 with a process
                                 // recorded, so ffplay ended without a stop request. A stop task is
                                 // launched to clean up.
-                                if (iRecType == 2 && ffplay_process != null) {
+                                if (typeState == 2 && ffplay_process != null) {
                                     if (phone.logLevel >= 5) {
-                                        getVideoRecorder().log(5, "EVENT,stop ffplay video on stdout close " + PhoneCore.intText(iRecType));
+                                        getVideoRecorder().log(5, "EVENT,stop ffplay video on stdout close " + PhoneCore.intText(typeState));
                                     }
                                     new AsyncTask(phone, TASK_STOP_FFPLAY, intParam1, intParam2, objParam);
                                 }
@@ -2452,21 +2448,21 @@ public class AsyncTask extends Thread {
                             // The process exists but is not alive. If the state still says
                             // running, the same clean-up stop is launched.
                             if (ffplay_process != null) {
-                                int iRecType = 0;
+                                int typeState = 0;
                                 switch (intParam2) {
                                     case 5:
-                                        iRecType = phone.directPreviewState;
+                                        typeState = phone.directPreviewState;
                                         break;
                                     case 6:
-                                        iRecType = phone.streamPreviewState;
+                                        typeState = phone.streamPreviewState;
                                         break;
                                     default:
-                                        iRecType = getVideoRecorder().playState;
+                                        typeState = getVideoRecorder().playState;
                                         break;
                                 }
-                                if (iRecType == 2) {
+                                if (typeState == 2) {
                                     if (phone.logLevel >= 5) {
-                                        getVideoRecorder().log(5, "EVENT,stop ffplay video on stdout " + PhoneCore.intText(iRecType));
+                                        getVideoRecorder().log(5, "EVENT,stop ffplay video on stdout " + PhoneCore.intText(typeState));
                                     }
                                     new AsyncTask(phone, TASK_STOP_FFPLAY, intParam1, intParam2, objParam);
                                 }
@@ -2690,8 +2686,8 @@ public class AsyncTask extends Thread {
                         }
                         if (objParam != null) {
                             try {
-                                AudioClip cclip = (AudioClip) objParam;
-                                if (cclip != null) {
+                                AudioClip clip = (AudioClip) objParam;
+                                if (clip != null) {
                                     // First stage: record the clip as current and schedule the
                                     // second stage before calling stop(). A stop() that blocks
                                     // then still gets a follow-up attempt 3 s later.
@@ -2699,7 +2695,7 @@ public class AsyncTask extends Thread {
                                         phone.currentClip = objParam;
                                         new AsyncTask(phone, TASK_STOP_AUDIO_CLIP, objParam, 5);
                                     }
-                                    cclip.stop();
+                                    clip.stop();
                                     phone.currentClip = null;
                                 }
                             } catch (Throwable t) {
@@ -2768,25 +2764,25 @@ public class AsyncTask extends Thread {
      * ",name:", otherwise into missingContacts. Both lists are comma-wrapped (",a,b,"), and each
      * name is added only once.
      */
-    void handleContactListAnswer(String answer10) {
+    void handleContactListAnswer(String answer) {
 
         try {
 
             //if not exists in other answer, move to the end to the non exists-box
             //if exists in other answer, move to the end of the exists box
 
-            String cREContacts = "," + answer10 + ",";
-            String cRT = "," + phone.contactList + ",";
-            String cTmp1 = "";
+            String wrappedAnswer = "," + answer + ",";
+            String remaining = "," + phone.contactList + ",";
+            String contact = "";
             // At most 5000 names are processed per answer.
             for (int i = 0; i < 5000; i++) {
-                cTmp1 = phone.firstToken(cRT, ",", false);
-                cRT = phone.afterFirstToken(cRT, ",", false);
-                if (cTmp1.length() > 0) {
+                contact = phone.firstToken(remaining, ",", false);
+                remaining = phone.afterFirstToken(remaining, ",", false);
+                if (contact.length() > 0) {
                     // A contact exists only if the answer holds it as ",name:", so an answer entry
                     // needs a colon after the name.
-                    if (cREContacts.contains("," + cTmp1 + ":")) {
-                        if (phone.existingContacts.contains("," + cTmp1 + ",")) {
+                    if (wrappedAnswer.contains("," + contact + ":")) {
+                        if (phone.existingContacts.contains("," + contact + ",")) {
 
                         } else {
                             //create exists box
@@ -2802,11 +2798,11 @@ public class AsyncTask extends Thread {
                                 }
                             }
                             //append
-                            phone.existingContacts = phone.existingContacts + cTmp1 + ",";
+                            phone.existingContacts = phone.existingContacts + contact + ",";
                         }
                     } else {
                         //move to non exists box
-                        if (phone.missingContacts.contains("," + cTmp1 + ",")) {
+                        if (phone.missingContacts.contains("," + contact + ",")) {
 
                         } else {
                             //create non exists box
@@ -2819,12 +2815,12 @@ public class AsyncTask extends Thread {
                                 }
                             }
                             //append
-                            phone.missingContacts = phone.missingContacts + cTmp1 + ",";
+                            phone.missingContacts = phone.missingContacts + contact + ",";
                         }
                     }
                 }
                 // Stops once the rest of the list is a single comma or empty.
-                if (cRT.length() < 2) {
+                if (remaining.length() < 2) {
                     break;
                 }
             }
@@ -2856,28 +2852,28 @@ public class AsyncTask extends Thread {
      * the session already has one or its state is from 7 to 14; otherwise the phone-wide default
      * listener is used. Every task that calls this must carry a CallSession or null in objParam.
      */
-    CallListener getRecorder(int iExtLine) {
-        CallSession xc = null;
+    CallListener getRecorder(int line) {
+        CallSession session = null;
         if (objParam != null) {
-            xc = (CallSession) objParam;
+            session = (CallSession) objParam;
         } else {
-            xc = phone.activeSession();
+            session = phone.activeSession();
         }
 
-        if (xc != null) {
-            if (xc.listener == null) {
+        if (session != null) {
+            if (session.listener == null) {
                 // State 7 to 14 is the only range in which a session without a listener gets one
                 // here.
-                if (xc.state < 15 && xc.state >= 7) {
-                    return xc.getOrCreateSession(iExtLine);
+                if (session.state < 15 && session.state >= 7) {
+                    return session.getOrCreateSession(line);
                 } else {
-                    return phone.defaultListener(iExtLine);
+                    return phone.defaultListener(line);
                 }
             } else {
-                return xc.getOrCreateSession(iExtLine);
+                return session.getOrCreateSession(line);
             }
         } else {
-            return phone.defaultListener(iExtLine);
+            return phone.defaultListener(line);
         }
     }
 
@@ -3092,8 +3088,8 @@ public class AsyncTask extends Thread {
 
             // The payload number and codec id come from the send codec. The id picks the encoder
             // below.
-            int iCodec = phone.payloadOf(getVideoRecorder().sendCodec);
-            int iBandwidth = phone.codecIdOf(getVideoRecorder().sendCodec);
+            int payload = phone.payloadOf(getVideoRecorder().sendCodec);
+            int codecId = phone.codecIdOf(getVideoRecorder().sendCodec);
 
 
             // Without a session, the recording still starts, using default settings and the local
@@ -3102,29 +3098,29 @@ public class AsyncTask extends Thread {
                 getVideoRecorder().log(3, "WARNING,video ep is null on recording");
             }
 
-            String cFCmd = "FFMPEGPATH VGENERAL VDEVICEALL -c:v VCODEC VCODECPARAMS VPROCESSING VSDP VRTP";
+            String command = "FFMPEGPATH VGENERAL VDEVICEALL -c:v VCODEC VCODECPARAMS VPROCESSING VSDP VRTP";
             // A configured camera or screen command replaces the whole template. It goes through
             // the same placeholder replacement below, so it can use the same tokens.
             if (getVideoRecorder().transportType == 3 && phone.ffmpegCmdCamera.length() > 0) {
-                cFCmd = phone.ffmpegCmdCamera;
+                command = phone.ffmpegCmdCamera;
             } else {
                 if (getVideoRecorder().transportType == 4 && phone.ffmpegCmdScreen.length() > 0) {
-                    cFCmd = phone.ffmpegCmdScreen;
+                    command = phone.ffmpegCmdScreen;
                 }
             }
 
-            String cFG_General = "-loglevel LOGLEVEL -fflags nobuffer -flags low_delay -fflags discardcorrupt -flags2 fast -rtbufsize 1000k -max_delay 60 -avioflags direct -y -re -an";
-            String cFG_DeviceAll = "-f VDEVICETYPE VDEVICEINPUT";
+            String generalOptions = "-loglevel LOGLEVEL -fflags nobuffer -flags low_delay -fflags discardcorrupt -flags2 fast -rtbufsize 1000k -max_delay 60 -avioflags direct -y -re -an";
+            String deviceOptions = "-f VDEVICETYPE VDEVICEINPUT";
             // The width is capped with min(VWIDTH,iw), so the picture is never widened beyond the
             // source.
-            String cFG_Processing = "-framerate VFPS -r VFPS -vf \"scale='min(VWIDTH,iw)':VHEIGHSTR\" -preset ultrafast -max_muxing_queue_size 0 -bufsize 0 -tcp_nodelay 1 -deadline realtime";
-            String cFG_Sdp = "-f rtp";
-            String cRtp = "-payload_type VPAYLOAD rtp://VTARGETADDRESS";
-            String cFG_DeviceType = "dshow";
-            String cFG_DeviceInput = "-i video=\"VDEVICENAME\"";
-            String cFG_DeviceName = phone.videoDeviceName;
-            String cFG_Vcodec = "h264";
-            String cFG_Vcodec_Parameters = "";
+            String processingOptions = "-framerate VFPS -r VFPS -vf \"scale='min(VWIDTH,iw)':VHEIGHSTR\" -preset ultrafast -max_muxing_queue_size 0 -bufsize 0 -tcp_nodelay 1 -deadline realtime";
+            String sdpOptions = "-f rtp";
+            String rtpOptions = "-payload_type VPAYLOAD rtp://VTARGETADDRESS";
+            String deviceType = "dshow";
+            String deviceInput = "-i video=\"VDEVICENAME\"";
+            String deviceName = phone.videoDeviceName;
+            String videoCodec = "h264";
+            String codecParameters = "";
             int iFps = 25;
             int iCRF = 23;
             int iQScale = 10;
@@ -3134,7 +3130,6 @@ public class AsyncTask extends Thread {
             int iHeigh = 720;
             // -2 lets ffmpeg's scale filter pick a height that keeps the aspect ratio and is even.
             String cHeighStr = "-2";
-            int iPayload = iCodec;
             String cLogLevel = "warning";
 
             String cH264Profile = "main";
@@ -3142,7 +3137,7 @@ public class AsyncTask extends Thread {
             String cH264Level = "4.1";
             String cH264Extra = "";
 
-            String cMediaFile = "";
+            String sdpExtra = "";
 
             String cTargetIp = "";
             int iTargetPort = 0;
@@ -3161,81 +3156,80 @@ public class AsyncTask extends Thread {
             // The codec's extra SDP data is taken from the session and sent as the last field of
             // the start event.
             if (getMediaSession() != null) {
-                cMediaFile = getMediaSession().media.extraFor(iCodec);
+                sdpExtra = getMediaSession().media.extraFor(payload);
             }
 
             // ffmpeg writes its SDP to the recorder's sdp file. The stream preview (type 6 in
             // startFfplay) waits for this file and reads it.
-            cFG_Sdp = cFG_Sdp + " -sdp_file \"" + getVideoRecorder().sdpFile() + "\"";
+            sdpOptions = sdpOptions + " -sdp_file \"" + getVideoRecorder().sdpFile() + "\"";
             if (phone.testMovie > 0) {
-                cFG_DeviceAll = "-i movie.mkv";
+                deviceOptions = "-i movie.mkv";
             }
             // videoInputFile "true" means movie.mkv, and any other value is used as the input
             // path. Either one replaces the capture device and takes precedence over testMovie.
             if (phone.videoInputFile.length() > 0) {
                 if (phone.videoInputFile.equalsIgnoreCase("true")) {
-                    cFG_DeviceAll = "-i movie.mkv";
+                    deviceOptions = "-i movie.mkv";
                 } else {
-                    cFG_DeviceAll = "-i " + phone.videoInputFile;
+                    deviceOptions = "-i " + phone.videoInputFile;
                 }
             }
 
             // The -g option is added only when gopSize is 0 or more.
             if (phone.gopSize > -1) {
                 if (phone.gopSize < 0) {
-                    cFG_Processing = cFG_Processing + " -g " + "60";
+                    processingOptions = processingOptions + " -g " + "60";
                 } else {
-                    cFG_Processing = cFG_Processing + " -g " + PhoneCore.intText(phone.gopSize);
+                    processingOptions = processingOptions + " -g " + PhoneCore.intText(phone.gopSize);
                 }
             }
 
-            // iBandwidth holds the codec id from codecIdOf, not a bit rate. Each id selects an
-            // encoder name and its parameter template, and an unlisted id keeps the h264 defaults
-            // with no extra parameters.
-            if (iBandwidth == -1020) {
-                cFG_Vcodec = "h264";
-                cFG_Vcodec_Parameters = "-profile:v H264_PROFILE -pix_fmt H264_PIXELFORMAT -level:v H264_LEVEL" + "H264_EXTRA -crf VCRF -maxrate VBANDWIDTHk -bufsize VBUFFSIZEk -tune zerolatency";
+            // The codec id from codecIdOf selects an encoder name and its parameter template, and
+            // an unlisted id keeps the h264 defaults with no extra parameters.
+            if (codecId == -1020) {
+                videoCodec = "h264";
+                codecParameters = "-profile:v H264_PROFILE -pix_fmt H264_PIXELFORMAT -level:v H264_LEVEL" + "H264_EXTRA -crf VCRF -maxrate VBANDWIDTHk -bufsize VBUFFSIZEk -tune zerolatency";
 
-                String cT0 = getVideoRecorder().packetizationMode(getMediaSession(), iCodec);
+                String packetizationMode = getVideoRecorder().packetizationMode(getMediaSession(), payload);
 
                 // Packetization mode 0 adds h264_mode0 to the RTP output. A missing or unparseable
                 // mode counts as 1.
-                if (PhoneCore.toIntDef(cT0, 1) == 0) {
-                    cRtp = "-rtpflags h264_mode0 " + cRtp;
+                if (PhoneCore.toIntDef(packetizationMode, 1) == 0) {
+                    rtpOptions = "-rtpflags h264_mode0 " + rtpOptions;
                 }
 
             } else {
-                if (iBandwidth == -1029) {
-                    cFG_Vcodec = "libx265";
-                    cFG_Vcodec_Parameters = "-profile:v main -crf VCRF -maxrate VBANDWIDTHk -bufsize VBUFFSIZEk -tune zerolatency";
+                if (codecId == -1029) {
+                    videoCodec = "libx265";
+                    codecParameters = "-profile:v main -crf VCRF -maxrate VBANDWIDTHk -bufsize VBUFFSIZEk -tune zerolatency";
                 } else {
-                    if (iBandwidth == -1025) {
-                        cFG_Vcodec = "vp8";
-                        cFG_Vcodec_Parameters = "-crf VCRF -b:v VBANDWIDTHk";
+                    if (codecId == -1025) {
+                        videoCodec = "vp8";
+                        codecParameters = "-crf VCRF -b:v VBANDWIDTHk";
                     } else {
-                        if (iBandwidth == -1028) {
-                            cFG_Vcodec = "vp9";
-                            cFG_Vcodec_Parameters = "-crf VCRF -b:v VBANDWIDTHk";
+                        if (codecId == -1028) {
+                            videoCodec = "vp9";
+                            codecParameters = "-crf VCRF -b:v VBANDWIDTHk";
                         } else {
-                            if (iBandwidth == -1022) {
-                                cFG_Vcodec = "h263";
-                                cFG_Vcodec_Parameters = "";
+                            if (codecId == -1022) {
+                                videoCodec = "h263";
+                                codecParameters = "";
                             } else {
-                                if (iBandwidth == -1023) {
-                                    cFG_Vcodec = "h261";
-                                    cFG_Vcodec_Parameters = "";
+                                if (codecId == -1023) {
+                                    videoCodec = "h261";
+                                    codecParameters = "";
                                 } else {
-                                    if (iBandwidth == -1024) {
-                                        cFG_Vcodec = "theora";
-                                        cFG_Vcodec_Parameters = "";
+                                    if (codecId == -1024) {
+                                        videoCodec = "theora";
+                                        codecParameters = "";
                                     } else {
-                                        if (iBandwidth == -1021) {
-                                            cFG_Vcodec = "libxvid";
-                                            cFG_Vcodec_Parameters = "-qscale:v VQSCALE";
+                                        if (codecId == -1021) {
+                                            videoCodec = "libxvid";
+                                            codecParameters = "-qscale:v VQSCALE";
                                         } else {
-                                            if (iBandwidth == -1027) {
-                                                cFG_Vcodec = "mpeg2video";
-                                                cFG_Vcodec_Parameters = "-qscale:v VQSCALE";
+                                            if (codecId == -1027) {
+                                                videoCodec = "mpeg2video";
+                                                codecParameters = "-qscale:v VQSCALE";
                                             }
                                         }
                                     }
@@ -3251,11 +3245,11 @@ public class AsyncTask extends Thread {
             // 176x144 at 5 fps; 3 to 4 use 320x240 at 10 fps; 5 to 6 use 640x480 at 18 fps; 10
             // uses 1600x1200; 11 to 12 use 1920x1080; 13 to 17 use 2560x1440; 18 and up use
             // 3840x2160.
-            int iCrf = getVideoRecorder().qualityLevel(getMediaSession(), iCodec);
-            if (iCrf < 1 ||
-                    iCrf == 7 ||
-                    iCrf == 8 ||
-                    iCrf == 9
+            int qualityLevel = getVideoRecorder().qualityLevel(getMediaSession(), payload);
+            if (qualityLevel < 1 ||
+                    qualityLevel == 7 ||
+                    qualityLevel == 8 ||
+                    qualityLevel == 9
                     ) {
                 iVBandWidth = 2000;
                 iFps = 24;
@@ -3278,7 +3272,7 @@ public class AsyncTask extends Thread {
                 cH264Level = "4.1";
 
             } else {
-                if (iCrf <= 2) {
+                if (qualityLevel <= 2) {
                     iVBandWidth = 192;
                     iWidth = 176;
                     iHeigh = 144;
@@ -3289,7 +3283,7 @@ public class AsyncTask extends Thread {
                     cH264PixFmt = "yuv420p";
                     cH264Level = "1.1";
                 } else {
-                    if (iCrf <= 4) {
+                    if (qualityLevel <= 4) {
                         iVBandWidth = 192;
                         iWidth = 320;
                         iHeigh = 240;
@@ -3301,7 +3295,7 @@ public class AsyncTask extends Thread {
                         cH264Level = "1.2";
                     } else {
                         // Only 5 and 6 reach this branch, since 7 to 9 took the first one.
-                        if (iCrf < 9) {
+                        if (qualityLevel < 9) {
                             iVBandWidth = 800;
                             iWidth = 640;
                             iHeigh = 480;
@@ -3313,7 +3307,7 @@ public class AsyncTask extends Thread {
                             cH264Level = "2.2";
                         } else {
                             // Only 10 reaches this branch, since 9 took the first one.
-                            if (iCrf <= 10) {
+                            if (qualityLevel <= 10) {
                                 iVBandWidth = 3000;
                                 iWidth = 1600;
                                 iHeigh = 1200;
@@ -3324,7 +3318,7 @@ public class AsyncTask extends Thread {
                                 cH264PixFmt = "yuv420p";
                                 cH264Level = "4.2";
                             } else {
-                                if (iCrf <= 12) {
+                                if (qualityLevel <= 12) {
                                     iVBandWidth = 5000;
                                     iWidth = 1920;
                                     iHeigh = 1080;
@@ -3335,7 +3329,7 @@ public class AsyncTask extends Thread {
                                     cH264PixFmt = "yuv420p";
                                     cH264Level = "4.2";
                                 } else {
-                                    if (iCrf <= 17) {
+                                    if (qualityLevel <= 17) {
                                         iVBandWidth = 8000;
                                         iWidth = 2560;
                                         iHeigh = 1440;
@@ -3367,9 +3361,9 @@ public class AsyncTask extends Thread {
 
             // For h264, a profile-level-id the session can parse overrides the preset's profile,
             // pixel format and level. Non-empty phone settings override both.
-            if (iBandwidth == -1020) {
-                String cEnhanceable = getVideoRecorder().profileLevelId(getMediaSession(), iCodec, false);
-                if (getVideoRecorder().parseProfile(cEnhanceable)) {
+            if (codecId == -1020) {
+                String profileLevelId = getVideoRecorder().profileLevelId(getMediaSession(), payload, false);
+                if (getVideoRecorder().parseProfile(profileLevelId)) {
 
                     cH264Profile = getVideoRecorder().h264Profile;
                     cH264PixFmt = getVideoRecorder().h264PixFmt;
@@ -3394,11 +3388,11 @@ public class AsyncTask extends Thread {
             // Negotiated bandwidth and frame rate can only lower the preset. With a preset of 2000
             // kbit, a negotiated 512 gives 512, while 4000 is ignored. Frame rates below 3 are
             // ignored too.
-            int iTmpBw = getVideoRecorder().bandwidth(getMediaSession(), iCodec);
+            int iTmpBw = getVideoRecorder().bandwidth(getMediaSession(), payload);
             if (iTmpBw > 0 && iTmpBw < iVBandWidth) {
                 iVBandWidth = iTmpBw;
             }
-            int iTmpFps = getVideoRecorder().framerate(getMediaSession(), iCodec);
+            int iTmpFps = getVideoRecorder().framerate(getMediaSession(), payload);
             if (iTmpFps >= 3 && iTmpFps < iFps) {
                 iFps = iTmpFps;
             }
@@ -3443,9 +3437,9 @@ public class AsyncTask extends Thread {
             // Device type defaults to dshow and is changed to avfoundation on macOS or v4l2 on
             // Linux.
             if (phone.isMac()) {
-                cFG_DeviceType = "avfoundation";
+                deviceType = "avfoundation";
             } else if (PhoneCore.isLinux()) {
-                cFG_DeviceType = "v4l2";
+                deviceType = "v4l2";
             }
 
 
@@ -3454,22 +3448,22 @@ public class AsyncTask extends Thread {
 
             } else if (getVideoRecorder().transportType == 4) {
                 if (PhoneCore.isWindows()) {
-                    cFG_DeviceName = "screen-capture-recorder";
+                    deviceName = "screen-capture-recorder";
                 } else {
                     if (phone.isMac()) {
-                        cFG_DeviceName = "0";
+                        deviceName = "0";
                     } else {
-                        cFG_DeviceType = "x11grab";
+                        deviceType = "x11grab";
                         // On platforms other than Windows and macOS, screen sharing grabs display
                         // :0.0 at offset 100,200.
-                        cFG_DeviceName = ":0.0+100,200";
+                        deviceName = ":0.0+100,200";
                     }
                 }
             } else {
                 // An empty or "default" device name is replaced by the first device ffmpeg lists
                 // on Windows, and by "default" on macOS. Elsewhere the device input becomes
                 // /dev/video0.
-                if ((cFG_DeviceName.length() < 1 || cFG_DeviceName.equalsIgnoreCase("default")) && phone.testMovie < 1) {
+                if ((deviceName.length() < 1 || deviceName.equalsIgnoreCase("default")) && phone.testMovie < 1) {
 
                     if (PhoneCore.isWindows()) {
 
@@ -3479,18 +3473,18 @@ public class AsyncTask extends Thread {
                             getVideoRecorder().log(5, "EVENT,video device found as " + cFirstDevice + " (" + phone.replaceSeparators(cList, "\r\n", ",", true) + ")");
                         }
                         if (cFirstDevice.length() > 0) {
-                            cFG_DeviceName = cFirstDevice;
+                            deviceName = cFirstDevice;
                         }
-                        if (cFG_DeviceName.length() < 1 || cFG_DeviceName.equalsIgnoreCase("default")) {
+                        if (deviceName.length() < 1 || deviceName.equalsIgnoreCase("default")) {
                             // If Windows lists no device, capture falls back to vfwcap device 0.
-                            cFG_DeviceAll = "-f vfwcap -i 0";
+                            deviceOptions = "-f vfwcap -i 0";
                         }
 
                     } else {
                         if (phone.isMac()) {
-                            cFG_DeviceName = "default";
+                            deviceName = "default";
                         } else {
-                            cFG_DeviceInput = "-i /dev/video0";
+                            deviceInput = "-i /dev/video0";
                         }
                     }
                 }
@@ -3500,59 +3494,59 @@ public class AsyncTask extends Thread {
             // Placeholders are replaced in order, and the order matters. VDEVICEALL expands into
             // text containing VDEVICETYPE and VDEVICEINPUT, and the device input in turn contains
             // VDEVICENAME. Each must therefore be replaced after the token that brings it in.
-            cFCmd = cFCmd.replace("FFMPEGPATH", getVideoRecorder().binaryPath(true, false));
-            cFCmd = cFCmd.replace("VGENERAL", cFG_General);
-            cFCmd = cFCmd.replace("VDEVICEALL", cFG_DeviceAll);
+            command = command.replace("FFMPEGPATH", getVideoRecorder().binaryPath(true, false));
+            command = command.replace("VGENERAL", generalOptions);
+            command = command.replace("VDEVICEALL", deviceOptions);
             // VCODECPARAMS must be replaced before VCODEC. VCODEC is a prefix of it, so replacing
             // VCODEC first would leave the codec name followed by a stray PARAMS.
-            cFCmd = cFCmd.replace("VCODECPARAMS", cFG_Vcodec_Parameters);
-            cFCmd = cFCmd.replace("VPROCESSING", cFG_Processing);
-            cFCmd = cFCmd.replace("VSDP", cFG_Sdp);
-            cFCmd = cFCmd.replace("VRTP", cRtp);
-            cFCmd = cFCmd.replace("VDEVICETYPE", cFG_DeviceType);
-            cFCmd = cFCmd.replace("VDEVICEINPUT", cFG_DeviceInput);
+            command = command.replace("VCODECPARAMS", codecParameters);
+            command = command.replace("VPROCESSING", processingOptions);
+            command = command.replace("VSDP", sdpOptions);
+            command = command.replace("VRTP", rtpOptions);
+            command = command.replace("VDEVICETYPE", deviceType);
+            command = command.replace("VDEVICEINPUT", deviceInput);
 
-            cFCmd = cFCmd.replace("VDEVICENAME", cFG_DeviceName);
-            cFCmd = cFCmd.replace("VCODECPARAMS", cFG_Vcodec_Parameters);
-            cFCmd = cFCmd.replace("VTARGETADDRESS", phone.hostPort(cTargetIp, iTargetPort));
-            cFCmd = cFCmd.replace("VTARGETIP", cTargetIp);
-            cFCmd = cFCmd.replace("VTARGETPORT", PhoneCore.intStr(iTargetPort));
-            cFCmd = cFCmd.replace("VCODEC", cFG_Vcodec);
-            cFCmd = cFCmd.replace("VPAYLOAD", PhoneCore.intStr(iPayload));
+            command = command.replace("VDEVICENAME", deviceName);
+            command = command.replace("VCODECPARAMS", codecParameters);
+            command = command.replace("VTARGETADDRESS", phone.hostPort(cTargetIp, iTargetPort));
+            command = command.replace("VTARGETIP", cTargetIp);
+            command = command.replace("VTARGETPORT", PhoneCore.intStr(iTargetPort));
+            command = command.replace("VCODEC", videoCodec);
+            command = command.replace("VPAYLOAD", PhoneCore.intStr(payload));
 
-            cFCmd = cFCmd.replace("H264_PROFILE", cH264Profile);
-            cFCmd = cFCmd.replace("H264_PIXELFORMAT", cH264PixFmt);
-            cFCmd = cFCmd.replace("H264_LEVEL", cH264Level);
+            command = command.replace("H264_PROFILE", cH264Profile);
+            command = command.replace("H264_PIXELFORMAT", cH264PixFmt);
+            command = command.replace("H264_LEVEL", cH264Level);
             // The h264 parameter template has H264_LEVEL followed directly by H264_EXTRA with no
             // space between them. A non-empty extra string therefore has to begin with its own
             // leading space.
-            cFCmd = cFCmd.replace("H264_EXTRA", cH264Extra);
+            command = command.replace("H264_EXTRA", cH264Extra);
 
-            cFCmd = cFCmd.replace("VFPS", PhoneCore.intStr(iFps));
-            cFCmd = cFCmd.replace("VCRF", PhoneCore.intStr(iCRF));
-            cFCmd = cFCmd.replace("VQSCALE", PhoneCore.intStr(iQScale));
-            cFCmd = cFCmd.replace("VBANDWIDTH", PhoneCore.intStr(iVBandWidth));
+            command = command.replace("VFPS", PhoneCore.intStr(iFps));
+            command = command.replace("VCRF", PhoneCore.intStr(iCRF));
+            command = command.replace("VQSCALE", PhoneCore.intStr(iQScale));
+            command = command.replace("VBANDWIDTH", PhoneCore.intStr(iVBandWidth));
             // The encoder buffer is twice the chosen bandwidth in kbit: 800 gives -bufsize 1600k,
             // 2000 gives 4000k.
-            cFCmd = cFCmd.replace("VBUFFSIZE", PhoneCore.intStr(iVBandWidth * 2));
-            cFCmd = cFCmd.replace("VWIDTH", PhoneCore.intStr(iWidth));
+            command = command.replace("VBUFFSIZE", PhoneCore.intStr(iVBandWidth * 2));
+            command = command.replace("VWIDTH", PhoneCore.intStr(iWidth));
             // VHEIGHSTR goes before VHEIGH for the same prefix reason. cHeighStr can itself
             // contain VHEIGH, which the next line then fills in; for example 'min(VHEIGH,ih)'
             // becomes 'min(720,ih)'.
-            cFCmd = cFCmd.replace("VHEIGHSTR", cHeighStr);
-            cFCmd = cFCmd.replace("VHEIGH", PhoneCore.intStr(iHeigh));
-            cFCmd = cFCmd.replace("LOGLEVEL", cLogLevel);
+            command = command.replace("VHEIGHSTR", cHeighStr);
+            command = command.replace("VHEIGH", PhoneCore.intStr(iHeigh));
+            command = command.replace("LOGLEVEL", cLogLevel);
 
-            getVideoRecorder().log(5, "EVENT,ffmpeg video cmd: " + cFCmd);
+            getVideoRecorder().log(5, "EVENT,ffmpeg video cmd: " + command);
 
             // The line in the event comes from intParam1, or from the session when that is below
             // 1.
-            int iOcLine = intParam1;
+            int eventLine = intParam1;
             if (getMediaSession() != null) {
                 if (intParam1 < 1) {
-                    iOcLine = getMediaSession().line;
+                    eventLine = getMediaSession().line;
                 }
-                getVideoRecorder().log(5, "EVENT,video endpoint is line: " + PhoneCore.intStr(iOcLine) + " call-id: " + getMediaSession().callId);
+                getVideoRecorder().log(5, "EVENT,video endpoint is line: " + PhoneCore.intStr(eventLine) + " call-id: " + getMediaSession().callId);
             } else {
                 getVideoRecorder().log(5, "EVENT,video endpoint is null");
             }
@@ -3561,50 +3555,50 @@ public class AsyncTask extends Thread {
             // The VIDEO,START event is positional, so fields are never dropped. An empty value
             // still gets its comma, and the field order must match between this method and
             // startFfplay.
-            String cTStart = "VIDEO,START,";
-            int iTranType = getVideoRecorder().transportType;
-            if (iTranType != 3 && iTranType != 4) {
-                iTranType = 3;
+            String startEvent = "VIDEO,START,";
+            int transportType = getVideoRecorder().transportType;
+            if (transportType != 3 && transportType != 4) {
+                transportType = 3;
             }
-            cTStart = cTStart + PhoneCore.intStr(iTranType) + ",";
-            cTStart = cTStart + PhoneCore.intStr(iOcLine) + ",";
-            cTStart = cTStart + getVideoRecorder().streamId + ",";
-            cTStart = cTStart + cTargetIp + ",";
-            cTStart = cTStart + PhoneCore.intStr(iTargetPort) + ",";
-            cTStart = cTStart + phone.codecName(iBandwidth) + ",";
-            cTStart = cTStart + PhoneCore.intStr(iCodec) + ",";
-            cTStart = cTStart + PhoneCore.intStr(iCrf) + ",";
-            cTStart = cTStart + PhoneCore.intStr(iVBandWidth) + ",";
-            cTStart = cTStart + PhoneCore.intStr(getVideoRecorder().bandwidth(getMediaSession(), iCodec)) + ",";
-            cTStart = cTStart + PhoneCore.intStr(iFps) + ",";
-            cTStart = cTStart + PhoneCore.intStr(getVideoRecorder().framerate(getMediaSession(), iCodec)) + ",";
-            cTStart = cTStart + PhoneCore.intStr(iWidth) + ",";
-            cTStart = cTStart + PhoneCore.intStr(iHeigh) + ",";
-            cTStart = cTStart + getVideoRecorder().profileLevelId(getMediaSession(), iCodec, false) + ",";
-            cTStart = cTStart + cH264Profile + ",";
-            cTStart = cTStart + cH264PixFmt + ",";
-            cTStart = cTStart + cH264Level + ",";
-            cTStart = cTStart + getVideoRecorder().packetizationMode(getMediaSession(), iCodec) + ",";
-            String cTmpS1 = getVideoRecorder().fmtp(getMediaSession(), iCodec);
+            startEvent = startEvent + PhoneCore.intStr(transportType) + ",";
+            startEvent = startEvent + PhoneCore.intStr(eventLine) + ",";
+            startEvent = startEvent + getVideoRecorder().streamId + ",";
+            startEvent = startEvent + cTargetIp + ",";
+            startEvent = startEvent + PhoneCore.intStr(iTargetPort) + ",";
+            startEvent = startEvent + phone.codecName(codecId) + ",";
+            startEvent = startEvent + PhoneCore.intStr(payload) + ",";
+            startEvent = startEvent + PhoneCore.intStr(qualityLevel) + ",";
+            startEvent = startEvent + PhoneCore.intStr(iVBandWidth) + ",";
+            startEvent = startEvent + PhoneCore.intStr(getVideoRecorder().bandwidth(getMediaSession(), payload)) + ",";
+            startEvent = startEvent + PhoneCore.intStr(iFps) + ",";
+            startEvent = startEvent + PhoneCore.intStr(getVideoRecorder().framerate(getMediaSession(), payload)) + ",";
+            startEvent = startEvent + PhoneCore.intStr(iWidth) + ",";
+            startEvent = startEvent + PhoneCore.intStr(iHeigh) + ",";
+            startEvent = startEvent + getVideoRecorder().profileLevelId(getMediaSession(), payload, false) + ",";
+            startEvent = startEvent + cH264Profile + ",";
+            startEvent = startEvent + cH264PixFmt + ",";
+            startEvent = startEvent + cH264Level + ",";
+            startEvent = startEvent + getVideoRecorder().packetizationMode(getMediaSession(), payload) + ",";
+            String fmtp = getVideoRecorder().fmtp(getMediaSession(), payload);
             // The fmtp value in-band-parameter-sets=1 alone is reported as empty.
-            if (cTmpS1.equals("in-band-parameter-sets=1")) {
-                cTmpS1 = "";
+            if (fmtp.equals("in-band-parameter-sets=1")) {
+                fmtp = "";
             }
-            cTStart = cTStart + cTmpS1 + ",";
+            startEvent = startEvent + fmtp + ",";
             // Three empty fields keep the positions of media host, port and codec info when there
             // is no session or sdpMode is above 0.
             if (getMediaSession() == null || phone.sdpMode > 0) {
-                cTStart = cTStart + ",,,";
+                startEvent = startEvent + ",,,";
             } else {
-                cTStart = cTStart + getMediaSession().mediaHost + ",";
-                cTStart = cTStart + getMediaSession().mediaPort + ",";
-                cTStart = cTStart + getMediaSession().media.codecInfo + ",";
+                startEvent = startEvent + getMediaSession().mediaHost + ",";
+                startEvent = startEvent + getMediaSession().mediaPort + ",";
+                startEvent = startEvent + getMediaSession().media.codecInfo + ",";
             }
-            cTStart = cTStart + cFG_DeviceName + ",";
+            startEvent = startEvent + deviceName + ",";
 
-            cTStart = cTStart + cMediaFile;
+            startEvent = startEvent + sdpExtra;
 
-            phone.sendEvent(cTStart, 242);
+            phone.sendEvent(startEvent, 242);
 
             // -1 in wasVideoCall means the setting has not been loaded yet. The flag is persisted
             // as 1 only once, the first time video is sent outside external-module handling.
@@ -3627,7 +3621,7 @@ public class AsyncTask extends Thread {
             } else {
                 // The command line is split into arguments and run directly, not through a shell.
                 // Quotes in it are handled only by splitCommand.
-                String cmds[] = phone.splitCommand(cFCmd);
+                String cmds[] = phone.splitCommand(command);
                 getVideoRecorder().recorder().process = Runtime.getRuntime().exec(cmds);
 
                 // Running (state 2) only when the process is alive right after exec. Otherwise it
@@ -3639,8 +3633,8 @@ public class AsyncTask extends Thread {
                         getVideoRecorder().log(5, "EVENT,ffmpeg video recording started");
                         // The stdout and stderr reader tasks are started only at log level 5 or
                         // above.
-                        AsyncTask mt = new AsyncTask(phone, TASK_FFMPEG_STDOUT, intParam1);
-                        mt = new AsyncTask(phone, TASK_FFMPEG_STDERR, intParam1);
+                        new AsyncTask(phone, TASK_FFMPEG_STDOUT, intParam1);
+                        new AsyncTask(phone, TASK_FFMPEG_STDERR, intParam1);
                     }
                 } else {
                     if (getVideoRecorder().recorder().process != null) {
@@ -3691,9 +3685,9 @@ public class AsyncTask extends Thread {
                 getVideoRecorder().log(5, "EVENT,start video ffplay on line: " + PhoneCore.intText(intParam1) + " type: " + getVideoRecorder().typeName(intParam2));
             }
 
-            String cTmp1 = "";
+            String rewrittenSdp = "";
             // Used as -reorder_queue_size, a queue of 40 packets, for stream and remote playback.
-            int iWait = 40;
+            int reorderQueueSize = 40;
             Process ffplay_process = null;
             // ffplay's -max_delay is given in microseconds, so 1000000 is 1 s.
             int iDelayMicro = 1000000;
@@ -3876,7 +3870,7 @@ public class AsyncTask extends Thread {
             String cSdpContent = "";
             String cFpfile = "";
 
-            String cFConfig = "";
+            String command = "";
             String cTargetIp = "";
             int iTargetPort = 0;
             // In mode 3 with sdpMode 0, remote playback takes its address from the call's video
@@ -3899,7 +3893,7 @@ public class AsyncTask extends Thread {
                 cTargetIp = phone.localIp;
                 iTargetPort = getVideoRecorder().recvPort();
             }
-            String cFG_DeviceName = phone.videoDeviceName;
+            String deviceName = phone.videoDeviceName;
             String cLogLevel = "warning";
             if (phone.logLevel > 10) {
                 cLogLevel = "debug";
@@ -3946,27 +3940,27 @@ public class AsyncTask extends Thread {
 
                 // Type and input are concatenated without a space. The type carries its own
                 // trailing space ("-f dshow "), and it is empty off Windows.
-                String cFG_DeviceAll = "VDEVICETYPEVDEVICEINPUT";
-                String cFG_DeviceInput = "-i video=\"VDEVICENAME\"";
-                String cFG_DeviceType = "-f dshow ";
+                String deviceOptions = "VDEVICETYPEVDEVICEINPUT";
+                String deviceInput = "-i video=\"VDEVICENAME\"";
+                String deviceType = "-f dshow ";
                 if (!PhoneCore.isWindows()) {
-                    cFG_DeviceType = "";
+                    deviceType = "";
                 }
 
                 if (phone.testMovie > 0) {
-                    cFG_DeviceAll = "-i movie.mkv";
+                    deviceOptions = "-i movie.mkv";
                 }
                 if (phone.videoInputFile.length() > 0) {
                     if (phone.videoInputFile.equalsIgnoreCase("true")) {
-                        cFG_DeviceAll = "-i movie.mkv";
+                        deviceOptions = "-i movie.mkv";
                     } else {
-                        cFG_DeviceAll = "-i " + phone.videoInputFile;
+                        deviceOptions = "-i " + phone.videoInputFile;
                     }
                 }
                 if (phone.testMovie > 0 || phone.videoInputFile.length() > 0) {
 
                 } else {
-                    if (cFG_DeviceName.length() < 1 || cFG_DeviceName.equalsIgnoreCase("default")) {
+                    if (deviceName.length() < 1 || deviceName.equalsIgnoreCase("default")) {
                         if (PhoneCore.isWindows()) {
                             String cList = phone.getVideoDeviceList(1, false, "ffplaylocalplayback");
                             String cFirstDevice = phone.firstToken(cList, "\r\n", true).trim();
@@ -3974,16 +3968,16 @@ public class AsyncTask extends Thread {
                                 getVideoRecorder().log(5, "EVENT,video device found as " + cFirstDevice + " (" + phone.replaceSeparators(cList, "\r\n", ",", true) + ")");
                             }
                             if (cFirstDevice.length() > 0) {
-                                cFG_DeviceName = cFirstDevice;
+                                deviceName = cFirstDevice;
                             }
-                            if (cFG_DeviceName.length() < 1 || cFG_DeviceName.equalsIgnoreCase("default")) {
-                                cFG_DeviceAll = "-f vfwcap -i 0";
+                            if (deviceName.length() < 1 || deviceName.equalsIgnoreCase("default")) {
+                                deviceOptions = "-f vfwcap -i 0";
                             }
                         } else {
                             if (phone.isMac()) {
-                                cFG_DeviceName = "default";
+                                deviceName = "default";
                             } else {
-                                cFG_DeviceInput = "-i /dev/video0";
+                                deviceInput = "-i /dev/video0";
                             }
                         }
                     }
@@ -3996,25 +3990,25 @@ public class AsyncTask extends Thread {
                     cFpfile = phone.directPreviewTitleCfg;
                 }
                 phone.directPreviewTitle = cFpfile;
-                cFConfig = "FFPLAYPATH VDEVICEALL -loglevel LOGLEVEL -flags low_delay -vf setpts=0 -deadline realtime -fflags nobuffer -flags2 fast -max_delay " + PhoneCore.intText(iDelayMicro) + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 EXTRAPARAMS-hide_banner -window_title \"" + cFpfile + "\" -an -preset ultrafast -tune zerolatency";
+                command = "FFPLAYPATH VDEVICEALL -loglevel LOGLEVEL -flags low_delay -vf setpts=0 -deadline realtime -fflags nobuffer -flags2 fast -max_delay " + PhoneCore.intText(iDelayMicro) + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 EXTRAPARAMS-hide_banner -window_title \"" + cFpfile + "\" -an -preset ultrafast -tune zerolatency";
                 if (phone.ffplayCmdDirect.length() > 0) {
-                    cFConfig = phone.ffplayCmdDirect;
+                    command = phone.ffplayCmdDirect;
                 }
                 if (phone.testMovie > 0) {
-                    cFG_DeviceAll = "-i movie.mkv";
+                    deviceOptions = "-i movie.mkv";
                 }
                 if (phone.videoInputFile.length() > 0) {
                     if (phone.videoInputFile.equalsIgnoreCase("true")) {
-                        cFG_DeviceAll = "-i movie.mkv";
+                        deviceOptions = "-i movie.mkv";
                     } else {
-                        cFG_DeviceAll = "-i " + phone.videoInputFile;
+                        deviceOptions = "-i " + phone.videoInputFile;
                     }
                 }
 
-                cFConfig = cFConfig.replace("VDEVICEALL", cFG_DeviceAll);
-                cFConfig = cFConfig.replace("VDEVICETYPE", cFG_DeviceType);
-                cFConfig = cFConfig.replace("VDEVICEINPUT", cFG_DeviceInput);
-                cFConfig = cFConfig.replace("VDEVICENAME", cFG_DeviceName);
+                command = command.replace("VDEVICEALL", deviceOptions);
+                command = command.replace("VDEVICETYPE", deviceType);
+                command = command.replace("VDEVICEINPUT", deviceInput);
+                command = command.replace("VDEVICENAME", deviceName);
 
             } else if (intParam2 == 6) {
                 //local stream
@@ -4128,8 +4122,8 @@ public class AsyncTask extends Thread {
                 // The m=video port is replaced with the local video port, and the c= address with
                 // the local IP. The rewritten copy goes to its own preview SDP file, and the
                 // recorder's file is left unchanged.
-                cTmp1 = phone.replaceBetween(cSdpContent, "\nm=video ", " RTP", PhoneCore.intText(phone.videoPort()));
-                cSdpContent = phone.replaceBetween(cTmp1, "\nc=IN IP4 ", "\r", phone.localIp);
+                rewrittenSdp = phone.replaceBetween(cSdpContent, "\nm=video ", " RTP", PhoneCore.intText(phone.videoPort()));
+                cSdpContent = phone.replaceBetween(rewrittenSdp, "\nc=IN IP4 ", "\r", phone.localIp);
 
                 // The rewritten SDP is written to a separate file, and the preview fails with
                 // state 7 if that file does not appear.
@@ -4145,21 +4139,21 @@ public class AsyncTask extends Thread {
                     abort();
                     return;
                 }
-                cFG_DeviceName = "rtp";
+                deviceName = "rtp";
                 cFpfile = phone.appTitle() + " -Local video preview stream";
                 if (phone.streamPreviewTitleCfg.length() > 0) {
                     cFpfile = phone.streamPreviewTitleCfg;
                 }
                 phone.streamPreviewTitle = cFpfile;
-                cFConfig = "FFPLAYPATH -vf setpts=0 -loglevel LOGLEVEL -deadline realtime -fflags nobuffer -flags low_delay -flags2 fast -rtbufsize 1000k -max_delay " + PhoneCore.intText(iDelayMicro) + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 -noinfbuf EXTRAPARAMS-hide_banner -window_title \"" + cFpfile + "\" -an -preset ultrafast -tune zerolatency -reorder_queue_size " + PhoneCore.numStr(iWait) + " -protocol_whitelist file,rtp,udp -i SDPFILE";
+                command = "FFPLAYPATH -vf setpts=0 -loglevel LOGLEVEL -deadline realtime -fflags nobuffer -flags low_delay -flags2 fast -rtbufsize 1000k -max_delay " + PhoneCore.intText(iDelayMicro) + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 -noinfbuf EXTRAPARAMS-hide_banner -window_title \"" + cFpfile + "\" -an -preset ultrafast -tune zerolatency -reorder_queue_size " + PhoneCore.numStr(reorderQueueSize) + " -protocol_whitelist file,rtp,udp -i SDPFILE";
                 if (phone.ffplayCmdStream.length() > 0) {
-                    cFConfig = phone.ffplayCmdStream;
+                    command = phone.ffplayCmdStream;
                 }
-                cFConfig = cFConfig.replace("SDPFILE", cSdpContentFile);
+                command = command.replace("SDPFILE", cSdpContentFile);
             } else {
                 //remote
 
-                cFG_DeviceName = "rtp";
+                deviceName = "rtp";
                 // A missing remote SDP file is generated once. If it is still missing, the method
                 // returns without abort(), and run() then ends the task through finish().
                 String cSdpContentFile = getVideoRecorder().remoteSdpFile();
@@ -4184,11 +4178,11 @@ public class AsyncTask extends Thread {
                     cFpfile = phone.remoteVideoTitleCfg;
                 }
                 phone.remoteVideoTitle = cFpfile;
-                cFConfig = "FFPLAYPATH -vf setpts=0 -loglevel LOGLEVEL -deadline realtime -fflags nobuffer -flags low_delay -flags2 fast -rtbufsize 1000k -max_delay " + PhoneCore.intText(iDelayMicro) + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 -noinfbuf EXTRAPARAMS-hide_banner -window_title \"" + cFpfile + "\" -an -preset ultrafast -tune zerolatency -reorder_queue_size " + PhoneCore.numStr(iWait) + " -protocol_whitelist file,rtp,udp -i SDPFILE";
+                command = "FFPLAYPATH -vf setpts=0 -loglevel LOGLEVEL -deadline realtime -fflags nobuffer -flags low_delay -flags2 fast -rtbufsize 1000k -max_delay " + PhoneCore.intText(iDelayMicro) + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 -noinfbuf EXTRAPARAMS-hide_banner -window_title \"" + cFpfile + "\" -an -preset ultrafast -tune zerolatency -reorder_queue_size " + PhoneCore.numStr(reorderQueueSize) + " -protocol_whitelist file,rtp,udp -i SDPFILE";
                 if (phone.ffplayCmdRemote.length() > 0) {
-                    cFConfig = phone.ffplayCmdRemote;
+                    command = phone.ffplayCmdRemote;
                 }
-                cFConfig = cFConfig.replace("SDPFILE", cSdpContentFile);
+                command = command.replace("SDPFILE", cSdpContentFile);
             }
 
             String cExtra = "";
@@ -4197,24 +4191,24 @@ public class AsyncTask extends Thread {
             }
             // Previews use the preview settings for on-top, size and position; remote playback
             // uses the play settings.
-            int iPosopl = phone.videoOnTop;
+            int onTop = phone.videoOnTop;
             if (intParam2 >= 5) {
-                iPosopl = phone.previewOnTop;
+                onTop = phone.previewOnTop;
             }
-            int iPosx = phone.playWidth;
-            int iPosy = phone.playHeight;
-            int iPos1 = phone.playLeft;
-            int iPos2 = phone.playTop;
+            int width = phone.playWidth;
+            int height = phone.playHeight;
+            int left = phone.playLeft;
+            int top = phone.playTop;
             if (intParam2 >= 5) {
-                iPosx = phone.previewWidth;
-                iPosy = phone.previewHeight;
+                width = phone.previewWidth;
+                height = phone.previewHeight;
                 // -1 for the preview size means 480x360.
-                if (iPosx == -1)
-                    iPosx = 480;
-                if (iPosy == -1)
-                    iPosy = 360;
-                iPos1 = phone.previewLeft;
-                iPos2 = phone.previewTop;
+                if (width == -1)
+                    width = 480;
+                if (height == -1)
+                    height = 360;
+                left = phone.previewLeft;
+                top = phone.previewTop;
             }
 
             // With automatic layout and no left position configured, the preview goes to x 1 and
@@ -4223,58 +4217,58 @@ public class AsyncTask extends Thread {
             if (phone.autoLayout != 0) {
                 if (phone.playLeft == -1 && phone.previewLeft == -1) {
                     if (intParam2 >= 5) {
-                        iPos1 = 1;
+                        left = 1;
                     } else {
-                        iPos1 = 482;
+                        left = 482;
                     }
                 }
 
                 if (phone.playTop == -1 && phone.previewTop == -1 && phone.playLeft == -1 && phone.previewLeft == -1) {
-                    iPos2 = 28;
+                    top = 28;
                 }
             }
 
 
             // Only positive values produce an option, so 0 and -1 leave ffplay's default.
-            if (iPosopl > 0) {
+            if (onTop > 0) {
                 cExtra = cExtra + "-alwaysontop ";
             }
-            if (iPosx > 0) {
-                cExtra = cExtra + "-x " + PhoneCore.intText(iPosx) + " ";
+            if (width > 0) {
+                cExtra = cExtra + "-x " + PhoneCore.intText(width) + " ";
             }
-            if (iPosy > 0) {
-                cExtra = cExtra + "-y " + PhoneCore.intText(iPosy) + " ";
+            if (height > 0) {
+                cExtra = cExtra + "-y " + PhoneCore.intText(height) + " ";
             }
-            if (iPos1 > 0) {
-                cExtra = cExtra + "-left " + PhoneCore.intText(iPos1) + " ";
+            if (left > 0) {
+                cExtra = cExtra + "-left " + PhoneCore.intText(left) + " ";
             }
-            if (iPos2 > 0) {
-                cExtra = cExtra + "-top " + PhoneCore.intText(iPos2) + " ";
+            if (top > 0) {
+                cExtra = cExtra + "-top " + PhoneCore.intText(top) + " ";
             }
 
 
-            cFConfig = cFConfig.replace("EXTRAPARAMS", cExtra);
-            cFConfig = cFConfig.replace("LOGLEVEL", cLogLevel);
-            cFConfig = cFConfig.replace("FFPLAYPATH", getVideoRecorder().binaryPath(false, false));
+            command = command.replace("EXTRAPARAMS", cExtra);
+            command = command.replace("LOGLEVEL", cLogLevel);
+            command = command.replace("FFPLAYPATH", getVideoRecorder().binaryPath(false, false));
 
             if (phone.logLevel >= 5) {
-                getVideoRecorder().log(5, "EVENT,ffplay video cmd: " + cFConfig);
+                getVideoRecorder().log(5, "EVENT,ffplay video cmd: " + command);
             }
 
-            // Codec and bandwidth id come from the receive codec here, where startFfmpeg uses the
+            // Payload and codec id come from the receive codec here, where startFfmpeg uses the
             // send codec.
-            int iCodec = phone.payloadOf(getVideoRecorder().recvCodec);
-            int iBandwidth = phone.codecIdOf(getVideoRecorder().recvCodec);
+            int payload = phone.payloadOf(getVideoRecorder().recvCodec);
+            int codecId = phone.codecIdOf(getVideoRecorder().recvCodec);
 
-            int iCrf = getVideoRecorder().qualityLevel(getMediaSession(), iCodec);
+            int qualityLevel = getVideoRecorder().qualityLevel(getMediaSession(), payload);
 
             String cH264Profile = "main";
             String cH264PixFmt = "yuv420p";
             String cH264Level = "4.1";
 
-            if (iBandwidth == -1020) {
-                String cEnhanceable = getVideoRecorder().profileLevelId(getMediaSession(), iCodec, false);
-                if (getVideoRecorder().parseProfile(cEnhanceable)) {
+            if (codecId == -1020) {
+                String profileLevelId = getVideoRecorder().profileLevelId(getMediaSession(), payload, false);
+                if (getVideoRecorder().parseProfile(profileLevelId)) {
 
                     cH264Profile = getVideoRecorder().h264Profile;
                     cH264PixFmt = getVideoRecorder().h264PixFmt;
@@ -4298,62 +4292,62 @@ public class AsyncTask extends Thread {
 
             String cSdpExtra = "";
             if (getMediaSession() != null) {
-                cSdpExtra = getMediaSession().media.extraFor(iCodec);
+                cSdpExtra = getMediaSession().media.extraFor(payload);
             }
             int iLine = -1;
             if (getMediaSession() != null) {
                 iLine = getMediaSession().line;
             }
 
-            String cTStart = "VIDEO,START,";
+            String startEvent = "VIDEO,START,";
 
             // The event type is 2 for remote playback, or the preview type 5 or 6.
-            int iTRtype = 2; // playback
+            int eventType = 2; // playback
             if (intParam2 >= 5) {
-                iTRtype = intParam2;
+                eventType = intParam2;
             }
             // intParam2 is rewritten so every value below 5 becomes 2. The state switches below
             // then treat it as remote playback.
-            intParam2 = iTRtype;
-            cTStart = cTStart + PhoneCore.intStr(iTRtype) + ",";
-            cTStart = cTStart + PhoneCore.intStr(iLine) + ",";
-            cTStart = cTStart + getVideoRecorder().streamId + ",";
-            cTStart = cTStart + cTargetIp + ",";
-            cTStart = cTStart + PhoneCore.intStr(iTargetPort) + ",";
-            cTStart = cTStart + phone.codecName(iBandwidth) + ",";
-            cTStart = cTStart + PhoneCore.intStr(iCodec) + ",";
-            cTStart = cTStart + PhoneCore.intStr(iCrf) + ",";
-            cTStart = cTStart + PhoneCore.intStr(getVideoRecorder().bandwidth(getMediaSession(), iCodec)) + ",";
-            cTStart = cTStart + "" + ",";
-            cTStart = cTStart + PhoneCore.intStr(getVideoRecorder().framerate(getMediaSession(), iCodec)) + ",";
-            cTStart = cTStart + "" + ",";
-            cTStart = cTStart + PhoneCore.intStr(iPosx) + ",";
-            cTStart = cTStart + PhoneCore.intStr(iPosy) + ",";
-            cTStart = cTStart + getVideoRecorder().profileLevelId(getMediaSession(), iCodec, false) + ",";
-            cTStart = cTStart + cH264Profile + ",";
-            cTStart = cTStart + cH264PixFmt + ",";
-            cTStart = cTStart + cH264Level + ",";
-            cTStart = cTStart + getVideoRecorder().packetizationMode(getMediaSession(), iCodec) + ",";
-            String cTmpS1 = getVideoRecorder().fmtp(getMediaSession(), iCodec);
-            if (cTmpS1.equals("in-band-parameter-sets=1")) {
-                cTmpS1 = "";
+            intParam2 = eventType;
+            startEvent = startEvent + PhoneCore.intStr(eventType) + ",";
+            startEvent = startEvent + PhoneCore.intStr(iLine) + ",";
+            startEvent = startEvent + getVideoRecorder().streamId + ",";
+            startEvent = startEvent + cTargetIp + ",";
+            startEvent = startEvent + PhoneCore.intStr(iTargetPort) + ",";
+            startEvent = startEvent + phone.codecName(codecId) + ",";
+            startEvent = startEvent + PhoneCore.intStr(payload) + ",";
+            startEvent = startEvent + PhoneCore.intStr(qualityLevel) + ",";
+            startEvent = startEvent + PhoneCore.intStr(getVideoRecorder().bandwidth(getMediaSession(), payload)) + ",";
+            startEvent = startEvent + "" + ",";
+            startEvent = startEvent + PhoneCore.intStr(getVideoRecorder().framerate(getMediaSession(), payload)) + ",";
+            startEvent = startEvent + "" + ",";
+            startEvent = startEvent + PhoneCore.intStr(width) + ",";
+            startEvent = startEvent + PhoneCore.intStr(height) + ",";
+            startEvent = startEvent + getVideoRecorder().profileLevelId(getMediaSession(), payload, false) + ",";
+            startEvent = startEvent + cH264Profile + ",";
+            startEvent = startEvent + cH264PixFmt + ",";
+            startEvent = startEvent + cH264Level + ",";
+            startEvent = startEvent + getVideoRecorder().packetizationMode(getMediaSession(), payload) + ",";
+            String fmtp = getVideoRecorder().fmtp(getMediaSession(), payload);
+            if (fmtp.equals("in-band-parameter-sets=1")) {
+                fmtp = "";
             }
-            cTStart = cTStart + cTmpS1 + ",";
+            startEvent = startEvent + fmtp + ",";
             if (getMediaSession() == null || phone.sdpMode > 0) {
-                cTStart = cTStart + ",,,";
+                startEvent = startEvent + ",,,";
             } else {
-                cTStart = cTStart + getMediaSession().mediaHost + ",";
-                cTStart = cTStart + getMediaSession().mediaPort + ",";
-                cTStart = cTStart + getMediaSession().media.codecInfo + ",";
+                startEvent = startEvent + getMediaSession().mediaHost + ",";
+                startEvent = startEvent + getMediaSession().mediaPort + ",";
+                startEvent = startEvent + getMediaSession().media.codecInfo + ",";
             }
-            cTStart = cTStart + cFG_DeviceName + ",";
-            cTStart = cTStart + cSdpExtra + ",";
+            startEvent = startEvent + deviceName + ",";
+            startEvent = startEvent + cSdpExtra + ",";
 
 
 
             // The VIDEO,START event is sent only for remote playback; previews send none.
             if (intParam2 < 5) {
-                phone.sendEvent(cTStart, 243);
+                phone.sendEvent(startEvent, 243);
             }
 
             // In mode 3, or in play test mode, no process is started and the state is set to 2
@@ -4373,7 +4367,7 @@ public class AsyncTask extends Thread {
                 }
 
                 if (phone.playTest > 0) {
-                    phone.writeFile(cFConfig, phone.workDir + "playtest.bat");
+                    phone.writeFile(command, phone.workDir + "playtest.bat");
                     if (phone.logLevel >= 5) {
                         getVideoRecorder().log(5, "EVENT,video test play should be started from " + phone.workDir + "playtest.bat");
                     }
@@ -4388,7 +4382,7 @@ public class AsyncTask extends Thread {
                 }
 
                 // splitCommand turns the command string into the argument array passed to exec.
-                String cmdsplay[] = phone.splitCommand(cFConfig);
+                String cmdsplay[] = phone.splitCommand(command);
 
                 boolean bSuppressed = false;
 
@@ -4428,8 +4422,8 @@ public class AsyncTask extends Thread {
                         // This condition reduces to logLevel above 1, since quiet is chosen only
                         // at 1 and below.
                         if (phone.logLevel > 1 || !cLogLevel.equalsIgnoreCase("quiet")) {
-                            AsyncTask mt = new AsyncTask(phone, TASK_FFPLAY_STDOUT, intParam1, intParam2);
-                            mt = new AsyncTask(phone, TASK_FFPLAY_STDERR, intParam1, intParam2);
+                            new AsyncTask(phone, TASK_FFPLAY_STDOUT, intParam1, intParam2);
+                            new AsyncTask(phone, TASK_FFPLAY_STDERR, intParam1, intParam2);
                         }
                     } else {
                         if (phone.logLevel >= 2) {
