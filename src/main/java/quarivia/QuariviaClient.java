@@ -153,7 +153,7 @@ public class QuariviaClient {
 		}
 	}
 	/**
-	 * Sets the static hard-stop flag before markStopping, then queues a StackTask and returns at
+	 * Sets the static hard-stop flag before markStopping, then queues an AsyncTask and returns at
 	 * once. true means only that the task was created, not that the stack has stopped. When core
 	 * or its PhoneCore is missing it returns false, even though markStopping has already run.
 	 */
@@ -164,7 +164,7 @@ public class QuariviaClient {
 			if(core == null) return false;
 			PhoneCore c = core.common;
 			if(c == null) return false;
-			new AsyncTask(c, 10, 1, -1, this);
+			new AsyncTask(c, AsyncTask.TASK_API_STOP, 1, -1, this);
 			return true;
 		} catch (Throwable th) {
 		}
@@ -172,7 +172,7 @@ public class QuariviaClient {
 	}
 
 	/**
-	 * Same as hardStop except the third StackTask argument is 0 instead of 1, and the static
+	 * Same as hardStop except the third AsyncTask argument is 0 instead of 1, and the static
 	 * hard-stop flag is left untouched.
 	 */
 	public boolean softStop() {
@@ -181,7 +181,7 @@ public class QuariviaClient {
 			if(core == null) return false;
 			PhoneCore c = core.common;
 			if(c == null) return false;
-			new AsyncTask(c, 10, 0, -1, this);
+			new AsyncTask(c, AsyncTask.TASK_API_STOP, 0, -1, this);
 			return true;
 		} catch (Throwable th) {
 		}
@@ -189,7 +189,7 @@ public class QuariviaClient {
 	}
 
 	/**
-	 * force selects the fourth StackTask argument: 0 when forced, 1 otherwise. The third argument
+	 * force selects the fourth AsyncTask argument: 0 when forced, 1 otherwise. The third argument
 	 * is -1 here, unlike hardStop and softStop.
 	 */
 	public boolean stopAsync(boolean force) {
@@ -198,7 +198,7 @@ public class QuariviaClient {
 			if(core == null) return false;
 			PhoneCore c = core.common;
 			if(c == null) return false;
-			new AsyncTask(c, 10, -1, force ? 0 : 1, this);
+			new AsyncTask(c, AsyncTask.TASK_API_STOP, -1, force ? 0 : 1, this);
 			return true;
 		} catch (Throwable th) {
 		}
@@ -217,7 +217,7 @@ public class QuariviaClient {
 			PhoneCore c = core.common;
 			if(c == null) return false;
 			if(async) {
-				new AsyncTask(c, 10, -1, force ? 0 : 1, this);
+				new AsyncTask(c, AsyncTask.TASK_API_STOP, -1, force ? 0 : 1, this);
 			} else {
 				c.stopStack(this, -1, force ? 0 : 1, 0);
 			}
@@ -231,7 +231,7 @@ public class QuariviaClient {
 	}
 
 	/**
-	 * Queues StackTask type 12 with a last argument of 0; shutdownSync differs only in passing 1.
+	 * Queues AsyncTask type 12 with a last argument of 0; shutdownSync differs only in passing 1.
 	 */
 	public boolean shutdownAsync() {
 		try {
@@ -239,7 +239,7 @@ public class QuariviaClient {
 			if(core == null) return false;
 			PhoneCore c = core.common;
 			if(c == null) return false;
-			new AsyncTask(c, 12, this, 0);
+			new AsyncTask(c, AsyncTask.TASK_API_EXIT, this, 0);
 			return true;
 		} catch (Throwable th) {
 		}
@@ -255,7 +255,7 @@ public class QuariviaClient {
 			if(core == null) return false;
 			PhoneCore c = core.common;
 			if(c == null) return false;
-			new AsyncTask(c, 12, this, 1);
+			new AsyncTask(c, AsyncTask.TASK_API_EXIT, this, 1);
 			return true;
 		} catch (Throwable th) {
 		}
@@ -368,9 +368,9 @@ public class QuariviaClient {
 		return core.API_VoiceRecord();
 	}
 
-	public boolean setCredentialsMd5(String username, String domain, String passwordMD5, String account) {
+	public boolean setCredentialsMd5(String username, String domain, String passwordMD5, String authUser) {
 		if(core == null) return false;
-		return core.API_SetCredentialsMD5(username, domain, passwordMD5, account);
+		return core.API_SetCredentialsMD5(username, domain, passwordMD5, authUser);
 	}
 
 	public boolean setCredentials(String username, String domain, String password) {
@@ -378,9 +378,9 @@ public class QuariviaClient {
 		return core.API_SetCredentials(username, domain, password);
 	}
 
-	public boolean setCredentialsEx(String username, String domain, String password, String account, String unused) {
+	public boolean setCredentialsEx(String username, String domain, String password, String authUser, String unused) {
 		if(core == null) return false;
-		return core.API_SetCredentials(username, domain, password, account, unused);
+		return core.API_SetCredentials(username, domain, password, authUser, unused);
 	}
 
 	public boolean resetCredentials() {
@@ -397,14 +397,14 @@ public class QuariviaClient {
 	 * Passes empty server and transport; registerFull passes the caller's values in those
 	 * positions.
 	 */
-	public boolean register(String account, String domain, String password, boolean unused) {
+	public boolean register(String username, String domain, String password, boolean unused) {
 		if(core == null) return false;
-		return core.API_Register(account, domain, password, "", "", unused);
+		return core.API_Register(username, domain, password, "", "", unused);
 	}
 
-	public boolean registerFull(String account, String domain, String password, String server, String transport, boolean unused) {
+	public boolean registerFull(String username, String domain, String password, String server, String transport, boolean unused) {
 		if(core == null) return false;
-		return core.API_Register(account, domain, password, server, transport, unused);
+		return core.API_Register(username, domain, password, server, transport, unused);
 	}
 
 	public boolean registerDefault() {
@@ -460,20 +460,20 @@ public class QuariviaClient {
 		}
 	}
 
-	public boolean unregisterAccount(String username, String domain, int account) {
+	public boolean unregisterAccount(String username, String domain, int line) {
 		try {
 			if(core == null) return false;
-			return core.API_Unregister(username, domain, account, -1, -1);
+			return core.API_Unregister(username, domain, line, -1, -1);
 		} catch(Throwable e) {                
 			logError(2, "SIPStack Unregister", e);
 			return false;
 		}
 	}
 
-	public boolean unregisterAccountEx(String username, String domain, int account, int timeout) {
+	public boolean unregisterAccountEx(String username, String domain, int line, int timeout) {
 		try {
 			if(core == null) return false;
-			return core.API_Unregister(username, domain, account, timeout, -1);
+			return core.API_Unregister(username, domain, line, timeout, -1);
 		} catch(Throwable e) {                
 			logError(2, "SIPStack Unregister", e);
 			return false;
@@ -713,11 +713,11 @@ public class QuariviaClient {
 	/**
 	 * true only when API_Accept reports success; false when there is no core.
 	 */
-	public boolean acceptCall(int timeout) {
+	public boolean acceptCall(int line) {
 		boolean result = false;
 		if(core == null) return false;
 		if(result == false) {
-			if(core.API_Accept(timeout) == false) {
+			if(core.API_Accept(line) == false) {
 				return false;
 			}
 		}
@@ -741,11 +741,11 @@ public class QuariviaClient {
 	/**
 	 * true only when API_Reject reports success.
 	 */
-	public boolean rejectCall(int timeout) {
+	public boolean rejectCall(int line) {
 		boolean result = false;
 		if(core == null) return false;
 		if(result == false) {
-			if(core.API_Reject(timeout) == false) {
+			if(core.API_Reject(line) == false) {
 				return false;
 			}
 		}
@@ -755,11 +755,11 @@ public class QuariviaClient {
 	/**
 	 * true only when API_RejectEx reports success.
 	 */
-	public boolean rejectCallEx(int timeout, String reason) {
+	public boolean rejectCallEx(int line, String reason) {
 		boolean result = false;
 		if(core == null) return false;
 		if(result == false) {
-			if(core.API_RejectEx(timeout, reason) == false) {
+			if(core.API_RejectEx(line, reason) == false) {
 				return false;
 			}
 		}
@@ -801,14 +801,14 @@ public class QuariviaClient {
 		return core.API_Transfer(line, destination);
 	}
 
-	public boolean conference(String line) {
+	public boolean conference(String lines) {
 		if(core == null) return false;
-		return core.API_Conf(line);
+		return core.API_Conf(lines);
 	}
 
-	public boolean conferenceEx(int timeout, String line) {
+	public boolean conferenceEx(int line, String target) {
 		if(core == null) return false;
-		return core.API_ConfEx(timeout, line, true, -1);
+		return core.API_ConfEx(line, target, true, -1);
 	}
 
 	/**
@@ -822,19 +822,19 @@ public class QuariviaClient {
 	/**
 	 * Fixes -1 in the last position; conferenceWithFlagEx lets the caller set it.
 	 */
-	public boolean conferenceWithFlag(int line, String target, boolean flag) {
+	public boolean conferenceWithFlag(int line, String target, boolean join) {
 		if(core == null) return false;
-		return core.API_ConfEx(line, target, flag, -1);
+		return core.API_ConfEx(line, target, join, -1);
 	}
 
-	public boolean conferenceWithFlagEx(int line, String target, boolean allowIncoming, int timeout) {
+	public boolean conferenceWithFlagEx(int line, String target, boolean join, int timeout) {
 		if(core == null) return false;
-		return core.API_ConfEx(line, target, allowIncoming, timeout);
+		return core.API_ConfEx(line, target, join, timeout);
 	}
 
-	public boolean muteEx(int line, boolean enabled, int expires) {
+	public boolean muteEx(int line, boolean enabled, int direction) {
 		if(core == null) return false;
-		return core.API_MuteEx(line, enabled, expires);
+		return core.API_MuteEx(line, enabled, direction);
 	}
 
 	public boolean mute(int line, boolean enabled) {
@@ -845,9 +845,9 @@ public class QuariviaClient {
 	/**
 	 * Identical call to muteEx.
 	 */
-	public boolean muteExLine(int line, boolean enabled, int expires) {
+	public boolean muteExLine(int line, boolean enabled, int direction) {
 		if(core == null) return false;
-		return core.API_MuteEx(line, enabled, expires);
+		return core.API_MuteEx(line, enabled, direction);
 	}
 
 	/**
@@ -896,9 +896,9 @@ public class QuariviaClient {
 		return core.API_Info(line, info);
 	}
 
-	public boolean sendUssd(int line, String subscribe, String ussd) {
+	public boolean sendUssd(int line, String destination, String ussd) {
 		if(core == null) return false;
-		return core.API_SendUSSD(line, subscribe, ussd);
+		return core.API_SendUSSD(line, destination, ussd);
 	}
 
 	/**
@@ -933,13 +933,13 @@ public class QuariviaClient {
 		return core.API_SendChat(line, destination, message, extra, options);
 	}
 
-	public boolean sendChatTo(int line, String destination, String group, String extra) {
+	public boolean sendChatTo(int line, String destination, String message, String extra) {
 		if(core == null) return false;
 		if(core.common != null) {
 			core.common.lastChatTime = 0;
 		}
 		if(PhoneCore.chatMode == 0 || PhoneCore.chatMode == 2) return false;
-		return core.API_SendChat(line, destination, group, extra);
+		return core.API_SendChat(line, destination, message, extra);
 	}
 
 	public boolean sendSms(int line, String number, String message) {
@@ -1142,9 +1142,9 @@ public class QuariviaClient {
 		return core.API_GetGlobalStatus();
 	}
 
-	public boolean peerIsMizu(int timeout) {
+	public boolean peerIsMizu(int line) {
 		if(core == null) return false;
-		return core.API_PeerIsMizu(timeout);
+		return core.API_PeerIsMizu(line);
 	}
 
 	public boolean serverIsMizu() {
@@ -1152,9 +1152,9 @@ public class QuariviaClient {
 		return core.API_ServerIsMizu();
 	}
 
-	public String getDiscReasonText(String text) {
+	public String getDiscReasonText(String lineOrCallId) {
 		if(core == null || core.common == null) return "" ;
-		return core.API_GetDiscReasonText(text);
+		return core.API_GetDiscReasonText(lineOrCallId);
 	}
 
 	/**
@@ -1199,14 +1199,14 @@ public class QuariviaClient {
 	 * Only voicemail, includeBreak and the start offset come from the caller; the other arguments
 	 * are fixed (0, false, "", false).
 	 */
-	public boolean playSound(int line, String text, boolean voicemail, boolean includeBreak, int startOffsetMs) {
+	public boolean playSound(int line, String file, boolean voicemail, boolean includeBreak, int startOffsetMs) {
 		if(core == null) return false;
-		return core.API_PlaySound(line, text, 0, false, voicemail, includeBreak, startOffsetMs, "", false);
+		return core.API_PlaySound(line, file, 0, false, voicemail, includeBreak, startOffsetMs, "", false);
 	}
 
-	public boolean streamSoundStream(int lowerBound, int upperBound, InputStream source) {
+	public boolean streamSoundStream(int fromLine, int toLine, InputStream source) {
 		if(core == null || core.common == null) return false;
-		return core.API_StreamSoundStream(lowerBound, upperBound, source);
+		return core.API_StreamSoundStream(fromLine, toLine, source);
 	}
 
 	public boolean streamSoundBuffer(int delayMs, int loops, byte[] buffer, int offset) {
@@ -1305,7 +1305,7 @@ public class QuariviaClient {
 			logBuffer.setLength(0);
 			synchronized (core.common.pendingLogs) {
 				for (int i = 0; i < core.common.pendingLogs.size(); i++)
-					logBuffer.append((String)core.common.pendingLogs.get(i)).append('\n');
+					logBuffer.append(core.common.pendingLogs.get(i)).append('\n');
 				core.common.pendingLogs.clear();
 			}
 			return logBuffer.toString();
@@ -1638,9 +1638,9 @@ public class QuariviaClient {
 		return core.API_GetSDPField(line, field);
 	}
 
-	public String getSipMessage(int line, int data, int part) {
+	public String getSipMessage(int line, int which, int part) {
 		if(core == null || core.common == null) return "";
-		return core.API_GetSIPMessage(line, data, part);
+		return core.API_GetSIPMessage(line, which, part);
 	}
 
 	public boolean setSipHeader(int line, String header) {
@@ -1921,9 +1921,9 @@ public class QuariviaClient {
 		return core.API_GetAudioDeviceList(direction);
 	}
 
-	public boolean setAudioDevice(int direction, String params) {
+	public boolean setAudioDevice(int direction, String device) {
 		if(core == null || core.common == null) return false;
-		return core.API_SetAudioDevice(direction, params);
+		return core.API_SetAudioDevice(direction, device);
 	}
 
 	public String getAudioDevice(int direction) {
@@ -1931,9 +1931,9 @@ public class QuariviaClient {
 		return core.API_GetAudioDevice(direction);
 	}
 
-	public boolean setAudioDeviceEx(int direction, String params, int source) {
+	public boolean setAudioDeviceEx(int direction, String device, int source) {
 		if(core == null || core.common == null) return false;
-		return core.API_SetAudioDevice(direction, params, source);
+		return core.API_SetAudioDevice(direction, device, source);
 	}
 
 	public String getCallerId() {
@@ -1946,9 +1946,9 @@ public class QuariviaClient {
 		return core.API_GetCallerID(line);
 	}
 
-	public String getCallerIdEx(int line, int callsPeak) {
+	public String getCallerIdEx(int line, int part) {
 		if(core == null || core.common == null) return "";
-		return core.API_GetCallerID(line, callsPeak);
+		return core.API_GetCallerID(line, part);
 	}
 
 	public String getLineDetails(int line) {
@@ -1961,9 +1961,9 @@ public class QuariviaClient {
 		return core.API_HiddenLine();
 	}
 
-	public boolean credentialsChanged(String account, String domain) {
+	public boolean credentialsChanged(String username, String domain) {
 		if(core == null || core.common == null) return false;
-		return core.API_CredentialsChanged(account, domain);
+		return core.API_CredentialsChanged(username, domain);
 	}
 
 	public void noUnregister() {
@@ -2003,19 +2003,19 @@ public class QuariviaClient {
 		return core.API_AddAccount(account);
 	}
 
-	public boolean addAccountEx(String server, String username, String password, String domain, String realm, String extra, int timeoutSeconds, long timeoutMs, int retries) {
+	public boolean addAccountEx(String server, String proxy, String user, String authUser, String display, String password, int protocol, long expiry, int isMain) {
 		if(core == null) return false;
-		return core.API_AddAccount(server, username, password, domain, realm, extra, timeoutSeconds, timeoutMs, retries);
+		return core.API_AddAccount(server, proxy, user, authUser, display, password, protocol, expiry, isMain);
 	}
 
-	public boolean addAccountBool(String server, String username, String password, String domain, String realm, String extra, int timeoutSeconds, long timeoutMs, boolean tlsEnabled) {
+	public boolean addAccountBool(String server, String proxy, String user, String authUser, String display, String password, int protocol, long expiry, boolean isMain) {
 		if(core == null) return false;
-		return core.API_AddAccount(server, username, password, domain, realm, extra, timeoutSeconds, timeoutMs, tlsEnabled);
+		return core.API_AddAccount(server, proxy, user, authUser, display, password, protocol, expiry, isMain);
 	}
 
-	public boolean addAccountFull(String server, String username, String password, String domain, String realm, String extra, int timeoutSeconds, long timeoutMs) {
+	public boolean addAccountFull(String server, String proxy, String user, String authUser, String display, String password, int protocol, long expiry) {
 		if(core == null) return false;
-		return core.API_AddAccount(server, username, password, domain, realm, extra, timeoutSeconds, timeoutMs);
+		return core.API_AddAccount(server, proxy, user, authUser, display, password, protocol, expiry);
 	}
 
 	public boolean setAccount(String account) {
@@ -2023,19 +2023,19 @@ public class QuariviaClient {
 		return core.API_SetAccount(account);
 	}
 
-	public boolean setAccountEx(String server, String username, String password, String domain, String realm, String extra, int timeoutSeconds, long timeoutMs, int retries) {
+	public boolean setAccountEx(String server, String proxy, String user, String authUser, String display, String password, int protocol, long expiry, int isMain) {
 		if(core == null) return false;
-		return core.API_SetAccount(server, username, password, domain, realm, extra, timeoutSeconds, timeoutMs, retries);
+		return core.API_SetAccount(server, proxy, user, authUser, display, password, protocol, expiry, isMain);
 	}
 
-	public boolean setAccountBool(String server, String username, String password, String domain, String realm, String extra, int timeoutSeconds, long timeoutMs, boolean tlsEnabled) {
+	public boolean setAccountBool(String server, String proxy, String user, String authUser, String display, String password, int protocol, long expiry, boolean isMain) {
 		if(core == null) return false;
-		return core.API_SetAccount(server, username, password, domain, realm, extra, timeoutSeconds, timeoutMs, tlsEnabled);
+		return core.API_SetAccount(server, proxy, user, authUser, display, password, protocol, expiry, isMain);
 	}
 
-	public boolean setAccountFull(String server, String username, String password, String domain, String realm, String extra, int timeoutSeconds, long timeoutMs) {
+	public boolean setAccountFull(String server, String proxy, String user, String authUser, String display, String password, int protocol, long expiry) {
 		if(core == null) return false;
-		return core.API_SetAccount(server, username, password, domain, realm, extra, timeoutSeconds, timeoutMs);
+		return core.API_SetAccount(server, proxy, user, authUser, display, password, protocol, expiry);
 	}
 
 	public String getAccount(String key) {
@@ -2043,9 +2043,9 @@ public class QuariviaClient {
 		return core.API_GetAccount(key);
 	}
 
-	public String getAccountEx(String key, boolean callsPeak) {
+	public String getAccountEx(String key, boolean showPassword) {
 		if(core == null) return "";
-		return core.API_GetAccount(key, callsPeak);
+		return core.API_GetAccount(key, showPassword);
 	}
 
 	public String getAccountForLine(int line) {
@@ -2053,14 +2053,14 @@ public class QuariviaClient {
 		return core.API_GetAccountForLine(line);
 	}
 
-	public String getAccountForLineEx(int line, boolean callsPeak, int index) {
+	public String getAccountForLineEx(int line, boolean showPassword, int index) {
 		if(core == null) return "";
-		return core.API_GetAccountForLine(line, callsPeak, index);
+		return core.API_GetAccountForLine(line, showPassword, index);
 	}
 
-	public String getAccountForLineFlag(int line, boolean callsPeak) {
+	public String getAccountForLineFlag(int line, boolean showPassword) {
 		if(core == null) return "";
-		return core.API_GetAccountForLine(line, callsPeak);
+		return core.API_GetAccountForLine(line, showPassword);
 	}
 
 	public String getAccountForLineIdx(int line, int index) {
@@ -2068,14 +2068,14 @@ public class QuariviaClient {
 		return core.API_GetAccountForLine(line, index);
 	}
 
-	public boolean delAccount(String server) {
+	public boolean delAccount(String key) {
 		if(core == null) return false;
-		return core.API_DelAccount(server);
+		return core.API_DelAccount(key);
 	}
 
-	public boolean delAccountEx(String server, boolean callsPeak) {
+	public boolean delAccountEx(String key, boolean unregister) {
 		if(core == null) return false;
-		return core.API_DelAccount(server, callsPeak);
+		return core.API_DelAccount(key, unregister);
 	}
 
 	public String listAccounts() {
@@ -2083,9 +2083,9 @@ public class QuariviaClient {
 		return core.API_ListAccounts();
 	}
 
-	public String listAccountsEx(int line, String type, boolean callsPeak, String address) {
+	public String listAccountsEx(int line, String type, boolean showPassword, String address) {
 		if(core == null) return "";
-		return core.API_ListAccounts(line, type, callsPeak, address);
+		return core.API_ListAccounts(line, type, showPassword, address);
 	}
 
 	public String getMainAccount() {
@@ -2093,14 +2093,14 @@ public class QuariviaClient {
 		return core.API_GetMainAccount();
 	}
 
-	public String getMainAccountEx(boolean callsPeak, int index) {
+	public String getMainAccountEx(boolean showPassword, int index) {
 		if(core == null) return "";
-		return core.API_GetMainAccount(callsPeak, index);
+		return core.API_GetMainAccount(showPassword, index);
 	}
 
-	public String getMainAccountFlag(boolean callsPeak) {
+	public String getMainAccountFlag(boolean showPassword) {
 		if(core == null) return "";
-		return core.API_GetMainAccount(callsPeak);
+		return core.API_GetMainAccount(showPassword);
 	}
 
 	public String getMainAccountLine(int line) {
