@@ -120,42 +120,42 @@ public class NatCheckThread extends Thread {
 				step = 1;
 				phone.natCheckState = 1;
 				// 端口来源
-				int stunP;
+				int portSource;
 				int port;
 				// Port sources are tried in this priority order. Forced port 16100 is never used.
 				// Values 1..70 for the forced and auto ports only count after lastLocalPort (above
 				// 1024) has been passed over.
 				if (phone.useRandomPort) {
 					port = phone.randomInt(10000, 20000);
-					stunP = 1;
+					portSource = 1;
 				} else if (phone.forcedLocalPort > 70 && phone.forcedLocalPort != 16100) {
 					port = phone.forcedLocalPort;
-					stunP = 2;
+					portSource = 2;
 				} else if (phone.autoLocalPort > 70) {
 					port = phone.autoLocalPort;
-					stunP = 3;
+					portSource = 3;
 				} else if (phone.lastLocalPort > 1024) {
 					port = phone.lastLocalPort;
-					stunP = 4;
+					portSource = 4;
 				} else if (phone.forcedLocalPort > 0 && phone.forcedLocalPort != 16100) {
 					port = phone.forcedLocalPort;
-					stunP = 5;
+					portSource = 5;
 				} else if (phone.autoLocalPort > 0) {
 					port = phone.autoLocalPort;
-					stunP = 6;
+					portSource = 6;
 				} else if (phone.preferredLocalPort > 0) {
 					port = phone.preferredLocalPort;
-					stunP = 7;
+					portSource = 7;
 				} else if (phone.publicPort > 0) {
 					port = phone.publicPort;
-					stunP = 8;
+					portSource = 8;
 				} else {
 					if (phone.allowHighPorts || PhoneCore.highPortsEnabled) {
 						port = phone.randomInt(10000, 63000);
-						stunP = 9;
+						portSource = 9;
 					} else {
 						port = phone.randomInt(10000, 20000);
-						stunP = 10;
+						portSource = 10;
 					}
 					// 若p为奇数
 					if (port % 2 != 0) {
@@ -168,8 +168,8 @@ public class NatCheckThread extends Thread {
 					port++;
 				}
 				phone.natCheckPort = -12;
-				boolean BN = false;
-				boolean Bf = false;
+				boolean bound = false;
+				boolean bindFailed = false;
 				// 循环(p, p + 30, p+2)：尝试绑定端口
 				for (int p = port; p < port + 30; p += 2) {
 					step = 101;
@@ -188,40 +188,40 @@ public class NatCheckThread extends Thread {
 								} catch (Throwable t) {
 								}
 								step = 104;
-								InetSocketAddress isocket = new InetSocketAddress(p);
+								InetSocketAddress bindAddress = new InetSocketAddress(p);
 								step = 105;
-								socket.bind(isocket);
+								socket.bind(bindAddress);
 								step = 106;
 								if (phone.debugLevel >= 3) {
-									log(3, "EVENT,udp nat bind to port " + PhoneCore.intToString(p) + " (lst: " + PhoneCore.intToString(port) + " byf: " + PhoneCore.intToString(stunP) + ")");
+									log(3, "EVENT,udp nat bind to port " + PhoneCore.intToString(p) + " (lst: " + PhoneCore.intToString(port) + " byf: " + PhoneCore.intToString(portSource) + ")");
 								}
 								port = p;
-								BN = true;
+								bound = true;
 								break;
 							} catch (Throwable t) {
 								if (phone.debugLevel >= 5) {
-									phone.logError(5, "udp nat bind inner (" + PhoneCore.intToString(p) + "/" + PhoneCore.intToString(port) + "/" + PhoneCore.intToString(stunP) + " " + PhoneCore.intToString(step) + ")", t);
+									phone.logError(5, "udp nat bind inner (" + PhoneCore.intToString(p) + "/" + PhoneCore.intToString(port) + "/" + PhoneCore.intToString(portSource) + " " + PhoneCore.intToString(step) + ")", t);
 								}
 								if (socket != null) socket.close();
-								Bf = true;
+								bindFailed = true;
 							}
 						}
-						if (!BN) {
+						if (!bound) {
 							step = 107;
 							socket = new DatagramSocket(p);
 							step = 108;
 							if (phone.debugLevel >= 3) {
-								log(3, "EVENT,udp nat bind to port " + PhoneCore.intToString(p) + " (lst: " + PhoneCore.intToString(port) + " byf: " + PhoneCore.intToString(stunP) + ")");
+								log(3, "EVENT,udp nat bind to port " + PhoneCore.intToString(p) + " (lst: " + PhoneCore.intToString(port) + " byf: " + PhoneCore.intToString(portSource) + ")");
 							}
 							port = p;
-							BN = true;
+							bound = true;
 							break;
 						}
 					} catch (Throwable t) {
 						if (phone.debugLevel >= 3) {
-							phone.logError(3, "udp nat bind (" + PhoneCore.intToString(p) + "/" + PhoneCore.intToString(port) + "/" + PhoneCore.intToString(stunP) + " " + PhoneCore.intToString(step) + ")", t);
+							phone.logError(3, "udp nat bind (" + PhoneCore.intToString(p) + "/" + PhoneCore.intToString(port) + "/" + PhoneCore.intToString(portSource) + " " + PhoneCore.intToString(step) + ")", t);
 						}
-						Bf = true;
+						bindFailed = true;
 					}
 					// The stop flag is only checked after a port fails to bind; a successful bind
 					// breaks out first.
@@ -230,11 +230,11 @@ public class NatCheckThread extends Thread {
 					}
 				}
 				// Success is logged here only when at least one earlier bind attempt failed.
-				if (Bf && BN && phone.debugLevel >= 3) {
-					log(3, "EVENT,udp nat bind succ to port " + PhoneCore.intToString(port) + " (byf: " + PhoneCore.intToString(stunP) + ")");
+				if (bindFailed && bound && phone.debugLevel >= 3) {
+					log(3, "EVENT,udp nat bind succ to port " + PhoneCore.intToString(port) + " (byf: " + PhoneCore.intToString(portSource) + ")");
 				}
 				// 若绑定失败：
-				if (!BN) {
+				if (!bound) {
 					socket = null;
 					phone.natCheckState = 3;
 					phone.natCheckPort = -12;
@@ -266,9 +266,9 @@ public class NatCheckThread extends Thread {
 							// For example, a wait time of 3000 gives at most 30 sleeps of 100 ms.
 							// The wait is also bounded by elapsed time and ends once state reaches
 							// 2.
-							int mci = phone.mediaenchWaitTime / 100;
+							int maxWaits = phone.mediaenchWaitTime / 100;
 							// 每次等待100毫秒，直到mediaench加载或超时
-							for (int p = 0; p < mci && PhoneCore.getTickCount() - start_tick <= phone.mediaenchWaitTime && phone.mediaench.state < 2; p++) {
+							for (int p = 0; p < maxWaits && PhoneCore.getTickCount() - start_tick <= phone.mediaenchWaitTime && phone.mediaench.state < 2; p++) {
 								if (firsttry) {
 									firsttry = false;
 									if (phone.debugLevel >= 4) {
@@ -304,10 +304,10 @@ public class NatCheckThread extends Thread {
 					phone.logError(2, "upnp nat inin (" + PhoneCore.intToString(step) + ")", t);
 				}
 				step = 8;
-				byte[] stunp = PhoneCore.toBytes("GG2");
+				byte[] stunRequest = PhoneCore.toBytes("GG2");
 				byte[] buf = new byte[1600];
 				long start_tick = PhoneCore.getTickCount();
-				int sTas = 0;
+				int answerCount = 0;
 				// Each receive waits up to 1200 ms, for at most 5 rounds. A 10 s overall limit is
 				// also applied after each receive.
 				socket.setSoTimeout(1200);
@@ -342,7 +342,7 @@ public class NatCheckThread extends Thread {
 							PhoneCore.stunAddress = phone.stripPort(PhoneCore.stunAddress);
 						}
 						// 发包->stunip:stunport
-						socket.send(new DatagramPacket(stunp, stunp.length, InetAddress.getByName(PhoneCore.stunAddress), PhoneCore.stunPort));
+						socket.send(new DatagramPacket(stunRequest, stunRequest.length, InetAddress.getByName(PhoneCore.stunAddress), PhoneCore.stunPort));
 						step = 12;
 						if (PhoneCore.stunAddress2.length() > 1) {
 							if (phone.hasPort(PhoneCore.stunAddress2)) {
@@ -350,7 +350,7 @@ public class NatCheckThread extends Thread {
 								PhoneCore.stunAddress2 = phone.stripPort(PhoneCore.stunAddress2);
 							}
 							// 发包->stunip2:stunport2
-							socket.send(new DatagramPacket(stunp, stunp.length, InetAddress.getByName(PhoneCore.stunAddress2), PhoneCore.stunPort2));
+							socket.send(new DatagramPacket(stunRequest, stunRequest.length, InetAddress.getByName(PhoneCore.stunAddress2), PhoneCore.stunPort2));
 							step = 13;
 						}
 					} else {
@@ -370,12 +370,12 @@ public class NatCheckThread extends Thread {
 						if (!originalMatch.equals(phone.stunServer)) {
 							step = 1408;
 							sendOk = true;
-							InetAddress is1 = InetAddress.getByName(gotstunip);
+							InetAddress stunAddress = InetAddress.getByName(gotstunip);
 							step = 1409;
-							if (is1 == null) {
+							if (stunAddress == null) {
 								step = 1423;
 							}
-							socket.send(new DatagramPacket(stunp, stunp.length, is1, PhoneCore.stunPort));
+							socket.send(new DatagramPacket(stunRequest, stunRequest.length, stunAddress, PhoneCore.stunPort));
 						}
 						step = 1403;
 						String gotstunip2 = phone.resolveHost("voipserver.provider.example");
@@ -393,21 +393,21 @@ public class NatCheckThread extends Thread {
 						if (!originalMatch.equals("203.0.113.11")) {
 							sendOk = true;
 							step = 1406;
-							InetAddress is1 = InetAddress.getByName(gotstunip2);
+							InetAddress stunAddress = InetAddress.getByName(gotstunip2);
 							step = 1410;
-							if (is1 == null) {
+							if (stunAddress == null) {
 								step = 1421;
 							}
-							socket.send(new DatagramPacket(stunp, stunp.length, is1, PhoneCore.stunPort2));
+							socket.send(new DatagramPacket(stunRequest, stunRequest.length, stunAddress, PhoneCore.stunPort2));
 						} else if (i > 1 && !originalMatch.equals("203.0.113.10")) {
 							sendOk = true;
 							step = 1407;
-							InetAddress is1 = InetAddress.getByName(gotstunip);
+							InetAddress stunAddress = InetAddress.getByName(gotstunip);
 							step = 1411;
-							if (is1 == null) {
+							if (stunAddress == null) {
 								step = 1422;
 							}
-							socket.send(new DatagramPacket(stunp, stunp.length, is1, PhoneCore.stunPort2));
+							socket.send(new DatagramPacket(stunRequest, stunRequest.length, stunAddress, PhoneCore.stunPort2));
 						}
 						step = 15;
 						// 若未发送：跳出
@@ -492,7 +492,7 @@ public class NatCheckThread extends Thread {
 								// non-local IP are used.
 								if (natport > 0 && natip.length() > 3 && phone.isValidIp(natip) && !phone.isLoopbackAddress(natip) && !phone.isLocalAddress(natip)) {
 									step = 24;
-									sTas++;
+									answerCount++;
 									phone.stunPublicIp = natip;
 									phone.stunPublicPort = natport;
 									phone.addPublicAddress(natip);

@@ -37,17 +37,17 @@ public class SipAccount {
         if(phone == null) phone = PhoneCore.getInstance();
     }
 
-    public String normalizeAddress(String toSet) {
-        return normalizeAddressMode(toSet, false);
+    public String normalizeAddress(String value) {
+        return normalizeAddressMode(value, false);
     }
     
     /**
-     * Always trims first, so null input throws; decode encodes a value containing ',' or ';'
+     * Always trims first, so null input throws; encode encodes a value containing ',' or ';'
      * whole, otherwise each becomes a space, e.g. "a,b;c" to "a b c".
      */
-    public String normalizeAddressMode(String toSet, boolean decode) {
-        String res = toSet.trim();
-        if(decode) {
+    public String normalizeAddressMode(String value, boolean encode) {
+        String res = value.trim();
+        if(encode) {
             if(res.contains(",") || res.contains(";")) res = phone.encodeValue(res);
         }
         else {
@@ -61,11 +61,11 @@ public class SipAccount {
      * Mode 3 may be replaced by accountHandler's choice; 2 and 3 give the AOR, 4 prefers the user,
      * 5 the domain, any other the serialize string.
      */
-    public String getIdentity(int compare) {
-        if(compare == 3) {
-            if(phone.accountHandler != null) compare = phone.accountHandler.getIdentityMode(this);
+    public String getIdentity(int mode) {
+        if(mode == 3) {
+            if(phone.accountHandler != null) mode = phone.accountHandler.getIdentityMode(this);
         }
-        switch(compare) {
+        switch(mode) {
             case 2: return getAor();
             case 3: return getAor();
             case 4:
@@ -133,13 +133,13 @@ public class SipAccount {
      * Null arguments keep current values but isFcm is always replaced; fields stay changed even
      * when false is returned.
      */
-    public boolean loadFields(String portDomain, String src, String tgt, String username2, boolean ofcm) {
+    public boolean loadFields(String newServer, String newProxy, String newUsername, String newAuthUsername, boolean newIsFcm) {
         try {
-            if(portDomain != null) server = portDomain;
-            if(src != null) proxy = src;
-            if(tgt != null) username = tgt;
-            if(username2 != null) authUsername = username2;
-            isFcm = ofcm;
+            if(newServer != null) server = newServer;
+            if(newProxy != null) proxy = newProxy;
+            if(newUsername != null) username = newUsername;
+            if(newAuthUsername != null) authUsername = newAuthUsername;
+            isFcm = newIsFcm;
             if(!isComplete()) {
                 if(phone.logLevel >= 5) phone.log(5, "WARNING, (account) invalid account load A: " + describe());
                 return false;
@@ -156,18 +156,18 @@ public class SipAccount {
     /**
      * As loadFields; protocol, expiry and isMain are always overwritten.
      */
-    public boolean loadFieldsAll(String portDomain, String src, String tgt, String username2, String dn, String password2, int isProto, long isPort, int isIndex, boolean ofcm) {
+    public boolean loadFieldsAll(String newServer, String newProxy, String newUsername, String newAuthUsername, String newDisplayName, String newPassword, int newProtocol, long newExpiry, int newIsMain, boolean newIsFcm) {
         try {
-            if(portDomain != null) server = portDomain;
-            if(src != null) proxy = src;
-            if(tgt != null) username = tgt;
-            if(username2 != null) authUsername = username2;
-            if(dn != null) displayName = dn;
-            if(password2 != null) password = password2;
-            protocol = isProto;
-            expiry = isPort;
-            isMain = isIndex;
-            isFcm = ofcm;
+            if(newServer != null) server = newServer;
+            if(newProxy != null) proxy = newProxy;
+            if(newUsername != null) username = newUsername;
+            if(newAuthUsername != null) authUsername = newAuthUsername;
+            if(newDisplayName != null) displayName = newDisplayName;
+            if(newPassword != null) password = newPassword;
+            protocol = newProtocol;
+            expiry = newExpiry;
+            isMain = newIsMain;
+            isFcm = newIsFcm;
             if(!isComplete()) {
                 if(phone.logLevel >= 5) phone.log(5, "WARNING, (account) invalid account load B: " + describe());
                 return false;
@@ -205,7 +205,7 @@ public class SipAccount {
             }
             src = src.trim();
             if(src.length() < 1) return false;
-            String storedUrl = src;
+            String original = src;
             // URI form needs an '@' and no comma; otherwise the text is a comma list, a bare host
             // or a bare user name.
             if(!src.contains(",") && src.contains("@")) {
@@ -215,11 +215,11 @@ public class SipAccount {
                 if(src.charAt(0) == '"') {
                     if(src.charAt(src.length() - 1) == '"') src = src.substring(1, src.length() - 1);
                     else {
-                        String ty = src.substring(1);
-                        if(ty.contains("\"")) {
-                            displayName = phone.beforeMarker(ty, "\"").trim();
-                            ty = phone.afterMarker(ty, "\"").trim();
-                            if(ty.length() >= 3) src = ty;
+                        String rest = src.substring(1);
+                        if(rest.contains("\"")) {
+                            displayName = phone.beforeMarker(rest, "\"").trim();
+                            rest = phone.afterMarker(rest, "\"").trim();
+                            if(rest.length() >= 3) src = rest;
                             else displayName = "";
                         }
                     }
@@ -251,12 +251,12 @@ public class SipAccount {
                     src = src.trim();
                     if(src.length() < 1) return false;
                 }
-                String ue = src;
+                String uri = src;
                 // Current server, username and display name are passed as fallbacks for parts the
                 // URI does not hold.
-                server = phone.getHostFromUri(ue, server);
-                username = phone.getUserFromUri(ue, username);
-                displayName = phone.getDisplayNameFromUri(ue, displayName);
+                server = phone.getHostFromUri(uri, server);
+                username = phone.getUserFromUri(uri, username);
+                displayName = phone.getDisplayNameFromUri(uri, displayName);
                 // In "user:pass@host" text after the colon becomes the decoded password and
                 // authUsername is cleared.
                 if(username.contains(":")) {
@@ -270,83 +270,83 @@ public class SipAccount {
                 if(hasFlagMain) isMain = 1;
             }
             else {
-                String other;
-                String len;
-                int q;
+                String field;
+                String text;
+                int index;
                 if(src.contains(",")) {
                     // A trailing comma terminates the last field; the loop stops after 20 fields
                     // or when no text is left, and fields past index 11 are ignored.
                     src += ",";
-                    q = 0;
-                    while(q < 20) {
-                        other = phone.substringBefore(src, ",", false).trim();
+                    index = 0;
+                    while(index < 20) {
+                        field = phone.substringBefore(src, ",", false).trim();
                         // Up to two layers of surrounding double quotes are removed.
-                        if(other.length() > 1 && other.charAt(0) == '"' && other.charAt(other.length() - 1) == '"') other = other.substring(1, other.length() - 1).trim();
-                        if(other.length() > 1 && other.charAt(0) == '"' && other.charAt(other.length() - 1) == '"') other = other.substring(1, other.length() - 1).trim();
+                        if(field.length() > 1 && field.charAt(0) == '"' && field.charAt(field.length() - 1) == '"') field = field.substring(1, field.length() - 1).trim();
+                        if(field.length() > 1 && field.charAt(0) == '"' && field.charAt(field.length() - 1) == '"') field = field.substring(1, field.length() - 1).trim();
                         // Each field is decoded then unescaped, which reverses the encoding
                         // serialize applies to the password.
-                        len = phone.decodeValue(other);
-                        other = phone.unescapeValue(len).trim();
+                        text = phone.decodeValue(field);
+                        field = phone.unescapeValue(text).trim();
                         // "DEF" keeps the current value of the field
-                        if(other.length() == 3 && other.equals("DEF")) {
+                        if(field.length() == 3 && field.equals("DEF")) {
                         }
                         else {
                             // "NULL" and "undefined" clear the field.
-                            if(other.length() == 4 && other.equals("NULL")) other = "";
-                            else if(other.length() == 9 && other.equals("undefined")) other = "";
-                            switch(q) {
+                            if(field.length() == 4 && field.equals("NULL")) field = "";
+                            else if(field.length() == 9 && field.equals("undefined")) field = "";
+                            switch(index) {
                                 case 0:
-                                    server = other;
+                                    server = field;
                                     break;
                                 case 1:
-                                    username = other;
+                                    username = field;
                                     break;
                                 case 2:
-                                    password = other;
+                                    password = field;
                                     break;
                                 case 3:
                                     // Unparsable expiry becomes -1, the unset value.
-                                    expiry = PhoneCore.parseIntOr(other, -1);
+                                    expiry = PhoneCore.parseIntOr(field, -1);
                                     break;
                                 case 4:
-                                    proxy = other;
+                                    proxy = field;
                                     break;
                                 case 5:
-                                    realm = other;
+                                    realm = field;
                                     break;
                                 case 6:
-                                    authUsername = phone.unescapeValue(other);
+                                    authUsername = phone.unescapeValue(field);
                                     break;
                                 case 7:
-                                    displayName = other;
+                                    displayName = field;
                                     break;
                                 case 8:
-                                    protocol = PhoneCore.parseProtocol(other);
+                                    protocol = PhoneCore.parseProtocol(field);
                                     break;
                                 case 9:
                                     // Empty isMain becomes 1 with "[MAIN]" else 0; "true" and
                                     // "false" map to 1 and 0; other unparsable text keeps the old
                                     // value.
-                                    if(other.length() < 1) {
+                                    if(field.length() < 1) {
                                         if(hasFlagMain) isMain = 1;
                                         else isMain = 0;
                                     }
-                                    else if(other.equalsIgnoreCase("true")) isMain = 1;
-                                    else if(other.equalsIgnoreCase("false")) isMain = 0;
-                                    else isMain = PhoneCore.parseIntOr(other, isMain);
+                                    else if(field.equalsIgnoreCase("true")) isMain = 1;
+                                    else if(field.equalsIgnoreCase("false")) isMain = 0;
+                                    else isMain = PhoneCore.parseIntOr(field, isMain);
                                     break;
                                 case 10:
-                                    isFcm = PhoneCore.parseBoolOr(other, isFcm);
+                                    isFcm = PhoneCore.parseBoolOr(field, isFcm);
                                     break;
                                 case 11:
-                                    enabled = PhoneCore.parseBoolOr(other, enabled);
+                                    enabled = PhoneCore.parseBoolOr(field, enabled);
                                     break;
                             }
                         }
-                        len = phone.substringAfter(src, ",", false);
-                        if(len.length() < 1) break;
-                        src = len;
-                        q++;
+                        text = phone.substringAfter(src, ",", false);
+                        if(text.length() < 1) break;
+                        src = text;
+                        index++;
                     }
                 }
                 else if(PhoneCore.isValidHost(src)) server = src;
@@ -363,10 +363,10 @@ public class SipAccount {
             if(username.length() > 0 && username.contains(" ") && authUsername.length() > 0 && !authUsername.contains(" ")) username = authUsername;
             // Fields set above stay set even when the account is rejected here.
             if(!isComplete()) {
-                if(phone.logLevel >= 5) phone.log(5, "WARNING, (account) invalid account string: " + storedUrl + " (" + describe() + ")");
+                if(phone.logLevel >= 5) phone.log(5, "WARNING, (account) invalid account string: " + original + " (" + describe() + ")");
                 return false;
             }
-            if(phone.logLevel >= 8) phone.log(8, "EVENT, (account) loaded from string: " + storedUrl + " (" + describe() + ")");
+            if(phone.logLevel >= 8) phone.log(8, "EVENT, (account) loaded from string: " + original + " (" + describe() + ")");
             return true;
         }
         catch(Throwable t) {
@@ -441,7 +441,7 @@ public class SipAccount {
         return true;
     }
     
-    private boolean matchesServer(boolean getCored) {
+    private boolean matchesServer(boolean withStack) {
         try {
             // With neither server nor proxy only a named user match counts, and only while setting
             // 8547 is empty; matchesUser(1) rejects when no login name exists.
@@ -453,9 +453,9 @@ public class SipAccount {
             }
             if(server.length() > 0 && phone.isKnownServer(server, false)) return true;
             if(proxy.length() > 0 && phone.isKnownServer(proxy, false)) return true;
-            // The lookup with flag true runs only when getCored is set, after the flag-false
+            // The lookup with flag true runs only when withStack is set, after the flag-false
             // lookup.
-            if(!getCored) return false;
+            if(!withStack) return false;
             if(server.length() > 0 && phone.isKnownServer(server, true)) return true;
             if(proxy.length() > 0 && phone.isKnownServer(proxy, true)) return true;
         }
@@ -469,16 +469,16 @@ public class SipAccount {
     /**
      * Server is checked only after the user matches.
      */
-    public boolean matchesIdentity(boolean getCored, int compare) {
-        if(matchesUser(compare)) return matchesServer(getCored);
+    public boolean matchesIdentity(boolean withStack, int compare) {
+        if(matchesUser(compare)) return matchesServer(withStack);
         return false;
     }
     
     /**
      * Same as matchesIdentity with compare -1.
      */
-    public boolean matchesCurrentIdentity(boolean getCored) {
-        if(matchesUser(-1)) return matchesServer(getCored);
+    public boolean matchesCurrentIdentity(boolean withStack) {
+        if(matchesUser(-1)) return matchesServer(withStack);
         return false;
     }
     
@@ -487,9 +487,9 @@ public class SipAccount {
         return false;
     }
     
-    public static boolean isValid(SipAccount fromString) {
-        if(fromString == null) return false;
-        return fromString.isComplete();
+    public static boolean isValid(SipAccount account) {
+        if(account == null) return false;
+        return account.isComplete();
     }
     
     /**
@@ -513,35 +513,35 @@ public class SipAccount {
     /**
      * True for 5060, 5061 and any value below 6, which covers -1 for no port; 5080 gives false.
      */
-    private boolean isStandardPort(int portEp) {
-        if(portEp >= 6 && portEp != 5060 && portEp != 5061) return false;
+    private boolean isStandardPort(int port) {
+        if(port >= 6 && port != 5060 && port != 5061) return false;
         return true;
     }
     
-    private boolean portMatches(int port, int portActSip) {
-        if(port == portActSip) return true;
+    private boolean portMatches(int port, int fcmPort) {
+        if(port == fcmPort) return true;
         return isStandardPort(port);
     }
     
     /**
      * Empty input fails; passes on a standard port or the FCM server address.
      */
-    private boolean hasValidPort(String portDecActSip) {
-        if(portDecActSip == null || portDecActSip.length() < 1) return false;
-        if(isStandardPort(phone.getPortOrDefault(portDecActSip, -1))) return true;
-        if(isLocalAddress(portDecActSip)) return true;
+    private boolean hasValidPort(String address) {
+        if(address == null || address.length() < 1) return false;
+        if(isStandardPort(phone.getPortOrDefault(address, -1))) return true;
+        if(isFcmServerAddress(address)) return true;
         return false;
     }
     
     /**
-     * Empty input fails and a standard port passes; otherwise the port must equal portActSip and
+     * Empty input fails and a standard port passes; otherwise the port must equal fcmPort and
      * the address be the FCM server address.
      */
-    private boolean matchesPort(String portDecActSip, int portActSip) {
-        if(portDecActSip == null || portDecActSip.length() < 1) return false;
-        int portAct = phone.getPortOrDefault(portDecActSip,-1);
-        if(isStandardPort(portAct)) return true;
-        if(!(portAct == portActSip && isLocalAddress(portDecActSip))) return false;
+    private boolean matchesPort(String address, int fcmPort) {
+        if(address == null || address.length() < 1) return false;
+        int port = phone.getPortOrDefault(address,-1);
+        if(isStandardPort(port)) return true;
+        if(!(port == fcmPort && isFcmServerAddress(address))) return false;
         return true;
     }
     
@@ -549,32 +549,32 @@ public class SipAccount {
      * A null session passes; otherwise every port must be standard or equal the comparison port,
      * and every listed address must be nonempty.
      */
-    private boolean matchesEndpoint(CallSession i) {
-        if(i == null) return true;
-        int pendingCountSip = -1;
+    private boolean matchesEndpoint(CallSession session) {
+        if(session == null) return true;
+        int fcmPort = -1;
         // Only sessions with a positive pendingCount may use the FCM server's port; otherwise the
         // comparison value is -1.
-        if(i.pendingCount > 0) pendingCountSip = phone.getPortOrDefault(PhoneCore.fcmServerAddress, -1);
-        if(!portMatches(i.getPort(), pendingCountSip)) return false;
-        if(!portMatches(i.remotePort, pendingCountSip)) return false;
+        if(session.pendingCount > 0) fcmPort = phone.getPortOrDefault(PhoneCore.fcmServerAddress, -1);
+        if(!portMatches(session.getPort(), fcmPort)) return false;
+        if(!portMatches(session.remotePort, fcmPort)) return false;
         // matchesPort rejects empty strings, so any empty address field here fails the whole
         // check.
-        if(!matchesPort(i.remoteHost, pendingCountSip)) return false;
-        if(!matchesPort(i.lastNumber, pendingCountSip)) return false;
-        if(!matchesPort(i.configName, pendingCountSip)) return false;
-        if(!matchesPort(stripTransport(i.debugNote), pendingCountSip)) return false;
-        if(!matchesPort(stripTransport(i.gotoTarget), pendingCountSip)) return false;
-        if(!matchesPort(stripTransport(i.callIdValue), pendingCountSip)) return false;
-        if(!matchesPort(i.alias, pendingCountSip)) return false;
-        if(!matchesPort(i.addressText, pendingCountSip)) return false;
-        if(!matchesPort(i.getHost(), pendingCountSip)) return false;
+        if(!matchesPort(session.remoteHost, fcmPort)) return false;
+        if(!matchesPort(session.lastNumber, fcmPort)) return false;
+        if(!matchesPort(session.configName, fcmPort)) return false;
+        if(!matchesPort(stripTransport(session.debugNote), fcmPort)) return false;
+        if(!matchesPort(stripTransport(session.gotoTarget), fcmPort)) return false;
+        if(!matchesPort(stripTransport(session.callIdValue), fcmPort)) return false;
+        if(!matchesPort(session.alias, fcmPort)) return false;
+        if(!matchesPort(session.addressText, fcmPort)) return false;
+        if(!matchesPort(session.getHost(), fcmPort)) return false;
         return true;
     }
     
-    public boolean isLocalAddress(String portDecActSip) {
-        if(portDecActSip == null || portDecActSip.length() < 1) return false;
+    public boolean isFcmServerAddress(String address) {
+        if(address == null || address.length() < 1) return false;
         if(PhoneCore.fcmServerAddress.length() < 1) return false;
-        if(!(portDecActSip.equalsIgnoreCase(PhoneCore.fcmServerAddress) || PhoneCore.fcmServerAddress.startsWith(portDecActSip))) return false;
+        if(!(address.equalsIgnoreCase(PhoneCore.fcmServerAddress) || PhoneCore.fcmServerAddress.startsWith(address))) return false;
         return true;
     }
     
@@ -582,10 +582,10 @@ public class SipAccount {
      * Maps authRetryFlag 0..3 to 4, 10, 1, 3 and anything else to 2, minus 1 when disabled, so it
      * stays within 0..10 and only orders sessions inside one hundred of rankEndpoint.
      */
-    private int getPriority(CallSession i) {
-        if(i == null) return 0;
+    private int getPriority(CallSession session) {
+        if(session == null) return 0;
         int priority = 1;
-        switch(i.authRetryFlag) {
+        switch(session.authRetryFlag) {
             case 0: priority = 4; break;
             case 1: priority = 10; break;
             case 2: priority = 1; break;
@@ -597,40 +597,40 @@ public class SipAccount {
     }
     
     // 2: exact address match, 1: host match, 0: no match
-    private int matchScore(String portDecActSip, CallSession i) {
+    private int matchScore(String address, CallSession session) {
         // An empty address never matches.
-        if(portDecActSip.length() < 1) return 0;
-        if(portDecActSip.equalsIgnoreCase(i.getAddress())) return 2;
-        if(portDecActSip.equalsIgnoreCase(i.remoteHost)) return 2;
-        if(portDecActSip.equalsIgnoreCase(i.lastNumber)) return 2;
-        if(portDecActSip.equalsIgnoreCase(i.remoteAddress)) return 2;
-        if(portDecActSip.equalsIgnoreCase(i.remoteAddress + ":" + PhoneCore.intToString(i.port))) return 2;
-        if(portDecActSip.equalsIgnoreCase(i.dialedNumber)) return 2;
-        if(portDecActSip.equalsIgnoreCase(i.callLabel)) return 2;
-        if(portDecActSip.equalsIgnoreCase(i.configName)) return 2;
-        if(portDecActSip.equalsIgnoreCase(stripTransport(i.debugNote))) return 2;
-        if(portDecActSip.equalsIgnoreCase(stripTransport(i.gotoTarget))) return 2;
-        if(portDecActSip.equalsIgnoreCase(stripTransport(i.callIdValue))) return 2;
-        if(portDecActSip.equalsIgnoreCase(i.alias)) return 2;
-        if(portDecActSip.equalsIgnoreCase(i.addressText)) return 2;
-        if(portDecActSip.equalsIgnoreCase(i.getContactName())) return 2;
-        if(portDecActSip.equalsIgnoreCase(i.getHost())) return 2;
+        if(address.length() < 1) return 0;
+        if(address.equalsIgnoreCase(session.getAddress())) return 2;
+        if(address.equalsIgnoreCase(session.remoteHost)) return 2;
+        if(address.equalsIgnoreCase(session.lastNumber)) return 2;
+        if(address.equalsIgnoreCase(session.remoteAddress)) return 2;
+        if(address.equalsIgnoreCase(session.remoteAddress + ":" + PhoneCore.intToString(session.port))) return 2;
+        if(address.equalsIgnoreCase(session.dialedNumber)) return 2;
+        if(address.equalsIgnoreCase(session.callLabel)) return 2;
+        if(address.equalsIgnoreCase(session.configName)) return 2;
+        if(address.equalsIgnoreCase(stripTransport(session.debugNote))) return 2;
+        if(address.equalsIgnoreCase(stripTransport(session.gotoTarget))) return 2;
+        if(address.equalsIgnoreCase(stripTransport(session.callIdValue))) return 2;
+        if(address.equalsIgnoreCase(session.alias)) return 2;
+        if(address.equalsIgnoreCase(session.addressText)) return 2;
+        if(address.equalsIgnoreCase(session.getContactName())) return 2;
+        if(address.equalsIgnoreCase(session.getHost())) return 2;
         // Host-only comparison runs only after every exact comparison failed.
-        String itemIp = phone.extractHost(portDecActSip);
-        if(itemIp.equalsIgnoreCase(phone.extractHost(i.getAddress()))) return 1;
-        if(itemIp.equalsIgnoreCase(phone.extractHost(i.remoteHost))) return 1;
-        if(itemIp.equalsIgnoreCase(phone.extractHost(i.lastNumber))) return 1;
-        if(itemIp.equalsIgnoreCase(phone.extractHost(i.remoteAddress))) return 1;
-        if(itemIp.equalsIgnoreCase(phone.extractHost(i.dialedNumber))) return 1;
-        if(itemIp.equalsIgnoreCase(phone.extractHost(i.callLabel))) return 1;
-        if(itemIp.equalsIgnoreCase(phone.extractHost(i.configName))) return 1;
-        if(itemIp.equalsIgnoreCase(phone.extractHost(stripTransport(i.debugNote)))) return 1;
-        if(itemIp.equalsIgnoreCase(phone.extractHost(stripTransport(i.gotoTarget)))) return 1;
-        if(itemIp.equalsIgnoreCase(phone.extractHost(stripTransport(i.callIdValue)))) return 1;
-        if(itemIp.equalsIgnoreCase(phone.extractHost(i.alias))) return 1;
-        if(itemIp.equalsIgnoreCase(phone.extractHost(i.addressText))) return 1;
-        if(itemIp.equalsIgnoreCase(phone.extractHost(i.getContactName()))) return 1;
-        if(itemIp.equalsIgnoreCase(phone.extractHost(i.getHost()))) return 1;
+        String host = phone.extractHost(address);
+        if(host.equalsIgnoreCase(phone.extractHost(session.getAddress()))) return 1;
+        if(host.equalsIgnoreCase(phone.extractHost(session.remoteHost))) return 1;
+        if(host.equalsIgnoreCase(phone.extractHost(session.lastNumber))) return 1;
+        if(host.equalsIgnoreCase(phone.extractHost(session.remoteAddress))) return 1;
+        if(host.equalsIgnoreCase(phone.extractHost(session.dialedNumber))) return 1;
+        if(host.equalsIgnoreCase(phone.extractHost(session.callLabel))) return 1;
+        if(host.equalsIgnoreCase(phone.extractHost(session.configName))) return 1;
+        if(host.equalsIgnoreCase(phone.extractHost(stripTransport(session.debugNote)))) return 1;
+        if(host.equalsIgnoreCase(phone.extractHost(stripTransport(session.gotoTarget)))) return 1;
+        if(host.equalsIgnoreCase(phone.extractHost(stripTransport(session.callIdValue)))) return 1;
+        if(host.equalsIgnoreCase(phone.extractHost(session.alias))) return 1;
+        if(host.equalsIgnoreCase(phone.extractHost(session.addressText))) return 1;
+        if(host.equalsIgnoreCase(phone.extractHost(session.getContactName()))) return 1;
+        if(host.equalsIgnoreCase(phone.extractHost(session.getHost()))) return 1;
         return 0;
     }
     
@@ -639,37 +639,37 @@ public class SipAccount {
      * ports, 200 when ports differ or names differ only in case, 100 for a partial match, 0 for
      * none. Exact user and server, standard port, matching endpoint and authRetryFlag 0 give 304.
      */
-    public int rankEndpoint(CallSession i) {
-        if(i == null) return 0;
+    public int rankEndpoint(CallSession session) {
+        if(session == null) return 0;
         int userScore = 0;
-        String toMatchSrc = i.fromUser;
-        String userSrc = i.accountUser;
-        String doNicks = i.authUsername;
+        String fromUser = session.fromUser;
+        String accountUser = session.accountUser;
+        String authUser = session.authUsername;
         // For direction 0 the local party name replaces fromUser, and accountUser is ignored once
         // the local party name or authUsername is nonempty.
-        if(i.direction == 0) {
-            toMatchSrc = i.getLocalPartyUsername();
-            if(toMatchSrc.length() > 0 || doNicks.length() > 0) userSrc = "";
+        if(session.direction == 0) {
+            fromUser = session.getLocalPartyUsername();
+            if(fromUser.length() > 0 || authUser.length() > 0) accountUser = "";
         }
         // Compared ignoring case; userScore 1 means the account has no user name at all and
         // matches any session.
-        if(username.length() > 0 && (userSrc.equalsIgnoreCase(username) || toMatchSrc.equalsIgnoreCase(username) || doNicks.equalsIgnoreCase(username))) userScore = 2;
-        else if(authUsername.length() > 0 && (userSrc.equalsIgnoreCase(authUsername) || toMatchSrc.equalsIgnoreCase(authUsername) || doNicks.equalsIgnoreCase(authUsername))) userScore = 2;
+        if(username.length() > 0 && (accountUser.equalsIgnoreCase(username) || fromUser.equalsIgnoreCase(username) || authUser.equalsIgnoreCase(username))) userScore = 2;
+        else if(authUsername.length() > 0 && (accountUser.equalsIgnoreCase(authUsername) || fromUser.equalsIgnoreCase(authUsername) || authUser.equalsIgnoreCase(authUsername))) userScore = 2;
         else if(username.length() < 1 && authUsername.length() < 1) userScore = 1;
         if(userScore < 1) return 0;
         // Without any domain (getDomain also checks setting 8422) only a named match counts,
         // ranked 100 plus priority.
         if(getDomain().length() < 1) {
-            if(userScore >= 2) return 100 + getPriority(i);
+            if(userScore >= 2) return 100 + getPriority(session);
             return 0;
         }
-        int endpointScore = matchScore(server, i);
+        int endpointScore = matchScore(server, session);
         // Matches via the proxy or setting 8422 are capped at 1, so only a server match can reach
         // 200 or 300.
         if(endpointScore < 1) {
-            endpointScore = matchScore(proxy, i);
+            endpointScore = matchScore(proxy, session);
             if(endpointScore < 1) {
-                if(server.length() < 1 && proxy.length() < 1) endpointScore = matchScore(phone.getSetting(8422), i);
+                if(server.length() < 1 && proxy.length() < 1) endpointScore = matchScore(phone.getSetting(8422), session);
             }
             if(endpointScore < 1) return 0;
             if(endpointScore > 1) endpointScore = 1;
@@ -677,60 +677,60 @@ public class SipAccount {
         if(userScore == 2 && endpointScore >= 1) {
             userScore = 3;
             // Level 3 needs case-sensitive name equality; a case-only difference drops back to 2.
-            if(username.length() > 0 && !userSrc.equals(username) && !toMatchSrc.equals(username)) userScore = 2;
-            else if(authUsername.length() > 0 && !doNicks.equals(authUsername)) userScore = 2;
+            if(username.length() > 0 && !accountUser.equals(username) && !fromUser.equals(username)) userScore = 2;
+            else if(authUsername.length() > 0 && !authUser.equals(authUsername)) userScore = 2;
             if(userScore == 3) {
                 // Port comes from the proxy if it has one, else the server, else 5060; addresses
                 // equal to the FCM server address are skipped.
-                int md = 5060;
-                if(!isLocalAddress(server)) md = phone.getPortOrDefault(server, md);
-                if(!isLocalAddress(proxy)) md = phone.getPortOrDefault(proxy, md);
-                if(isStandardPort(md)) {
-                    if(matchesEndpoint(i)) return 300 + getPriority(i);
-                    return 200 + getPriority(i);
+                int port = 5060;
+                if(!isFcmServerAddress(server)) port = phone.getPortOrDefault(server, port);
+                if(!isFcmServerAddress(proxy)) port = phone.getPortOrDefault(proxy, port);
+                if(isStandardPort(port)) {
+                    if(matchesEndpoint(session)) return 300 + getPriority(session);
+                    return 200 + getPriority(session);
                 }
                 else {
                     // A non-standard account port must appear in at least one session port or
                     // address field to reach 300.
-                    if(md != i.getPort() && md != i.port && md != i.remotePort && md != i.callState && md != phone.getPortOrDefault(i.remoteHost,-1) && md != phone.getPortOrDefault(i.lastNumber,-1) && md != phone.getPortOrDefault(i.configName,-1) && md != phone.getPortOrDefault(stripTransport(i.debugNote),-1) && md != phone.getPortOrDefault(stripTransport(i.gotoTarget),-1) && md != phone.getPortOrDefault(stripTransport(i.callIdValue),-1) && md != phone.getPortOrDefault(i.alias,-1) && md != phone.getPortOrDefault(i.addressText,-1) && md != phone.getPortOrDefault(i.getHost(),-1)) return 200 + getPriority(i);
-                    return 300 + getPriority(i);
+                    if(port != session.getPort() && port != session.port && port != session.remotePort && port != session.callState && port != phone.getPortOrDefault(session.remoteHost,-1) && port != phone.getPortOrDefault(session.lastNumber,-1) && port != phone.getPortOrDefault(session.configName,-1) && port != phone.getPortOrDefault(stripTransport(session.debugNote),-1) && port != phone.getPortOrDefault(stripTransport(session.gotoTarget),-1) && port != phone.getPortOrDefault(stripTransport(session.callIdValue),-1) && port != phone.getPortOrDefault(session.alias,-1) && port != phone.getPortOrDefault(session.addressText,-1) && port != phone.getPortOrDefault(session.getHost(),-1)) return 200 + getPriority(session);
+                    return 300 + getPriority(session);
                 }
             }
         }
         // Result uses the weaker of user and endpoint score.
         if(endpointScore < userScore) userScore = endpointScore;
-        return userScore * 100 + getPriority(i);
+        return userScore * 100 + getPriority(session);
     }
     
     /**
-     * Compares only fields set on output: empty text, negative protocol and non-positive expiry
+     * Compares only fields set on other: empty text, negative protocol and non-positive expiry
      * mean no preference. Password and auth user are case-sensitive, the rest not.
      */
-    public boolean isDifferent(SipAccount output) {
-        if(output == null) return false;
-        if(output.password.length() > 0) {
-            if(!output.password.equals(password)) return true;
+    public boolean isDifferent(SipAccount other) {
+        if(other == null) return false;
+        if(other.password.length() > 0) {
+            if(!other.password.equals(password)) return true;
         }
-        if(output.getAuthUser().length() > 0) {
-            if(!output.getAuthUser().equals(getAuthUser())) return true;
+        if(other.getAuthUser().length() > 0) {
+            if(!other.getAuthUser().equals(getAuthUser())) return true;
         }
-        if(output.getUser().length() > 0) {
-            if(!output.getUser().equalsIgnoreCase(getUser())) return true;
+        if(other.getUser().length() > 0) {
+            if(!other.getUser().equalsIgnoreCase(getUser())) return true;
         }
-        if(output.getDomain().length() > 0) {
-            if(!output.getDomain().equalsIgnoreCase(getDomain())) return true;
+        if(other.getDomain().length() > 0) {
+            if(!other.getDomain().equalsIgnoreCase(getDomain())) return true;
         }
-        if(output.proxy.length() > 0) {
-            if(!output.proxy.equalsIgnoreCase(proxy)) return true;
+        if(other.proxy.length() > 0) {
+            if(!other.proxy.equalsIgnoreCase(proxy)) return true;
         }
-        if(output.realm.length() > 0) {
-            if(!output.realm.equalsIgnoreCase(realm)) return true;
+        if(other.realm.length() > 0) {
+            if(!other.realm.equalsIgnoreCase(realm)) return true;
         }
-        if(output.protocol >= 0) {
-            if(output.protocol != protocol) return true;
+        if(other.protocol >= 0) {
+            if(other.protocol != protocol) return true;
         }
-        if(output.expiry > 0) {
-            if(output.expiry != expiry) return true;
+        if(other.expiry > 0) {
+            if(other.expiry != expiry) return true;
         }
         return false;
     }
@@ -738,97 +738,97 @@ public class SipAccount {
     /**
      * Applies the same rules as isDifferent.
      */
-    public boolean hasDifferences(SipAccount output) {
-        if(output == null) return false;
-        if(output.password.length() > 0) {
-            if(!output.password.equals(password)) return true;
+    public boolean hasDifferences(SipAccount other) {
+        if(other == null) return false;
+        if(other.password.length() > 0) {
+            if(!other.password.equals(password)) return true;
         }
-        if(output.getAuthUser().length() > 0) {
-            if(!output.getAuthUser().equals(getAuthUser())) return true;
+        if(other.getAuthUser().length() > 0) {
+            if(!other.getAuthUser().equals(getAuthUser())) return true;
         }
-        if(output.getUser().length() > 0) {
-            if(!output.getUser().equalsIgnoreCase(getUser())) return true;
+        if(other.getUser().length() > 0) {
+            if(!other.getUser().equalsIgnoreCase(getUser())) return true;
         }
-        if(output.getDomain().length() > 0) {
-            if(!output.getDomain().equalsIgnoreCase(getDomain())) return true;
+        if(other.getDomain().length() > 0) {
+            if(!other.getDomain().equalsIgnoreCase(getDomain())) return true;
         }
-        if(output.proxy.length() > 0) {
-            if(!output.proxy.equalsIgnoreCase(proxy)) return true;
+        if(other.proxy.length() > 0) {
+            if(!other.proxy.equalsIgnoreCase(proxy)) return true;
         }
-        if(output.realm.length() > 0) {
-            if(!output.realm.equalsIgnoreCase(realm)) return true;
+        if(other.realm.length() > 0) {
+            if(!other.realm.equalsIgnoreCase(realm)) return true;
         }
-        if(output.protocol >= 0) {
-            if(output.protocol != protocol) return true;
+        if(other.protocol >= 0) {
+            if(other.protocol != protocol) return true;
         }
-        if(output.expiry > 0) {
-            if(output.expiry != expiry) return true;
+        if(other.expiry > 0) {
+            if(other.expiry != expiry) return true;
         }
         return false;
     }
     
-    public boolean isSameAs(SipAccount output) {
-        return isSameAccount(output, false);
+    public boolean isSameAs(SipAccount other) {
+        return isSameAccount(other, false);
     }
     
     /**
      * protocol values of 0 or less count as equal, as do expiries of 0 or less; isMain and
      * originatedGlobal are not compared.
      */
-    public boolean isSameAccount(SipAccount output, boolean relaxDomain) {
-        if(output == null) return false;
-        if(this == output) return true;
-        if(!username.equals(output.username)) return false;
-        if(!authUsername.equals(output.authUsername)) return false;
-        if(!displayName.equals(output.displayName)) return false;
-        if(!password.equals(output.password)) return false;
-        if(!server.equalsIgnoreCase(output.server)) {
-            // With relaxDomain "host:port" here equals plain "host" on output, only in that
+    public boolean isSameAccount(SipAccount other, boolean relaxDomain) {
+        if(other == null) return false;
+        if(this == other) return true;
+        if(!username.equals(other.username)) return false;
+        if(!authUsername.equals(other.authUsername)) return false;
+        if(!displayName.equals(other.displayName)) return false;
+        if(!password.equals(other.password)) return false;
+        if(!server.equalsIgnoreCase(other.server)) {
+            // With relaxDomain "host:port" here equals plain "host" on other, only in that
             // direction.
-            if(!(relaxDomain && phone.hasPortSuffix(server) && !phone.hasPortSuffix(output.server) && phone.getDomainPart(server).equalsIgnoreCase(phone.getDomainPart(output.server)))) return false;
+            if(!(relaxDomain && phone.hasPortSuffix(server) && !phone.hasPortSuffix(other.server) && phone.getDomainPart(server).equalsIgnoreCase(phone.getDomainPart(other.server)))) return false;
         }
-        if(!proxy.equalsIgnoreCase(output.proxy)) {
-            if(!(relaxDomain && phone.hasPortSuffix(proxy) && !phone.hasPortSuffix(output.proxy) && phone.getDomainPart(proxy).equalsIgnoreCase(phone.getDomainPart(output.proxy)))) return false;
+        if(!proxy.equalsIgnoreCase(other.proxy)) {
+            if(!(relaxDomain && phone.hasPortSuffix(proxy) && !phone.hasPortSuffix(other.proxy) && phone.getDomainPart(proxy).equalsIgnoreCase(phone.getDomainPart(other.proxy)))) return false;
         }
-        if(!realm.equals(output.realm)) return false;
-        if(!(protocol == output.protocol || (protocol <= 0 && output.protocol <= 0))) return false;
-        if(!(expiry == output.expiry || (expiry <= 0 && output.expiry <= 0))) return false;
-        if(isFcm != output.isFcm) return false;
-        if(enabled != output.enabled) return false;
+        if(!realm.equals(other.realm)) return false;
+        if(!(protocol == other.protocol || (protocol <= 0 && other.protocol <= 0))) return false;
+        if(!(expiry == other.expiry || (expiry <= 0 && other.expiry <= 0))) return false;
+        if(isFcm != other.isFcm) return false;
+        if(enabled != other.enabled) return false;
         return true;
     }
     
-    public boolean isSameRegistration(SipAccount output) {
-        if(output == null) return false;
-        if(this == output) return true;
-        if(isFcm != output.isFcm) return false;
-        if(enabled != output.enabled) return false;
-        if(!displayName.equalsIgnoreCase(output.displayName)) return false;
-        if(!password.equals(output.password)) return false;
-        if(!realm.equals(output.realm)) return false;
-        if(!(protocol == output.protocol || (protocol <= 0 && output.protocol <= 0))) return false;
-        if(!(expiry == output.expiry || (expiry <= 0 && output.expiry <= 0))) return false;
+    public boolean isSameRegistration(SipAccount other) {
+        if(other == null) return false;
+        if(this == other) return true;
+        if(isFcm != other.isFcm) return false;
+        if(enabled != other.enabled) return false;
+        if(!displayName.equalsIgnoreCase(other.displayName)) return false;
+        if(!password.equals(other.password)) return false;
+        if(!realm.equals(other.realm)) return false;
+        if(!(protocol == other.protocol || (protocol <= 0 && other.protocol <= 0))) return false;
+        if(!(expiry == other.expiry || (expiry <= 0 && other.expiry <= 0))) return false;
         int score = 0;
         // Two nonempty different auth names never match; a name match on either field scores 2, no
         // names on either side 1.
-        if(output.authUsername.length() > 0 && authUsername.length() > 0 && !output.authUsername.equals(authUsername)) score = 0;
-        else if(output.username.length() > 0 && (username.equalsIgnoreCase(output.username) || authUsername.equalsIgnoreCase(output.username))) score = 2;
-        else if(output.authUsername.length() > 0 && (username.equalsIgnoreCase(output.authUsername) || authUsername.equals(output.authUsername))) score = 2;
-        else if(output.username.length() < 1 && output.authUsername.length() < 1 && username.length() < 1 && authUsername.length() < 1) score = 1;
+        if(other.authUsername.length() > 0 && authUsername.length() > 0 && !other.authUsername.equals(authUsername)) score = 0;
+        else if(other.username.length() > 0 && (username.equalsIgnoreCase(other.username) || authUsername.equalsIgnoreCase(other.username))) score = 2;
+        else if(other.authUsername.length() > 0 && (username.equalsIgnoreCase(other.authUsername) || authUsername.equals(other.authUsername))) score = 2;
+        else if(other.username.length() < 1 && other.authUsername.length() < 1 && username.length() < 1 && authUsername.length() < 1) score = 1;
         if(score < 1) return false;
-        if(output.server.length() < 1 && output.proxy.length() < 1 && server.length() < 1 && proxy.length() < 1) {
+        if(other.server.length() < 1 && other.proxy.length() < 1 && server.length() < 1 && proxy.length() < 1) {
             if(score >= 2) return true;
             return false;
         }
-        if(!(phone.getDomainPart(getDomain()).equalsIgnoreCase(phone.getDomainPart(output.getDomain())))) return false;
+        if(!(phone.getDomainPart(getDomain()).equalsIgnoreCase(phone.getDomainPart(other.getDomain())))) return false;
         // Proxy port overrides server port, default 5060; 5060 and 5061 count as equal, 5060 and
         // 5080 do not.
-        int pt = phone.getPortOrDefault(server, 5060);
-        pt = phone.getPortOrDefault(proxy, pt);
-        int pst = phone.getPortOrDefault(output.server, 5060);
-        pst = phone.getPortOrDefault(output.proxy, pst);
-        if(pt == pst) return true;
-        if(isStandardPort(pt) && isStandardPort(pst)) return true;
+        int port = phone.getPortOrDefault(server, 5060);
+        port = phone.getPortOrDefault(proxy, port);
+        int otherPort = phone.getPortOrDefault(other.server, 5060);
+        otherPort = phone.getPortOrDefault(other.proxy, otherPort);
+        if(port == otherPort) return true;
+        if(isStandardPort(port) && isStandardPort(otherPort)) return true;
         return false;
     }
     
@@ -836,59 +836,59 @@ public class SipAccount {
      * Like isSameRegistration but ignores password, realm, display name, protocol, expiry and
      * enabled.
      */
-    public boolean isSameEndpoint(SipAccount output) {
-        if(output == null) return false;
-        if(this == output) return true;
-        if(isFcm != output.isFcm) return false;
+    public boolean isSameEndpoint(SipAccount other) {
+        if(other == null) return false;
+        if(this == other) return true;
+        if(isFcm != other.isFcm) return false;
         int score = 0;
-        if(output.authUsername.length() > 0 && authUsername.length() > 0 && !output.authUsername.equals(authUsername)) score = 0;
-        else if(output.username.length() > 0 && (username.equalsIgnoreCase(output.username) || authUsername.equalsIgnoreCase(output.username))) score = 2;
-        else if(output.authUsername.length() > 0 && (username.equalsIgnoreCase(output.authUsername) || authUsername.equals(output.authUsername))) score = 2;
-        else if(output.username.length() < 1 && output.authUsername.length() < 1 && username.length() < 1 && authUsername.length() < 1) score = 1;
+        if(other.authUsername.length() > 0 && authUsername.length() > 0 && !other.authUsername.equals(authUsername)) score = 0;
+        else if(other.username.length() > 0 && (username.equalsIgnoreCase(other.username) || authUsername.equalsIgnoreCase(other.username))) score = 2;
+        else if(other.authUsername.length() > 0 && (username.equalsIgnoreCase(other.authUsername) || authUsername.equals(other.authUsername))) score = 2;
+        else if(other.username.length() < 1 && other.authUsername.length() < 1 && username.length() < 1 && authUsername.length() < 1) score = 1;
         if(score < 1) return false;
-        if(output.server.length() < 1 && output.proxy.length() < 1 && server.length() < 1 && proxy.length() < 1) {
+        if(other.server.length() < 1 && other.proxy.length() < 1 && server.length() < 1 && proxy.length() < 1) {
             if(score >= 2) return true;
             return false;
         }
-        if(!phone.getDomainPart(getDomain()).equalsIgnoreCase(phone.getDomainPart(output.getDomain()))) return false;
-        int pt = phone.getPortOrDefault(server, 5060);
-        pt = phone.getPortOrDefault(proxy, pt);
-        int pst = phone.getPortOrDefault(output.server, 5060);
-        pst = phone.getPortOrDefault(output.proxy, pst);
-        if(pt == pst) return true;
-        else if(isStandardPort(pt) && isStandardPort(pst)) return true;
+        if(!phone.getDomainPart(getDomain()).equalsIgnoreCase(phone.getDomainPart(other.getDomain()))) return false;
+        int port = phone.getPortOrDefault(server, 5060);
+        port = phone.getPortOrDefault(proxy, port);
+        int otherPort = phone.getPortOrDefault(other.server, 5060);
+        otherPort = phone.getPortOrDefault(other.proxy, otherPort);
+        if(port == otherPort) return true;
+        else if(isStandardPort(port) && isStandardPort(otherPort)) return true;
         return false;
     }
     
-    public boolean isSameDomain(SipAccount output) {
-        if(output == null) return false;
-        if(this == output) return true;
+    public boolean isSameDomain(SipAccount other) {
+        if(other == null) return false;
+        if(this == other) return true;
         int score = 0;
-        if(output.authUsername.length() > 0 && authUsername.length() > 0 && !output.authUsername.equals(authUsername)) score = 0;
-        else if(output.username.length() > 0 && (username.equalsIgnoreCase(output.username) || authUsername.equalsIgnoreCase(output.username))) score = 2;
-        else if(output.authUsername.length() > 0 && (username.equalsIgnoreCase(output.authUsername) || authUsername.equals(output.authUsername))) score = 2;
-        else if((output.username.length() < 1 && output.authUsername.length() < 1) || (username.length() < 1 && authUsername.length() < 1)) score = 1;
+        if(other.authUsername.length() > 0 && authUsername.length() > 0 && !other.authUsername.equals(authUsername)) score = 0;
+        else if(other.username.length() > 0 && (username.equalsIgnoreCase(other.username) || authUsername.equalsIgnoreCase(other.username))) score = 2;
+        else if(other.authUsername.length() > 0 && (username.equalsIgnoreCase(other.authUsername) || authUsername.equals(other.authUsername))) score = 2;
+        else if((other.username.length() < 1 && other.authUsername.length() < 1) || (username.length() < 1 && authUsername.length() < 1)) score = 1;
         if(score < 1) return false;
         if(score < 2) {
-            if(output.getDomain().length() < 1 || getDomain().length() < 1) return false;
+            if(other.getDomain().length() < 1 || getDomain().length() < 1) return false;
         }
         String a = getDomain();
         if(a.length() < 1) a = phone.getSettingText(8428);
-        String b = output.getDomain();
+        String b = other.getDomain();
         if(b.length() < 1) b = phone.getSettingText(8428);
         if(phone.getDomainPart(a).equalsIgnoreCase(phone.getDomainPart(b))) return true;
         return false;
     }
     
     /**
-     * Below 1, getAlt allows only exact-case user or auth user; otherwise case-insensitive and the
+     * Below 1, level allows only exact-case user or auth user; otherwise case-insensitive and the
      * display name too.
      */
-    public boolean isNameMatch(int getAlt, String nick) {
+    public boolean isNameMatch(int level, String nick) {
         if(nick == null || nick.length() < 1) return false;
         if(username.equals(nick)) return true;
         if(authUsername.equals(nick)) return true;
-        if(getAlt < 1) return false;
+        if(level < 1) return false;
         if(username.equalsIgnoreCase(nick)) return true;
         if(authUsername.equalsIgnoreCase(nick)) return true;
         if(displayName.equalsIgnoreCase(nick)) return true;
@@ -899,32 +899,32 @@ public class SipAccount {
      * Level 0 compares exactly, 1 adds domain parts, 2 compares resolved IPs, only when the name
      * is not an IP but resolves to one.
      */
-    public boolean isServerMatch(int getAlt, String portDec) {
-        if(portDec == null || portDec.length() < 1) return false;
+    public boolean isServerMatch(int level, String host) {
+        if(host == null || host.length() < 1) return false;
         if(server.length() > 0) {
-            if(server.equalsIgnoreCase(portDec)) return true;
+            if(server.equalsIgnoreCase(host)) return true;
         }
         if(proxy.length() > 0) {
-            if(proxy.equalsIgnoreCase(portDec)) return true;
+            if(proxy.equalsIgnoreCase(host)) return true;
         }
-        if(getAlt < 1) return false;
-        portDec = phone.getDomainPart(portDec);
-        if(portDec.length() < 1) return false;
+        if(level < 1) return false;
+        host = phone.getDomainPart(host);
+        if(host.length() < 1) return false;
         if(server.length() > 0) {
-            if(phone.getDomainPart(server).equalsIgnoreCase(portDec)) return true;
+            if(phone.getDomainPart(server).equalsIgnoreCase(host)) return true;
         }
         if(proxy.length() > 0) {
-            if(phone.getDomainPart(proxy).equalsIgnoreCase(portDec)) return true;
+            if(phone.getDomainPart(proxy).equalsIgnoreCase(host)) return true;
         }
-        if(getAlt < 2) return false;
-        if(!phone.isIpAddress(portDec)) {
-            portDec = phone.resolveHost(portDec, 84442);
-            if(phone.isIpAddress(portDec)) {
+        if(level < 2) return false;
+        if(!phone.isIpAddress(host)) {
+            host = phone.resolveHost(host, 84442);
+            if(phone.isIpAddress(host)) {
                 if(server.length() > 0) {
-                    if(phone.resolveHost(phone.getDomainPart(server), 84441).equalsIgnoreCase(portDec)) return true;
+                    if(phone.resolveHost(phone.getDomainPart(server), 84441).equalsIgnoreCase(host)) return true;
                 }
                 if(proxy.length() > 0) {
-                    if(phone.resolveHost(phone.getDomainPart(proxy), 84441).equalsIgnoreCase(portDec)) return true;
+                    if(phone.resolveHost(phone.getDomainPart(proxy), 84441).equalsIgnoreCase(host)) return true;
                 }
             }
         }
@@ -932,26 +932,26 @@ public class SipAccount {
     }
     
     /**
-     * A given nick must match; then portDec or src must match a server, src tried only when it
-     * differs from portDec.
+     * A given nick must match; then host or altHost must match a server, altHost tried only when it
+     * differs from host.
      */
-    public boolean matchesAddress(int getAlt, String nick, String portDec, String src) {
+    public boolean matchesAddress(int level, String nick, String host, String altHost) {
         if(nick == null) nick = "";
-        if(portDec == null) portDec = "";
-        if(src == null) src = "";
-        if(nick.length() < 1 && portDec.length() < 1 && src.length() < 1) return false;
+        if(host == null) host = "";
+        if(altHost == null) altHost = "";
+        if(nick.length() < 1 && host.length() < 1 && altHost.length() < 1) return false;
         if(nick.length() > 0) {
-            if(!isNameMatch(getAlt, nick)) return false;
+            if(!isNameMatch(level, nick)) return false;
         }
-        if(portDec.length() > 0 || src.length() > 0) {
-            boolean varporgw = false;
-            if(portDec.length() > 0) varporgw = isServerMatch(getAlt, portDec);
-            if(!varporgw) {
-                if(src.length() > 0) {
-                    if(!src.equalsIgnoreCase(portDec)) varporgw = isServerMatch(getAlt, src);
+        if(host.length() > 0 || altHost.length() > 0) {
+            boolean matched = false;
+            if(host.length() > 0) matched = isServerMatch(level, host);
+            if(!matched) {
+                if(altHost.length() > 0) {
+                    if(!altHost.equalsIgnoreCase(host)) matched = isServerMatch(level, altHost);
                 }
             }
-            if(!varporgw) return false;
+            if(!matched) return false;
         }
         return true;
     }
@@ -980,65 +980,65 @@ public class SipAccount {
         return proxy;
     }
     
-    public boolean copyFrom(SipAccount tgt) {
-        if(tgt == null) return false;
-        username = tgt.username;
-        authUsername = tgt.authUsername;
-        displayName = tgt.displayName;
-        password = tgt.password;
-        server = tgt.server;
-        proxy = tgt.proxy;
-        realm = tgt.realm;
-        protocol = tgt.protocol;
-        expiry = tgt.expiry;
-        isMain = tgt.isMain;
-        isFcm = tgt.isFcm;
-        enabled = tgt.enabled;
-        originatedGlobal = tgt.originatedGlobal;
+    public boolean copyFrom(SipAccount source) {
+        if(source == null) return false;
+        username = source.username;
+        authUsername = source.authUsername;
+        displayName = source.displayName;
+        password = source.password;
+        server = source.server;
+        proxy = source.proxy;
+        realm = source.realm;
+        protocol = source.protocol;
+        expiry = source.expiry;
+        isMain = source.isMain;
+        isFcm = source.isFcm;
+        enabled = source.enabled;
+        originatedGlobal = source.originatedGlobal;
         return true;
     }
     
     /**
      * Only set values overwrite; enabled can be turned on but never off; isFcm and
-     * originatedGlobal always come from tgt.
+     * originatedGlobal always come from source.
      */
-    public boolean mergeFrom(SipAccount tgt) {
-        if(tgt == null) return false;
-        if(tgt.username.length() > 0) username = tgt.username;
-        if(tgt.authUsername.length() > 0) authUsername = tgt.authUsername;
-        if(tgt.displayName.length() > 0) displayName = tgt.displayName;
-        if(tgt.password.length() > 0) password = tgt.password;
-        if(tgt.server.length() > 0) server = tgt.server;
-        if(tgt.proxy.length() > 0) proxy = tgt.proxy;
-        if(tgt.realm.length() > 0) realm = tgt.realm;
-        if(tgt.protocol >= 0) protocol = tgt.protocol;
-        if(tgt.expiry > 0) expiry = tgt.expiry;
-        if(tgt.isMain >= 0) isMain = tgt.isMain;
-        if(tgt.enabled) enabled = tgt.enabled;
-        isFcm = tgt.isFcm;
-        originatedGlobal = tgt.originatedGlobal;
+    public boolean mergeFrom(SipAccount source) {
+        if(source == null) return false;
+        if(source.username.length() > 0) username = source.username;
+        if(source.authUsername.length() > 0) authUsername = source.authUsername;
+        if(source.displayName.length() > 0) displayName = source.displayName;
+        if(source.password.length() > 0) password = source.password;
+        if(source.server.length() > 0) server = source.server;
+        if(source.proxy.length() > 0) proxy = source.proxy;
+        if(source.realm.length() > 0) realm = source.realm;
+        if(source.protocol >= 0) protocol = source.protocol;
+        if(source.expiry > 0) expiry = source.expiry;
+        if(source.isMain >= 0) isMain = source.isMain;
+        if(source.enabled) enabled = source.enabled;
+        isFcm = source.isFcm;
+        originatedGlobal = source.originatedGlobal;
         return true;
     }
     
     /**
-     * Fills only unset fields, but tgt's positive isMain always wins; isFcm and originatedGlobal
+     * Fills only unset fields, but source's positive isMain always wins; isFcm and originatedGlobal
      * are always replaced.
      */
-    public boolean fillMissingFrom(SipAccount tgt) {
-        if(tgt == null) return false;
-        if(username.length() <= 0 && tgt.username.length() > 0) username = tgt.username;
-        if(authUsername.length() <= 0 && tgt.authUsername.length() > 0) authUsername = tgt.authUsername;
-        if(displayName.length() <= 0 && tgt.displayName.length() > 0) displayName = tgt.displayName;
-        if(password.length() <= 0 && tgt.password.length() > 0) password = tgt.password;
-        if(server.length() <= 0 && tgt.server.length() > 0) server = tgt.server;
-        if(proxy.length() <= 0 && tgt.proxy.length() > 0) proxy = tgt.proxy;
-        if(realm.length() <= 0 && tgt.realm.length() > 0) realm = tgt.realm;
-        if(protocol < 0 && tgt.protocol >= 0) protocol = tgt.protocol;
-        if(expiry <= 0 && tgt.expiry > 0) expiry = tgt.expiry;
-        if(tgt.isMain > 0 || (isMain < 0 && tgt.isMain >= 0)) isMain = tgt.isMain;
-        isFcm = tgt.isFcm;
-        if(tgt.enabled) enabled = tgt.enabled;
-        originatedGlobal = tgt.originatedGlobal;
+    public boolean fillMissingFrom(SipAccount source) {
+        if(source == null) return false;
+        if(username.length() <= 0 && source.username.length() > 0) username = source.username;
+        if(authUsername.length() <= 0 && source.authUsername.length() > 0) authUsername = source.authUsername;
+        if(displayName.length() <= 0 && source.displayName.length() > 0) displayName = source.displayName;
+        if(password.length() <= 0 && source.password.length() > 0) password = source.password;
+        if(server.length() <= 0 && source.server.length() > 0) server = source.server;
+        if(proxy.length() <= 0 && source.proxy.length() > 0) proxy = source.proxy;
+        if(realm.length() <= 0 && source.realm.length() > 0) realm = source.realm;
+        if(protocol < 0 && source.protocol >= 0) protocol = source.protocol;
+        if(expiry <= 0 && source.expiry > 0) expiry = source.expiry;
+        if(source.isMain > 0 || (isMain < 0 && source.isMain >= 0)) isMain = source.isMain;
+        isFcm = source.isFcm;
+        if(source.enabled) enabled = source.enabled;
+        originatedGlobal = source.originatedGlobal;
         return true;
     }
     
@@ -1046,17 +1046,17 @@ public class SipAccount {
         return registerWith(-1);
     }
     
-    public boolean registerWith(int isFcm2) {
+    public boolean registerWith(int fcmMode) {
         try {
-            // The else belongs to the inner if, so a non-negative isFcm2 is kept.
-            if(isFcm2 < 0) if(isFcm) isFcm2 = 1;
-            else isFcm2 = 0;
-            CallSession ep = toEndpoint((CallSession)null, isFcm2);
+            // The else belongs to the inner if, so a non-negative fcmMode is kept.
+            if(fcmMode < 0) if(isFcm) fcmMode = 1;
+            else fcmMode = 0;
+            CallSession ep = toEndpoint(null, fcmMode);
             if(ep == null) return false;
-            String sIMTa = "acc";
-            if(isFcm2 > 0) sIMTa = sIMTa + " fcm";
-            else if(isMain < 1) sIMTa = sIMTa + " secondary";
-            return ep.register(sIMTa);
+            String label = "acc";
+            if(fcmMode > 0) label = label + " fcm";
+            else if(isMain < 1) label = label + " secondary";
+            return ep.register(label);
         }
         catch(Throwable t) {
             phone.logError(2, "(account) Register", t);
@@ -1065,11 +1065,11 @@ public class SipAccount {
     }
     
     public CallSession findEndpoint() {
-        return toEndpoint((CallSession)null, -1);
+        return toEndpoint(null, -1);
     }
     
-    public CallSession findEndpointAt(int isFcm2) {
-        return toEndpoint((CallSession)null, isFcm2);
+    public CallSession findEndpointAt(int fcmMode) {
+        return toEndpoint(null, fcmMode);
     }
     
     public CallSession findEndpointFor(CallSession ep) {
@@ -1077,9 +1077,9 @@ public class SipAccount {
     }
     
     // applies this account to the given endpoint, creating and adding a new one when ep is null
-    public CallSession toEndpoint(CallSession ep, int isFcm2) {
-        String user2;
-        String sIMTa;
+    public CallSession toEndpoint(CallSession ep, int fcmMode) {
+        String authName;
+        String label;
         String user;
         String displayName2;
         String password2;
@@ -1088,26 +1088,26 @@ public class SipAccount {
         String realm2;
         int protocol2;
         long expires;
-        String cleanSource;
+        String resolvedServer;
         int transportMode;
         try {
             // Creating an endpoint needs endpointManager, so without one only a given endpoint can
             // be updated.
             if(ep == null && phone.endpointManager == null) return null;
-            // A negative isFcm2 means this account's isFcm flag decides.
-            if(isFcm2 < 0) {
-                if(isFcm) isFcm2 = 1;
-                else isFcm2 = 0;
+            // A negative fcmMode means this account's isFcm flag decides.
+            if(fcmMode < 0) {
+                if(isFcm) fcmMode = 1;
+                else fcmMode = 0;
             }
             if(phone.registerLogLevel >= 3) {
-                sIMTa = "";
-                if(isFcm2 > 0) sIMTa += "fcm ";
-                if(isMain >= 1) sIMTa += "main ";
-                else sIMTa += "secondary ";
-                phone.log(3, "EVENT, (account) register " + sIMTa + describe());
+                label = "";
+                if(fcmMode > 0) label += "fcm ";
+                if(isMain >= 1) label += "main ";
+                else label += "secondary ";
+                phone.log(3, "EVENT, (account) register " + label + describe());
             }
             user = username;
-            user2 = authUsername;
+            authName = authUsername;
             displayName2 = displayName;
             password2 = password;
             server2 = server;
@@ -1115,7 +1115,7 @@ public class SipAccount {
             realm2 = realm;
             protocol2 = protocol;
             expires = expiry;
-            if(user.length() < 1) user = user2;
+            if(user.length() < 1) user = authName;
             if(displayName2.length() < 1) displayName2 = user;
             // Server falls back in order: own server, the endpoint's remote host or host, the
             // field provider, then setting 8422; each step runs only while the previous value is
@@ -1161,15 +1161,15 @@ public class SipAccount {
             // with a positive protocol.
             if(phone.preferredTransport < 0) {
                 if(protocol2 > 0) {
-                    if(isFcm2 < 1) {
+                    if(fcmMode < 1) {
                         phone.preferredTransport = protocol2;
                     }
                 }
             }
             // The resolved server is kept because the FCM branch replaces server2 with
             // fcmServerAddress and stores the original in debugNote.
-            cleanSource = server2;
-            if(isFcm2 > 0) {
+            resolvedServer = server2;
+            if(fcmMode > 0) {
                 server2 = PhoneCore.fcmServerAddress;
                 // FCM registrations never use an expiry below 3600.
                 if(expires < 3600) expires = 3600;
@@ -1180,45 +1180,45 @@ public class SipAccount {
                 if(ep != null) expires = ep.expires;
                 if(expires < 10) {
                     if(isMain >= 1) {
-                        if(isFcm2 < 1) phone.updateRegistrationState(true, false);
+                        if(fcmMode < 1) phone.updateRegistrationState(true, false);
                     }
                     expires = 3600;
                 }
             }
             boolean didCreate = false;
-            int typeEp;
+            int endpointType;
             // Type 1 only for a main non-FCM account; FCM and secondary accounts get type 2.
-            if(isFcm2 <= 0 && isMain >= 1) typeEp = 1;
-            else typeEp = 2;
+            if(fcmMode <= 0 && isMain >= 1) endpointType = 1;
+            else endpointType = 2;
             if(ep == null) {
-                ep = new CallSession(1, 4, phone.fieldProvider, phone.endpointManager, server2, user, password2, typeEp);
+                ep = new CallSession(1, 4, phone.fieldProvider, phone.endpointManager, server2, user, password2, endpointType);
                 didCreate = true;
             }
             // Only nonempty values overwrite the endpoint, so an existing endpoint keeps fields
             // this account leaves blank.
             if(server2.length() > 0) ep.setServerAddress(server2);
-            if(user2.length() > 0) ep.authUsername = user2;
+            if(authName.length() > 0) ep.authUsername = authName;
             if(username.length() > 0) ep.fromUser = username;
             // A nonempty username stands in for the auth user only when this account has none.
-            if(username.length() > 0 && user2.length() < 1) ep.authUsername = username;
+            if(username.length() > 0 && authName.length() < 1) ep.authUsername = username;
             if(displayName2.length() > 0) ep.displayName2 = displayName2;
             if(password.length() > 0) ep.password = password;
             if(password.length() > 0) ep.authPassword2 = password;
             // The realm is stored in the endpoint's authUser field; loadFromEndpoint reads it back
             // from there.
             if(realm2.length() > 0) ep.authUser = realm2;
-            String srcport = phone.normalizeServer(proxy2);
+            String proxyAddress = phone.normalizeServer(proxy2);
             // Proxy values of two characters or fewer are ignored; for FCM the proxy goes to
             // gotoTarget instead of port and remoteAddress.
-            if(srcport.length() > 2) {
-                if(isFcm2 < 1) {
-                    ep.port = phone.parsePort(srcport);
-                    ep.remoteAddress = phone.resolveHost(phone.extractHost(srcport), 711147);
+            if(proxyAddress.length() > 2) {
+                if(fcmMode < 1) {
+                    ep.port = phone.parsePort(proxyAddress);
+                    ep.remoteAddress = phone.resolveHost(phone.extractHost(proxyAddress), 711147);
                 }
             }
             // closed2 is false only for a main non-FCM account; loadFromEndpoint maps closed2 back
             // to isMain 0.
-            if(!(isMain >= 1) || (isFcm2 >= 1)) {
+            if(!(isMain >= 1) || (fcmMode >= 1)) {
                 ep.closed2 = true;
             }
             else {
@@ -1227,10 +1227,10 @@ public class SipAccount {
             // An existing endpoint keeps its own expiry unless it is below 10.
             if(ep == null || ep.expires < 10) ep.expires = expires;
             if(protocol2 >= 0) ep.forcedTransport = protocol2;
-            if(isFcm2 > 0) {
+            if(fcmMode > 0) {
                 ep.closed2 = true;
-                ep.gotoTarget = srcport;
-                ep.debugNote = cleanSource;
+                ep.gotoTarget = proxyAddress;
+                ep.debugNote = resolvedServer;
                 if(isMain >= 1) {
                     if(matchesDefault()) {
                         if(ep.debugNote.equalsIgnoreCase(phone.extractHost(phone.getSettingText(87157)))) ep.debugNote = phone.getSettingHost(87157);
@@ -1318,14 +1318,14 @@ public class SipAccount {
      */
     private int countFilledFields() {
         if(!enabled) return 0;
-        int csr = 1;
+        int score = 1;
         if(getUser().length() > 0) {
-            csr += 3;
-            if(password.length() > 0) csr++;
+            score += 3;
+            if(password.length() > 0) score++;
         }
-        if(getServerHost().length() > 0) csr += 2;
-        if(isMain > 0 || originatedGlobal) csr++;
-        return csr;
+        if(getServerHost().length() > 0) score += 2;
+        if(isMain > 0 || originatedGlobal) score++;
+        return score;
     }
     
     /**
@@ -1348,28 +1348,28 @@ public class SipAccount {
         return findBestEndpoint(-1);
     }
     
-    public CallSession findBestEndpoint(int isFcm2) {
+    public CallSession findBestEndpoint(int fcmMode) {
         CallSession ep = null;
         try {
             if(phone.endpointManager == null || phone.endpointManager.endpoints == null) return null;
-            if(isFcm2 < 0) {
-                if(isFcm) isFcm2 = 1;
-                else isFcm2 = 0;
+            if(fcmMode < 0) {
+                if(isFcm) fcmMode = 1;
+                else fcmMode = 0;
             }
-            Iterator<CallSession> I = phone.endpointManager.endpoints.iterator();
+            Iterator<CallSession> it = phone.endpointManager.endpoints.iterator();
             int topRank = 0;
-            while(I.hasNext()) {
-                CallSession i = I.next();
+            while(it.hasNext()) {
+                CallSession session = it.next();
                 // Only state 4, direction 1 sessions are ranked; FCM accounts need pendingCount of
                 // 1 or more, others 0 or less. Ties keep the earlier session and rank 0 is never
                 // chosen.
-                if(i != null && i.state == 4 && i.direction == 1) {
-                    if(isFcm2 <= 0 || i.pendingCount >= 1) {
-                    if(isFcm2 >= 1 || i.pendingCount <= 0) {
-                        int rank = rankEndpoint(i);
+                if(session != null && session.state == 4 && session.direction == 1) {
+                    if(fcmMode <= 0 || session.pendingCount >= 1) {
+                    if(fcmMode >= 1 || session.pendingCount <= 0) {
+                        int rank = rankEndpoint(session);
                         if(rank > topRank) {
                             topRank = rank;
-                            ep = i;
+                            ep = session;
                         }
                     }
                     }

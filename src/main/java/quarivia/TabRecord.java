@@ -65,7 +65,7 @@ public class TabRecord
             return false;
 
         boolean rv = false;
-        int db = 0;
+        int tabCount = 0;
         int len = line.length();
         StringBuilder sb = new StringBuilder();
 
@@ -75,14 +75,14 @@ public class TabRecord
             // but not date, and returns false.
             if (line.charAt(i) == '\t')
             {
-                db++;
+                tabCount++;
 
                 // Parsing stops at the fifteenth tab, so nothing past the fourteenth field is ever
                 // stored.
-                if (db > 14)
+                if (tabCount > 14)
                     return rv;
 
-                switch (db)
+                switch (tabCount)
                 {
                 case 1:
                     name = sb.toString();
