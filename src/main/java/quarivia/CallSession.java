@@ -22,30 +22,30 @@ public class CallSession {
         phone = endpointManager != null && endpointManager.phone != null ? endpointManager.phone : PhoneCore.getInstance();
         core = phone;
         accountUser = fromUser = user == null ? "" : user;
-        this.password = authPassword2 = password == null ? "" : password;
+        this.password = accountPassword = password == null ? "" : password;
         if(server != null && server.length() > 0) setServerAddress(server);
     }
     public String accountUser = "";
     public String addressText = "";
     public String alias = "";
-    public String authPassword2 = "";
+    public String accountPassword = "";
     /** Registration result: 0 trying, 1 registered, 2 failed, 3 unregistered (SipAccount ranks it). */
-    public int authRetryFlag;
+    public int regState;
     /** The realm of the account. */
-    public String authUser = "";
+    public String realm = "";
     public String authUsername = "";
     public String callId = "";
     public String callIdValue = "";
     public String callLabel = "";
     public int callState;
     /** True for a secondary or push account. */
-    public boolean closed2;
+    public boolean secondary;
     public String configName = "";
     public SipStack connection;
     public String debugNote = "";
     public String dialedNumber = "";
     public int direction;
-    public String displayName2 = "";
+    public String displayName = "";
     public long expires;
     /** 0 UDP, 1 TCP, 2 TLS, -1 the "transport" setting. */
     public int forcedTransport = -1;
@@ -57,17 +57,17 @@ public class CallSession {
     public int mediaPort;
     public String password = "";
     /** Push endpoints: 1 main, 2 secondary; 0 otherwise. */
-    public int pendingCount;
-    /** Outbound proxy port (remoteAddress), 0 for none. */
-    public int port;
+    public int pushType;
+    /** Outbound proxy port (proxyAddress), 0 for none. */
+    public int proxyPort;
     /** Outbound proxy address, "" for none. */
-    public String remoteAddress = "";
+    public String proxyAddress = "";
     /** The server (domain) as given, host[:port]. */
     public String remoteHost = "";
     public int remotePort;
     public int state;
 
-    public String getAddress() { return remoteAddress.length() > 0 ? remoteAddress : getHost(); }
+    public String getAddress() { return proxyAddress.length() > 0 ? proxyAddress : getHost(); }
 
     public String getContactName() { return fromUser + "@" + getHost(); }
 
@@ -77,7 +77,7 @@ public class CallSession {
     public String getLocalPartyUsername() { return direction == 0 ? SipStack.userOf(localUri) : fromUser; }
 
     public int getPort() {
-        if(port > 0) return port;
+        if(proxyPort > 0) return proxyPort;
         return SipStack.portOf(SipStack.hostPortOf(remoteHost), forcedTransport == 2 ? 5061 : 5060);
     }
 
@@ -110,7 +110,7 @@ public class CallSession {
 
     /** Where out-of-dialog requests go: the outbound proxy, else the server. */
     public String outboundProxy() {
-        if(remoteAddress.length() > 0) return "sip:" + remoteAddress + (port > 0 ? ":" + port : "");
+        if(proxyAddress.length() > 0) return "sip:" + proxyAddress + (proxyPort > 0 ? ":" + proxyPort : "");
         String hp = SipStack.hostPortOf(remoteHost);
         return "sip:" + (hp.isEmpty() ? "127.0.0.1" : hp);
     }
@@ -131,7 +131,7 @@ public class CallSession {
     public boolean unregister() {
         if(refreshTask != null) refreshTask.cancel(false);
         refreshTask = null;
-        if(connection == null || authRetryFlag >= 2) return false;
+        if(connection == null || regState >= 2) return false;
         return sendRegister(0);
     }
 
@@ -145,24 +145,24 @@ public class CallSession {
         String dom = SipStack.hostPortOf(remoteHost);
         if(exp > 0) phone.lookupServer(SipStack.serverKey(st.transportFor(this), SipStack.hostPortOf(outboundProxy())));
         Msg m = st.newRequest(this, "REGISTER", "sip:" + (dom.isEmpty() ? getHost() : dom));
-        m.setHeader("From", (displayName2.length() > 0 ? "\"" + displayName2 + "\" " : "") + "<" + aor() + ">;tag=" + regFromTag);
+        m.setHeader("From", (displayName.length() > 0 ? "\"" + displayName + "\" " : "") + "<" + aor() + ">;tag=" + regFromTag);
         m.setHeader("Call-ID", regCallId);
         m.setHeader("CSeq", (++regCSeq) + " REGISTER");
-        if(pendingCount > 0 && pushToken.length() > 0) {
+        if(pushType > 0 && pushToken.length() > 0) {
             String c = m.header("Contact");
             m.setHeader("Contact", c.substring(0, c.length() - 1) + ";pn-provider=fcm;pn-prid=" + pushToken + ">");
         }
         m.setHeader("Expires", String.valueOf(exp));
         if(exp > 0) {
-            authRetryFlag = authRetryFlag == 1 ? 1 : 0;
+            regState = regState == 1 ? 1 : 0;
             if(!isPush()) phone.registering = true;
-            if(authRetryFlag != 1) phone.sendEvent("REGISTER," + aor() + ",Registering,0,", 0);
+            if(regState != 1) phone.sendEvent("REGISTER," + aor() + ",Registering,0,", 0);
         }
         st.send(m, this, r -> onRegisterResponse(r, exp));
         return true;
     }
 
-    boolean isPush() { return pendingCount > 0; }
+    boolean isPush() { return pushType > 0; }
 
     void onResent(Msg req) {
         if(req.method.equals("REGISTER")) regCSeq = req.cseq();
@@ -179,7 +179,7 @@ public class CallSession {
                 if(c.contains(":" + connection.localPort)) granted = SipStack.num(SipStack.param(c, "expires"), granted);
             }
             regGranted = granted;
-            authRetryFlag = 1;
+            regState = 1;
             regFailReason = "";
             long ms = granted > 60 ? (granted - 30) * 1000 : Math.max(granted, 2) * 500;
             if(refreshTask != null) refreshTask.cancel(false);
@@ -187,13 +187,13 @@ public class CallSession {
             ev = "Registered";
         }
         else if(r.status < 300) {
-            authRetryFlag = 3;
+            regState = 3;
             ev = "Unregistered";
         }
         else {
             if(refreshTask != null) refreshTask.cancel(false);
             refreshTask = null;
-            authRetryFlag = exp > 0 ? 2 : 3;
+            regState = exp > 0 ? 2 : 3;
             regFailReason = r.status + " " + r.reason;
             ev = exp > 0 ? "Failed" : "Unregistered";
         }
@@ -389,7 +389,7 @@ public class CallSession {
     }
 
     public String stateText() {
-        if(!isCall()) return authRetryFlag == 1 ? "Registered" : authRetryFlag == 2 ? "Failed" : authRetryFlag == 3 ? "Unregistered" : "Registering";
+        if(!isCall()) return regState == 1 ? "Registered" : regState == 2 ? "Failed" : regState == 3 ? "Unregistered" : "Registering";
         switch(state) {
             case 7: return "Calling";
             case 8: return direction == 0 ? "Incoming" : "Ringing";
@@ -473,7 +473,7 @@ public class CallSession {
         if(line < 0) { st.respond(m, 486, "Busy Here", null, null, null); return; }
         String called = SipStack.userOf(m.uri);
         CallSession acc = null;
-        for(CallSession e : st.snapshot()) if(!e.isCall() && e.fromUser.equalsIgnoreCase(called) && (acc == null || e.authRetryFlag == 1)) acc = e;
+        for(CallSession e : st.snapshot()) if(!e.isCall() && e.fromUser.equalsIgnoreCase(called) && (acc == null || e.regState == 1)) acc = e;
         if(acc == null) acc = st.mainAccount();
         CallSession c = newCall(st, acc, 0, 8, line);
         c.callId = m.callId();

@@ -204,7 +204,7 @@ public class PhoneCore {
     /** User of the SIP stack's main account endpoint; with registeredOnly "" unless it is registered. */
     public String getLoginUsername(boolean registeredOnly) {
         CallSession e = sipStack == null ? null : sipStack.mainAccount();
-        return e == null || (registeredOnly && e.authRetryFlag != 1) ? "" : e.fromUser;
+        return e == null || (registeredOnly && e.regState != 1) ? "" : e.fromUser;
     }
     /**
      * True when address names (host equal ignoring case, ports equal when both given) the
@@ -216,7 +216,7 @@ public class PhoneCore {
         List<String> known = new ArrayList<>(List.of(getSetting(8422), getSetting(8428), getParameter("proxyAddress")));
         if (withStack && sipStack != null) for (CallSession e : sipStack.snapshot()) if (!e.isCall()) {
             known.add(e.remoteHost);
-            known.add(formatAddress(e.remoteAddress, e.port));
+            known.add(formatAddress(e.proxyAddress, e.proxyPort));
         }
         for (String k : known) {
             String n = normalizeServer(k);
@@ -320,7 +320,7 @@ public class PhoneCore {
         instance = this;
         if (sipStack == null) sipStack = new SipStack(this);
         endpointManager = sipStack;
-        if (core != null) core.mainthread = sipStack;
+        if (core != null) core.sipStack = sipStack;
     }
 
     public String decode(String text) { return text; }
@@ -2567,8 +2567,8 @@ public class PhoneCore {
         int st = 0;
         if (endpointManager != null) {
             for (CallSession e : endpointManager.snapshot()) {
-                if (e.isCall() || e.pendingCount > 0) continue;
-                int s = e.authRetryFlag == 1 ? 2 : e.authRetryFlag == 0 ? 1 : e.authRetryFlag == 2 ? 3 : 0;
+                if (e.isCall() || e.pushType > 0) continue;
+                int s = e.regState == 1 ? 2 : e.regState == 0 ? 1 : e.regState == 2 ? 3 : 0;
                 if (s == 2 || (st != 2 && s > st)) st = s;
             }
         }
@@ -2584,8 +2584,8 @@ public class PhoneCore {
         int st = 0;
         if (endpointManager != null) {
             for (CallSession e : endpointManager.snapshot()) {
-                if (e.isCall() || e.pendingCount <= 0 || (!any && e.pendingCount != 1)) continue;
-                int s = e.authRetryFlag == 1 ? 0x17 : e.authRetryFlag == 2 ? 0xc : e.authRetryFlag == 0 ? 1 : 0;
+                if (e.isCall() || e.pushType <= 0 || (!any && e.pushType != 1)) continue;
+                int s = e.regState == 1 ? 0x17 : e.regState == 2 ? 0xc : e.regState == 0 ? 1 : 0;
                 if (s == 0x17 || (st != 0x17 && s > st)) st = s;
             }
         }

@@ -999,8 +999,8 @@ public class QuariviaClient {
 	 */
 	public boolean hasCallInProgress() {
 		try {
-			if(core == null || core.mainthread == null) return false;
-			return core.mainthread.hasCallInProgress();
+			if(core == null || core.sipStack == null) return false;
+			return core.sipStack.hasCallInProgress();
 		} catch(Throwable e) {                
 			logError(2, "SIPStack HasCallInProgress", e);
 			return false;
@@ -1009,8 +1009,8 @@ public class QuariviaClient {
 
 	public boolean hasCallInSpeaking() {
 		try {
-			if(core == null || core.mainthread == null) return false;
-			return core.mainthread.hasCallInSpeaking();
+			if(core == null || core.sipStack == null) return false;
+			return core.sipStack.hasCallInSpeaking();
 		} catch(Throwable e) {                
 			logError(2, "SIPStack HasCallInSpeaking", e);
 			return false;
@@ -1023,7 +1023,7 @@ public class QuariviaClient {
 	 */
 	public int isInCall() {
 		try {
-			if(core == null || core.mainthread == null) return 0;
+			if(core == null || core.sipStack == null) return 0;
 			return core.API_IsInCall();
 		} catch(Throwable e) {                
 			logError(2, "SIPStack IsInCall", e);
@@ -1041,8 +1041,8 @@ public class QuariviaClient {
 	 */
 	public int getConnectedCallCount() {
 		try {
-			if(core == null || core.mainthread == null) return 0;
-			return core.mainthread.getConnectedCallCount();
+			if(core == null || core.sipStack == null) return 0;
+			return core.sipStack.getConnectedCallCount();
 		} catch(Throwable e) {                
 			logError(2, "SIPStack GetCurrentConnectedCallCount", e);
 			return 0;

@@ -552,9 +552,9 @@ public class SipAccount {
     private boolean matchesEndpoint(CallSession session) {
         if(session == null) return true;
         int fcmPort = -1;
-        // Only sessions with a positive pendingCount may use the FCM server's port; otherwise the
+        // Only sessions with a positive pushType may use the FCM server's port; otherwise the
         // comparison value is -1.
-        if(session.pendingCount > 0) fcmPort = phone.getPortOrDefault(PhoneCore.fcmServerAddress, -1);
+        if(session.pushType > 0) fcmPort = phone.getPortOrDefault(PhoneCore.fcmServerAddress, -1);
         if(!portMatches(session.getPort(), fcmPort)) return false;
         if(!portMatches(session.remotePort, fcmPort)) return false;
         // matchesPort rejects empty strings, so any empty address field here fails the whole
@@ -579,13 +579,13 @@ public class SipAccount {
     }
     
     /**
-     * Maps authRetryFlag 0..3 to 4, 10, 1, 3 and anything else to 2, minus 1 when disabled, so it
+     * Maps regState 0..3 to 4, 10, 1, 3 and anything else to 2, minus 1 when disabled, so it
      * stays within 0..10 and only orders sessions inside one hundred of rankEndpoint.
      */
     private int getPriority(CallSession session) {
         if(session == null) return 0;
         int priority = 1;
-        switch(session.authRetryFlag) {
+        switch(session.regState) {
             case 0: priority = 4; break;
             case 1: priority = 10; break;
             case 2: priority = 1; break;
@@ -603,8 +603,8 @@ public class SipAccount {
         if(address.equalsIgnoreCase(session.getAddress())) return 2;
         if(address.equalsIgnoreCase(session.remoteHost)) return 2;
         if(address.equalsIgnoreCase(session.lastNumber)) return 2;
-        if(address.equalsIgnoreCase(session.remoteAddress)) return 2;
-        if(address.equalsIgnoreCase(session.remoteAddress + ":" + PhoneCore.intToString(session.port))) return 2;
+        if(address.equalsIgnoreCase(session.proxyAddress)) return 2;
+        if(address.equalsIgnoreCase(session.proxyAddress + ":" + PhoneCore.intToString(session.proxyPort))) return 2;
         if(address.equalsIgnoreCase(session.dialedNumber)) return 2;
         if(address.equalsIgnoreCase(session.callLabel)) return 2;
         if(address.equalsIgnoreCase(session.configName)) return 2;
@@ -620,7 +620,7 @@ public class SipAccount {
         if(host.equalsIgnoreCase(phone.extractHost(session.getAddress()))) return 1;
         if(host.equalsIgnoreCase(phone.extractHost(session.remoteHost))) return 1;
         if(host.equalsIgnoreCase(phone.extractHost(session.lastNumber))) return 1;
-        if(host.equalsIgnoreCase(phone.extractHost(session.remoteAddress))) return 1;
+        if(host.equalsIgnoreCase(phone.extractHost(session.proxyAddress))) return 1;
         if(host.equalsIgnoreCase(phone.extractHost(session.dialedNumber))) return 1;
         if(host.equalsIgnoreCase(phone.extractHost(session.callLabel))) return 1;
         if(host.equalsIgnoreCase(phone.extractHost(session.configName))) return 1;
@@ -637,7 +637,7 @@ public class SipAccount {
     /**
      * Scores a session as hundreds plus getPriority: 300 when user and address match with agreeing
      * ports, 200 when ports differ or names differ only in case, 100 for a partial match, 0 for
-     * none. Exact user and server, standard port, matching endpoint and authRetryFlag 0 give 304.
+     * none. Exact user and server, standard port, matching endpoint and regState 0 give 304.
      */
     public int rankEndpoint(CallSession session) {
         if(session == null) return 0;
@@ -692,7 +692,7 @@ public class SipAccount {
                 else {
                     // A non-standard account port must appear in at least one session port or
                     // address field to reach 300.
-                    if(port != session.getPort() && port != session.port && port != session.remotePort && port != session.callState && port != phone.getPortOrDefault(session.remoteHost,-1) && port != phone.getPortOrDefault(session.lastNumber,-1) && port != phone.getPortOrDefault(session.configName,-1) && port != phone.getPortOrDefault(stripTransport(session.debugNote),-1) && port != phone.getPortOrDefault(stripTransport(session.gotoTarget),-1) && port != phone.getPortOrDefault(stripTransport(session.callIdValue),-1) && port != phone.getPortOrDefault(session.alias,-1) && port != phone.getPortOrDefault(session.addressText,-1) && port != phone.getPortOrDefault(session.getHost(),-1)) return 200 + getPriority(session);
+                    if(port != session.getPort() && port != session.proxyPort && port != session.remotePort && port != session.callState && port != phone.getPortOrDefault(session.remoteHost,-1) && port != phone.getPortOrDefault(session.lastNumber,-1) && port != phone.getPortOrDefault(session.configName,-1) && port != phone.getPortOrDefault(stripTransport(session.debugNote),-1) && port != phone.getPortOrDefault(stripTransport(session.gotoTarget),-1) && port != phone.getPortOrDefault(stripTransport(session.callIdValue),-1) && port != phone.getPortOrDefault(session.alias,-1) && port != phone.getPortOrDefault(session.addressText,-1) && port != phone.getPortOrDefault(session.getHost(),-1)) return 200 + getPriority(session);
                     return 300 + getPriority(session);
                 }
             }
@@ -1201,34 +1201,32 @@ public class SipAccount {
             if(username.length() > 0) ep.fromUser = username;
             // A nonempty username stands in for the auth user only when this account has none.
             if(username.length() > 0 && authName.length() < 1) ep.authUsername = username;
-            if(displayName2.length() > 0) ep.displayName2 = displayName2;
+            if(displayName2.length() > 0) ep.displayName = displayName2;
             if(password.length() > 0) ep.password = password;
-            if(password.length() > 0) ep.authPassword2 = password;
-            // The realm is stored in the endpoint's authUser field; loadFromEndpoint reads it back
-            // from there.
-            if(realm2.length() > 0) ep.authUser = realm2;
+            if(password.length() > 0) ep.accountPassword = password;
+            if(realm2.length() > 0) ep.realm = realm2;
             String proxyAddress = phone.normalizeServer(proxy2);
             // Proxy values of two characters or fewer are ignored; for FCM the proxy goes to
-            // gotoTarget instead of port and remoteAddress.
+            // gotoTarget instead of proxyPort and proxyAddress.
             if(proxyAddress.length() > 2) {
                 if(fcmMode < 1) {
-                    ep.port = phone.parsePort(proxyAddress);
-                    ep.remoteAddress = phone.resolveHost(phone.extractHost(proxyAddress), 711147);
+                    ep.proxyPort = phone.parsePort(proxyAddress);
+                    ep.proxyAddress = phone.resolveHost(phone.extractHost(proxyAddress), 711147);
                 }
             }
-            // closed2 is false only for a main non-FCM account; loadFromEndpoint maps closed2 back
+            // secondary is false only for a main non-FCM account; loadFromEndpoint maps secondary back
             // to isMain 0.
             if(!(isMain >= 1) || (fcmMode >= 1)) {
-                ep.closed2 = true;
+                ep.secondary = true;
             }
             else {
-                ep.closed2 = false;
+                ep.secondary = false;
             }
             // An existing endpoint keeps its own expiry unless it is below 10.
             if(ep == null || ep.expires < 10) ep.expires = expires;
             if(protocol2 >= 0) ep.forcedTransport = protocol2;
             if(fcmMode > 0) {
-                ep.closed2 = true;
+                ep.secondary = true;
                 ep.gotoTarget = proxyAddress;
                 ep.debugNote = resolvedServer;
                 if(isMain >= 1) {
@@ -1258,12 +1256,12 @@ public class SipAccount {
                 // After the prefix is placed the endpoint's forcedTransport is reset to 0.
                 ep.forcedTransport = 0;
                 if(isMain >= 1) {
-                    // pendingCount marks FCM endpoints, 1 for main and 2 for secondary;
+                    // pushType marks FCM endpoints, 1 for main and 2 for secondary;
                     // findBestEndpoint and loadFromEndpoint treat any positive value as FCM.
-                    ep.pendingCount = 1;
+                    ep.pushType = 1;
                 }
                 else {
-                    ep.pendingCount = 2;
+                    ep.pushType = 2;
                 }
             }
             // A new endpoint is added to the manager only after it is fully configured; on an
@@ -1277,26 +1275,26 @@ public class SipAccount {
     }
     
     /**
-     * Reverses toEndpoint: positive pendingCount means FCM, closed2 means secondary; fields stay
+     * Reverses toEndpoint: positive pushType means FCM, secondary means isMain 0; fields stay
      * changed on failure and enabled is set only on success.
      */
     public boolean loadFromEndpoint(CallSession ep) {
         try {
             if(ep == null) return false;
-            if(ep.pendingCount > 0) isFcm = true;
+            if(ep.pushType > 0) isFcm = true;
             else isFcm = false;
-            if(ep.closed2) isMain = 0;
+            if(ep.secondary) isMain = 0;
             else isMain = 1;
             authUsername = ep.authUsername;
             if(ep.fromUser.length() > 0) username = ep.fromUser;
             else username = ep.accountUser;
-            displayName = ep.displayName2;
+            displayName = ep.displayName;
             if(ep.password.length() > 0) password = ep.password;
-            else password = ep.authPassword2;
+            else password = ep.accountPassword;
             if(ep.remoteHost.length() > 0) server = ep.remoteHost;
             else server = ep.getHost();
             proxy = phone.joinHostPort(ep.getAddress(), ep.getPort());
-            realm = ep.authUser;
+            realm = ep.realm;
             protocol = ep.forcedTransport;
             expiry = ep.expires;
             if(!isComplete()) {
@@ -1335,7 +1333,7 @@ public class SipAccount {
     public int getTransportRank() {
         CallSession ep = findBestEndpoint(-1);
         if(ep == null) return 10 + countFilledFields();
-        switch(ep.authRetryFlag) {
+        switch(ep.regState) {
             case 0: return 40 + countFilledFields();
             case 1: return 50 + countFilledFields();
             case 2: return 0 + countFilledFields();
@@ -1360,12 +1358,12 @@ public class SipAccount {
             int topRank = 0;
             while(it.hasNext()) {
                 CallSession session = it.next();
-                // Only state 4, direction 1 sessions are ranked; FCM accounts need pendingCount of
+                // Only state 4, direction 1 sessions are ranked; FCM accounts need pushType of
                 // 1 or more, others 0 or less. Ties keep the earlier session and rank 0 is never
                 // chosen.
                 if(session != null && session.state == 4 && session.direction == 1) {
-                    if(fcmMode <= 0 || session.pendingCount >= 1) {
-                    if(fcmMode >= 1 || session.pendingCount <= 0) {
+                    if(fcmMode <= 0 || session.pushType >= 1) {
+                    if(fcmMode >= 1 || session.pushType <= 0) {
                         int rank = rankEndpoint(session);
                         if(rank > topRank) {
                             topRank = rank;

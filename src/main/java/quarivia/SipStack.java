@@ -12,7 +12,7 @@ import javax.net.ssl.*;
 /**
  * The SIP stack (RFC 3261): message parsing, UDP/TCP/TLS transports, client and server
  * transactions, the stack timers, and the list of endpoints (account registrations and calls).
- * It serves PhoneCore.sipStack, PhoneCore.endpointManager and quarivia.mainthread.
+ * It serves PhoneCore.sipStack, PhoneCore.endpointManager and quarivia.sipStack.
  */
 public class SipStack {
     public ArrayList<CallSession> endpoints = new ArrayList<>();
@@ -318,7 +318,7 @@ public class SipStack {
         log(2, "EVENT,sip stack restart (" + reason + ")");
         List<CallSession> regs = new ArrayList<>();
         synchronized(this) {
-            for(CallSession e : new ArrayList<>(endpoints)) if(e.state == 4 && e.direction == 1 && e.authRetryFlag == 1) regs.add(e);
+            for(CallSession e : new ArrayList<>(endpoints)) if(e.state == 4 && e.direction == 1 && e.regState == 1) regs.add(e);
         }
         stop(true);
         start();
@@ -331,12 +331,12 @@ public class SipStack {
         List<CallSession> regs = new ArrayList<>();
         for(CallSession e : snapshot()) {
             if(e.isCall()) { synchronized(this) { if(e.state < 15) e.hangup("Shutdown"); } }
-            else if(unregister && e.authRetryFlag == 1) regs.add(e);
+            else if(unregister && e.regState == 1) regs.add(e);
         }
         for(CallSession e : regs) synchronized(this) { e.unregister(); }
         long t0 = System.currentTimeMillis();
         while(System.currentTimeMillis() - t0 < 2000 && (!regs.isEmpty() || hasPendingTx())) {
-            regs.removeIf(e -> e.authRetryFlag != 1);
+            regs.removeIf(e -> e.regState != 1);
             try { Thread.sleep(50); } catch(InterruptedException e) { break; }
         }
     }
@@ -425,9 +425,9 @@ public class SipStack {
     public CallSession mainAccount() {
         CallSession any = null, reg = null;
         for(CallSession e : snapshot()) {
-            if(e.isCall() || e.pendingCount > 0) continue;
-            if(e.authRetryFlag == 1 && (reg == null || (reg.closed2 && !e.closed2))) reg = e;
-            if(any == null || (any.closed2 && !e.closed2)) any = e;
+            if(e.isCall() || e.pushType > 0) continue;
+            if(e.regState == 1 && (reg == null || (reg.secondary && !e.secondary))) reg = e;
+            if(any == null || (any.secondary && !e.secondary)) any = e;
         }
         return reg != null ? reg : any;
     }
@@ -493,7 +493,7 @@ public class SipStack {
         else {
             CallSession acc = s == null ? null : s.account();
             String aor = acc != null ? acc.aor() : "sip:anonymous@" + lh;
-            String dn = acc != null && acc.displayName2 != null && !acc.displayName2.isEmpty() ? "\"" + acc.displayName2 + "\" " : "";
+            String dn = acc != null && acc.displayName != null && !acc.displayName.isEmpty() ? "\"" + acc.displayName + "\" " : "";
             m.addHeader("From", dn + "<" + aor + ">;tag=" + token());
             m.addHeader("To", "<" + (m.method.equals("REGISTER") ? aor : target) + ">");
             m.addHeader("Call-ID", token() + token() + "@" + lh);
@@ -779,7 +779,7 @@ public class SipStack {
         if(tx.authTries > 0 && !"true".equalsIgnoreCase(p.get("stale"))) return false;
         String realm = p.getOrDefault("realm", ""), nonce = p.getOrDefault("nonce", "");
         String user = acc.authUsername != null && !acc.authUsername.isEmpty() ? acc.authUsername : acc.fromUser;
-        String pw = acc.password != null && !acc.password.isEmpty() ? acc.password : acc.authPassword2 == null ? "" : acc.authPassword2;
+        String pw = acc.password != null && !acc.password.isEmpty() ? acc.password : acc.accountPassword == null ? "" : acc.accountPassword;
         String ha1 = acc.ha1 != null && !acc.ha1.isEmpty() ? acc.ha1 : md5(user + ":" + realm + ":" + pw);
         Msg req = tx.req.copy();
         String ha2 = md5(req.method + ":" + req.uri);

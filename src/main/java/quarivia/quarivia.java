@@ -8,7 +8,7 @@ import java.awt.event.*;
 
 public class quarivia {
     public PhoneCore common;
-    public SipStack mainthread;
+    public SipStack sipStack;
     public int modulestatus;
     public static int stopfromapi;
     public WpApi wpapi;
@@ -578,7 +578,7 @@ public class quarivia {
         CallSession ep = a.getBestEndpoint();
         if (ep == null) ep = a.findBestEndpoint(1);
         if (ep != null) {
-            if (unregister && ep.authRetryFlag == 1) ep.unregister();
+            if (unregister && ep.regState == 1) ep.unregister();
             else if (ep.refreshTask != null) ep.refreshTask.cancel(false);
             synchronized (common.sipStack.endpoints) { common.sipStack.endpoints.remove(ep); }
         }
@@ -610,7 +610,7 @@ public class quarivia {
         saveAccounts();
         for (SipAccount x : new ArrayList<>(accounts)) {
             CallSession ep = x.getBestEndpoint();
-            if (ep != null) { ep.closed2 = x.isMain < 1; ep.type = x.isMain > 0 ? 1 : 2; }
+            if (ep != null) { ep.secondary = x.isMain < 1; ep.type = x.isMain > 0 ? 1 : 2; }
         }
         return true;
     }
@@ -688,13 +688,13 @@ public class quarivia {
             if (isEndpointOf(e, user, domain)) synchronized (common.sipStack) { if (e.unregister()) sent.add(e); }
         }
         long t0 = System.currentTimeMillis();
-        while (timeout > 0 && System.currentTimeMillis() - t0 < timeout && sent.stream().anyMatch(e -> e.authRetryFlag == 1)) PhoneCore.sleepMs(20);
+        while (timeout > 0 && System.currentTimeMillis() - t0 < timeout && sent.stream().anyMatch(e -> e.regState == 1)) PhoneCore.sleepMs(20);
         return !sent.isEmpty();
     }
     public void API_NoUnregister() { stack().noUnregister = true; }
     public boolean API_IsRegistered() {
         if (common == null || common.sipStack == null) return false;
-        for (CallSession e : common.sipStack.snapshot()) if (!e.isCall() && e.pendingCount <= 0 && e.authRetryFlag == 1) return true;
+        for (CallSession e : common.sipStack.snapshot()) if (!e.isCall() && e.pushType <= 0 && e.regState == 1) return true;
         return false;
     }
     /** True once a registration has succeeded in this run. */
@@ -707,8 +707,8 @@ public class quarivia {
         String r = "";
         for (CallSession e : common.sipStack.snapshot()) {
             if (e.isCall() || e.regFailReason.isEmpty()) continue;
-            if (r.isEmpty() || !e.closed2) r = e.regFailReason;
-            if (retry && e.authRetryFlag == 2) e.register("retry");
+            if (r.isEmpty() || !e.secondary) r = e.regFailReason;
+            if (retry && e.regState == 2) e.register("retry");
         }
         return r;
     }
@@ -728,13 +728,13 @@ public class quarivia {
     /** -1 unknown account, 0 registering, 1 registered, 2 failed, 3 unregistered. */
     public int API_GetAccountRegState(String account, String user, String password, String domain) {
         CallSession e = regEndpoint(account, user, domain);
-        return e == null ? -1 : e.authRetryFlag;
+        return e == null ? -1 : e.regState;
     }
     public int API_GetAccountRegState(String account, String user, String password, String domain, boolean showPassword, boolean allowMd5) { return API_GetAccountRegState(account, user, password, domain); }
     public String API_GetAccountRegStateString(String account, String user, String password, String domain) {
         CallSession e = regEndpoint(account, user, domain);
         if (e == null) return "Unknown account";
-        return e.stateText() + (e.authRetryFlag == 2 ? ": " + e.regFailReason : "");
+        return e.stateText() + (e.regState == 2 ? ": " + e.regFailReason : "");
     }
     public String API_GetAccountRegStateString(String account, String user, String password, String domain, boolean showPassword, boolean allowMd5) { return API_GetAccountRegStateString(account, user, password, domain); }
     /** Our SIP URI (sip:user@domain); longForm adds the display name and the contact address. */
@@ -742,7 +742,7 @@ public class quarivia {
         CallSession e = common == null || common.sipStack == null ? null : common.sipStack.mainAccount();
         if (e == null) return "";
         if (!longForm) return e.aor();
-        return (e.displayName2.length() > 0 ? "\"" + e.displayName2 + "\" " : "") + "<" + e.aor() + ">;contact=" + API_GetAddress();
+        return (e.displayName.length() > 0 ? "\"" + e.displayName + "\" " : "") + "<" + e.aor() + ">;contact=" + API_GetAddress();
     }
     /** Local SIP address ip:port. */
     public String API_GetAddress() {
@@ -754,7 +754,7 @@ public class quarivia {
     /** Registers again every account that is not registered, and sends a keep-alive. */
     public void API_CheckConnection() {
         SipStack st = stack();
-        for (CallSession e : st.snapshot()) if (!e.isCall() && (e.authRetryFlag == 2 || (e.authRetryFlag == 0 && e.regCode == 0))) e.register("check");
+        for (CallSession e : st.snapshot()) if (!e.isCall() && (e.regState == 2 || (e.regState == 0 && e.regCode == 0))) e.register("check");
         API_NATKeepAlive("");
     }
     /** A keep-alive datagram (payload, default CRLF CRLF) to the main account's server. */

@@ -80,7 +80,7 @@ class AccountRecordTest {
         s.fromUser = "erin";
         s.accountUser = "";
         s.authUsername = "";
-        s.authRetryFlag = 0;
+        s.regState = 0;
         assertEquals(104, a.rankEndpoint(s));   // named match, no domain anywhere: 100 + priority 4
         s.fromUser = "frank";
         assertEquals(0, a.rankEndpoint(s));
