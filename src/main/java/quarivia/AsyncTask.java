@@ -1619,28 +1619,28 @@ public class AsyncTask extends Thread {
                                     // quit has not finished.
                                     new AsyncTask(phone, TASK_STOP_FFMPEG2, objParam);
 
-                                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(getVideoRecorder().recorder().process.getOutputStream()));
-                                    if (writer != null) {
+                                    BufferedWriter writerc = new BufferedWriter(new OutputStreamWriter(getVideoRecorder().recorder().process.getOutputStream()));
+                                    if (writerc != null) {
                                         // q, then ESC, then byte 3 are written to the process's
                                         // standard input, each flushed on its own. q is the
                                         // interactive quit key of ffmpeg; ESC and 3, the Ctrl-C
                                         // character, follow in case it has not reacted.
-                                        writer.write("q");
+                                        writerc.write("q");
                                         bFinishedGracefully = true;
 
                                         if (phone.logLevel >= 9) {
                                             getVideoRecorder().log(9, "EVENT,video recording quite on line: " + PhoneCore.intText(intParam1) + " type: " + PhoneCore.intText(intParam2));
                                         }
-                                        writer.flush();
+                                        writerc.flush();
 
-                                        writer.write(27);
-                                        writer.flush();
+                                        writerc.write(27);
+                                        writerc.flush();
 
-                                        writer.write(3);
-                                        writer.flush();
+                                        writerc.write(3);
+                                        writerc.flush();
 
-                                        writer.close();
-                                        writer = null;
+                                        writerc.close();
+                                        writerc = null;
                                         if (!phone.isProcessAlive(getVideoRecorder().recorder().process)) {
                                             getVideoRecorder().recorder().process = null;
                                             getVideoRecorder().clearRecorder();
@@ -1664,15 +1664,15 @@ public class AsyncTask extends Thread {
                             // close runs on its own TASK_STOP_BUFFERED_READER thread, because
                             // BufferedReader.close() waits on the same lock a blocked readLine()
                             // holds.
-                            BufferedReader outReader = getVideoRecorder().recorder().stdout;
+                            BufferedReader mffmp_input = getVideoRecorder().recorder().stdout;
                             getVideoRecorder().recorder().stdout = null;
-                            if (outReader != null) {
-                                new AsyncTask(phone, TASK_STOP_BUFFERED_READER, outReader);
+                            if (mffmp_input != null) {
+                                new AsyncTask(phone, TASK_STOP_BUFFERED_READER, mffmp_input);
                             }
-                            BufferedReader errReader = getVideoRecorder().recorder().stderr;
+                            BufferedReader mffmp_error = getVideoRecorder().recorder().stderr;
                             getVideoRecorder().recorder().stderr = null;
-                            if (errReader != null) {
-                                new AsyncTask(phone, TASK_STOP_BUFFERED_READER, errReader);
+                            if (mffmp_error != null) {
+                                new AsyncTask(phone, TASK_STOP_BUFFERED_READER, mffmp_error);
                             }
 
                             if (videoProcess != null) {
@@ -1717,9 +1717,9 @@ public class AsyncTask extends Thread {
                         // Taking the streams and process and nulling the recorder fields makes
                         // this task their only holder. TASK_STOP_FFMPEG sees null and skips its
                         // own stopProcess.
-                        BufferedReader outReader = getVideoRecorder().recorder().stdout;
+                        BufferedReader mffmp_input = getVideoRecorder().recorder().stdout;
                         getVideoRecorder().recorder().stdout = null;
-                        BufferedReader errReader = getVideoRecorder().recorder().stderr;
+                        BufferedReader mffmp_error = getVideoRecorder().recorder().stderr;
                         getVideoRecorder().recorder().stderr = null;
                         videoProcess = getVideoRecorder().recorder().process;
                         getVideoRecorder().recorder().process = null;
@@ -1742,13 +1742,13 @@ public class AsyncTask extends Thread {
                             videoProcess = null;
                         }
 
-                        if (outReader != null) {
-                            new AsyncTask(phone, TASK_STOP_BUFFERED_READER, outReader);
-                            outReader = null;
+                        if (mffmp_input != null) {
+                            new AsyncTask(phone, TASK_STOP_BUFFERED_READER, mffmp_input);
+                            mffmp_input = null;
                         }
-                        if (errReader != null) {
-                            new AsyncTask(phone, TASK_STOP_BUFFERED_READER, errReader);
-                            errReader = null;
+                        if (mffmp_error != null) {
+                            new AsyncTask(phone, TASK_STOP_BUFFERED_READER, mffmp_error);
+                            mffmp_error = null;
                         }
 
 
@@ -1898,24 +1898,24 @@ public class AsyncTask extends Thread {
                                     // quit has not finished.
                                     new AsyncTask(phone, TASK_STOP_FFPLAY2, intParam1, intParam2, objParam);
 
-                                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(videoProcess.getOutputStream()));
+                                    BufferedWriter writerc = new BufferedWriter(new OutputStreamWriter(videoProcess.getOutputStream()));
 
-                                    if (writer != null) {
-                                        writer.write("q");
+                                    if (writerc != null) {
+                                        writerc.write("q");
                                         bFinishedGracefully = true;
                                         if (phone.logLevel >= 9) {
                                             getVideoRecorder().log(9, "EVENT,video play quite on line: " + PhoneCore.intText(intParam1) + " type: " + PhoneCore.intText(intParam2));
                                         }
-                                        writer.flush();
+                                        writerc.flush();
 
-                                        writer.write(27);
-                                        writer.flush();
+                                        writerc.write(27);
+                                        writerc.flush();
 
-                                        writer.write(3);
-                                        writer.flush();
+                                        writerc.write(3);
+                                        writerc.flush();
 
-                                        writer.close();
-                                        writer = null;
+                                        writerc.close();
+                                        writerc = null;
 
                                         // If the quit keys already ended the process, the fields
                                         // for this type are cleared and the state set to 6 at
@@ -1973,36 +1973,36 @@ public class AsyncTask extends Thread {
                             // The output and error readers for this type are detached from their
                             // fields first. Each is then closed on its own thread, since a close
                             // waits for a readLine blocked on the same reader.
-                            outReader = null;
-                            BufferedReader playErrReader = null;
+                            mffmp_input = null;
+                            BufferedReader mffmp_errorb = null;
                             switch (intParam2) {
                                 case 5:
-                                    outReader = phone.directPreviewOut;
+                                    mffmp_input = phone.directPreviewOut;
                                     phone.directPreviewOut = null;
-                                    playErrReader = phone.directPreviewErr;
+                                    mffmp_errorb = phone.directPreviewErr;
                                     phone.directPreviewErr = null;
                                     break;
                                 case 6:
-                                    outReader = phone.streamPreviewOut;
+                                    mffmp_input = phone.streamPreviewOut;
                                     phone.streamPreviewOut = null;
-                                    playErrReader = phone.streamPreviewErr;
+                                    mffmp_errorb = phone.streamPreviewErr;
                                     phone.streamPreviewErr = null;
                                     break;
                                 default:
-                                    outReader = getVideoRecorder().playOut;
+                                    mffmp_input = getVideoRecorder().playOut;
                                     getVideoRecorder().playOut = null;
-                                    playErrReader = getVideoRecorder().playErr;
+                                    mffmp_errorb = getVideoRecorder().playErr;
                                     getVideoRecorder().playErr = null;
                                     break;
                             }
 
-                            if (outReader != null) {
-                                new AsyncTask(phone, TASK_STOP_BUFFERED_READER, outReader);
-                                outReader = null;
+                            if (mffmp_input != null) {
+                                new AsyncTask(phone, TASK_STOP_BUFFERED_READER, mffmp_input);
+                                mffmp_input = null;
                             }
-                            if (playErrReader != null) {
-                                new AsyncTask(phone, TASK_STOP_BUFFERED_READER, playErrReader);
-                                playErrReader = null;
+                            if (mffmp_errorb != null) {
+                                new AsyncTask(phone, TASK_STOP_BUFFERED_READER, mffmp_errorb);
+                                mffmp_errorb = null;
                             }
                             // While the quit is in progress (state 4), allow 2.5 s before the
                             // forced stop.
@@ -2057,8 +2057,8 @@ public class AsyncTask extends Thread {
                     case TASK_STOP_FFPLAY2:
 
                         getRecorder(125);
-                        outReader = null;
-                        errReader = null;
+                        mffmp_input = null;
+                        mffmp_error = null;
                         videoProcess = null;
                         // The same type rule as TASK_STOP_FFPLAY, except that an unset type
                         // becomes 2 directly instead of taking the recorder's playType.
@@ -2067,7 +2067,7 @@ public class AsyncTask extends Thread {
                         } else {
                             intParam2 = 2;
                         }
-                        BufferedReader playErrReader = null;
+                        BufferedReader mffmp_errorb = null;
                         switch (intParam2) {
                             case 5:
                                 // Wait 1 s unless a new start cancelled the stop (state 5), and
@@ -2081,8 +2081,8 @@ public class AsyncTask extends Thread {
                                 // Process and streams are taken and their fields nulled together,
                                 // so later stoppers and the stdout reader loops see null and end.
                                 videoProcess = phone.directPreviewProcess;
-                                outReader = phone.directPreviewOut;
-                                playErrReader = phone.directPreviewErr;
+                                mffmp_input = phone.directPreviewOut;
+                                mffmp_errorb = phone.directPreviewErr;
                                 phone.directPreviewProcess = null;
                                 phone.directPreviewOut = null;
                                 phone.directPreviewErr = null;
@@ -2095,8 +2095,8 @@ public class AsyncTask extends Thread {
                                     waitMillis(3200);
                                 }
                                 videoProcess = phone.streamPreviewProcess;
-                                outReader = phone.streamPreviewOut;
-                                playErrReader = phone.streamPreviewErr;
+                                mffmp_input = phone.streamPreviewOut;
+                                mffmp_errorb = phone.streamPreviewErr;
                                 phone.streamPreviewProcess = null;
                                 phone.streamPreviewOut = null;
                                 phone.streamPreviewErr = null;
@@ -2109,8 +2109,8 @@ public class AsyncTask extends Thread {
                                     waitMillis(3200);
                                 }
                                 videoProcess = getVideoRecorder().playProcess;
-                                outReader = getVideoRecorder().playOut;
-                                playErrReader = getVideoRecorder().playErr;
+                                mffmp_input = getVideoRecorder().playOut;
+                                mffmp_errorb = getVideoRecorder().playErr;
                                 getVideoRecorder().playProcess = null;
                                 getVideoRecorder().playOut = null;
                                 getVideoRecorder().playErr = null;
@@ -2162,13 +2162,13 @@ public class AsyncTask extends Thread {
                             }
                             videoProcess = null;
                         }
-                        if (outReader != null) {
-                            new AsyncTask(phone, TASK_STOP_BUFFERED_READER, outReader);
-                            outReader = null;
+                        if (mffmp_input != null) {
+                            new AsyncTask(phone, TASK_STOP_BUFFERED_READER, mffmp_input);
+                            mffmp_input = null;
                         }
-                        if (playErrReader != null) {
-                            new AsyncTask(phone, TASK_STOP_BUFFERED_READER, playErrReader);
-                            playErrReader = null;
+                        if (mffmp_errorb != null) {
+                            new AsyncTask(phone, TASK_STOP_BUFFERED_READER, mffmp_errorb);
+                            mffmp_errorb = null;
                         }
 
 
